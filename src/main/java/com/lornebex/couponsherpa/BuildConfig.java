@@ -1,0 +1,5 @@
+package com.lornebex.couponsherpa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
