@@ -27,10 +27,11 @@ public class ServerConnection {
      */
     public static Uri.Builder baseUri() {
         // Every app request starts from this endpoint. The scheme must remain https because
-        // fetchString casts the connection to HttpsURLConnection.
+        // fetchString casts the connection to HttpsURLConnection. The host is a setting (system
+        // property cs.api.host) so that a run can point the app at another server.
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority("www.dealguide.example")
+                .encodedAuthority(System.getProperty("cs.api.host", "www.dealguide.example"))
                 .appendPath("m")
                 .appendPath("android.php");
 
