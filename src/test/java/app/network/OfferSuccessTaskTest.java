@@ -2,9 +2,6 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -18,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.LoopbackHttps;
+import testsupport.Looping;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferSuccessTaskTest {
@@ -43,10 +41,7 @@ public class OfferSuccessTaskTest {
     @Test
     public void reportsTheOutcomeOverHttps() throws Exception {
         new OfferSuccessTask("42", OfferSuccessTask.OfferOutcome.fromOrdinal(2), "2.3.0").execute();
-        for (int i = 0; i < 400 && request.get() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Looping.until(() -> request.get() != null);
         assertEquals("offer_success", request.get().get("r"));
         assertEquals("42", request.get().get("offer_id"));
         assertEquals("didnottry", request.get().get("worked"));
