@@ -30,8 +30,8 @@ public class GroceryFragment extends Fragment {
     final DrawerLayout drawerLayout = activity.getDrawerLayout();
 
     final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.cs__main__nav__open, R.string.cs__main__nav__close);
-    drawerLayout.a(drawerToggle);
-    drawerToggle.b();
+    drawerLayout.addDrawerListener(drawerToggle);
+    drawerToggle.syncState();
     setHasOptionsMenu(false);
     return view;
   }
@@ -56,10 +56,10 @@ public class GroceryFragment extends Fragment {
     app.sendScreenName("Grocery");
 
     // Add the web fragment only once.
-    if (getFragmentManager().a("Grocery") != null) {
+    if (getFragmentManager().findFragmentByTag("Grocery") != null) {
       return;
     }
     final WebFragment fragment = WebFragment.newInstance(this.getString(R.string.cs__grocery__url));
-    getFragmentManager().a().a(R.id.frame, fragment, "Grocery").a();
+    getFragmentManager().beginTransaction().add(R.id.frame, fragment, "Grocery").commit();
   }
 }

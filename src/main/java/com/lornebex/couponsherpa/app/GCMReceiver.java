@@ -75,12 +75,12 @@ public class GCMReceiver extends BroadcastReceiver {
                     R.drawable.cs__main__notification_large);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder (context);
-            notificationBuilder.a (true);
-            notificationBuilder.b (title);
-            notificationBuilder.a (message);
-            notificationBuilder.d (R.drawable.cs__main__notification_small);
-            notificationBuilder.a (notificationId);
-            notificationBuilder.a (largeIcon); // set a big bitmap
+            notificationBuilder.setAutoCancel (true);
+            notificationBuilder.setContentTitle (title);
+            notificationBuilder.setContentText (message);
+            notificationBuilder.setSmallIcon (R.drawable.cs__main__notification_small);
+            notificationBuilder.setNumber (notificationId);
+            notificationBuilder.setLargeIcon (largeIcon); // set a big bitmap
 
             PendingIntent contentIntent;
 
@@ -103,7 +103,7 @@ public class GCMReceiver extends BroadcastReceiver {
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create (context);
                 stackBuilder.addParentStack (OfferListActivity.class);
-                stackBuilder.a (offerListIntent);
+                stackBuilder.addNextIntent (offerListIntent);
 
                 contentIntent = stackBuilder.getPendingIntent (0, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -122,8 +122,8 @@ public class GCMReceiver extends BroadcastReceiver {
             }
 
             if (contentIntent != null) {
-                notificationBuilder.a (contentIntent);
-                Notification notification = notificationBuilder.a ();
+                notificationBuilder.setContentIntent (contentIntent);
+                Notification notification = notificationBuilder.build ();
                 NotificationManager service = (NotificationManager) context.getSystemService (
                         Context.NOTIFICATION_SERVICE);
                 // storeId doubles as the notification id. A later push for the same merchant

@@ -52,7 +52,7 @@ public class CategoryListActivity extends AppCompatActivity {
     private void setupViews () {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar ();
         if (actionBar != null) {
-            actionBar.d (true);
+            actionBar.setDisplayHomeAsUpEnabled (true);
         }
         
         listView = findViewById (R.id.category_listview);
@@ -212,7 +212,7 @@ public class CategoryListActivity extends AppCompatActivity {
             categories = null;
             // A fetch status of -1 gets the no-network message. Any other failure gets the generic
             // error.
-            errorMessage = getString (categoryTask.getFetchStatus () == -1
+            errorMessage = getString (categoryTask.getResultStatus () == -1
                     ? R.string.error_no_network_message
                     : R.string.category_list_error);
             refreshViews ();
@@ -233,7 +233,7 @@ public class CategoryListActivity extends AppCompatActivity {
             
             String localType = type;
             List<Category> localCategories = categoryTask.getCategories ();
-            int status = categoryTask.getFetchStatus ();
+            int status = categoryTask.getResultStatus ();
             
             loading = false;
             // The result is cached under this type even when it is null. With null categories the

@@ -53,8 +53,8 @@ public class NewsletterActivity extends AppCompatActivity {
     }
 
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.a(R.id.container, NewsletterFragment.newInstance(fromMore));
-    transaction.a();
+    transaction.add(R.id.container, NewsletterFragment.newInstance(fromMore));
+    transaction.commit();
   }
 
   @Override

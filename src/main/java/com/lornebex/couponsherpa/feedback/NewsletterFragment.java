@@ -141,7 +141,7 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
       NewsletterSubscribeTask task = new NewsletterSubscribeTask(emailAddress, instore, online, grocery);
       // Callbacks come back to this fragment: onSubscribeStarted, then onSuccess or onFailure.
       task.setListener(NewsletterFragment.this);
-      task.execute(null);
+      task.execute((Void) null);
     }
 
   }

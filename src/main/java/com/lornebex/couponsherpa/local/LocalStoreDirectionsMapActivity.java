@@ -73,8 +73,8 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.a(store.getName());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(store.getName());
         }
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -143,7 +143,7 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
 
         map.moveCamera(cameraUpdate);
 
-        getSupportLoaderManager().a(53582, null, this).e();
+        getSupportLoaderManager().initLoader(53582, null, this).forceLoad();
     }
 
     @Override

@@ -92,10 +92,10 @@ public class LocalStoreMapFragment
         LocalStoreItem.LocalStoreActionListener,
         SetFavoriteTask.Listener,
         StoreListAdapter.LoadMoreListener,
-        FloatingSearchView.f0,
-        FloatingSearchView.e0,
-        FloatingSearchView.a0,
-        FloatingSearchView.d0 {
+        FloatingSearchView.OnQueryChangeListener,
+        FloatingSearchView.OnSearchListener,
+        FloatingSearchView.OnFocusChangeListener,
+        FloatingSearchView.OnMenuItemClickListener {
 // ------------------------------ FIELDS ------------------------------
 
     private static final String TAG = "Local Store Map";
@@ -140,7 +140,7 @@ public class LocalStoreMapFragment
     private Snackbar networkSnackbar;
     private ClusterManager<LocalStore> clusterManager;
     private DefaultClusterRenderer<LocalStore> clusterRenderer;
-    private f.a.a.a.d_2 keyboardListener;
+    private net.yslibrary.android.keyboardvisibilityevent.Unregistrar keyboardListener;
     private SearchRefreshTimer searchRefreshTimer;
     private LocalSearch savedPosition;
     private LocalStoreTask currentSearch;
@@ -200,7 +200,7 @@ public class LocalStoreMapFragment
 // --------------------- Interface FloatingSearchView.OnQueryChangeListener ---------------------
 
     @Override
-    public void a(String oldQuery, String newQuery) {
+    public void onSearchTextChanged(String oldQuery, String newQuery) {
         // Stored as typed; applyQuery trims it.
         this.query = newQuery;
     }
@@ -208,7 +208,7 @@ public class LocalStoreMapFragment
 // --------------------- Interface FloatingSearchView.OnSearchListener ---------------------
 
     @Override
-    public void b(String currentQuery) {
+    public void onSearchAction(String currentQuery) {
         Log.d(TAG, "onSearchAction: " + currentQuery);
         searchView.clearFocus();
     }
@@ -216,14 +216,14 @@ public class LocalStoreMapFragment
 // --------------------- Interface FloatingSearchView.OnSearchListener ---------------------
 
     @Override
-    public void a(SearchSuggestion suggestion) {
+    public void onSuggestionClicked(SearchSuggestion suggestion) {
         Log.d(TAG, "onSuggestionClicked " + suggestion.getBody());
     }
 
 // --------------------- Interface FloatingSearchView.OnFocusChangeListener ---------------------
 
     @Override
-    public void e() {
+    public void onFocus() {
         // This stops the refresh, drops any selection and leaves list mode; adVisible also blocks
         // the menu actions until cleared.
         adVisible = true;
@@ -237,18 +237,18 @@ public class LocalStoreMapFragment
     }
 
     @Override
-    public void f() {
+    public void onFocusCleared() {
         // The menu matches the mode: list mode offers the map item, map mode the list item.
         // Applying the query then restarts the search.
         int menuItem = listMode ? R.menu.cs__local__map_category_menu : R.menu.cs__local__list_category_menu;
-        searchView.a(menuItem);
+        searchView.inflateOverflowMenu(menuItem);
         applyQuery(searchView.getQuery());
     }
 
 // --------------------- Interface FloatingSearchView.OnMenuItemClickListener ---------------------
 
     @Override
-    public void a(MenuItem item) {
+    public void onActionMenuItemSelected(MenuItem item) {
         Log.i(TAG, "Clicked Search menu item " + item.getTitle());
         switch (item.getItemId()) {
             case R.id.cs__local__map_item:
@@ -298,7 +298,7 @@ public class LocalStoreMapFragment
             default:
                 Log.i(TAG, "Cancel");
                 if (searchView.hasFocus()) {
-                    searchView.a();
+                    searchView.clearSearchFocus();
                 }
                 break;
         }
@@ -461,7 +461,7 @@ public class LocalStoreMapFragment
             if (!listMode) {
                 addStoresToMap(allStores);
                 appBar.setAlpha(0);
-                searchView.a(R.menu.cs__local__list_category_menu);
+                searchView.inflateOverflowMenu(R.menu.cs__local__list_category_menu);
                 userLocationButton.show();
             }
         } else {
@@ -650,7 +650,7 @@ public class LocalStoreMapFragment
         appBar.setAlpha(appBarAlpha);
         searchView = (FloatingSearchView) coordinatorLayout.findViewById(R.id.searchView);
         DrawerLayout drawerLayout = ((MainActivity) getActivity()).getDrawerLayout();
-        searchView.a(drawerLayout);
+        searchView.attachNavigationDrawerToMenuButton(drawerLayout);
         searchView.setOnMenuItemClickListener(this);
         searchView.setOnSearchListener(this);
         searchView.setOnQueryChangeListener(this);
@@ -669,7 +669,7 @@ public class LocalStoreMapFragment
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheetCallback = new BottomSheetStateCallback();
         bottomSheet.setBottomSheetCallback(bottomSheetCallback);
-        keyboardListener = f.a.a.a.a_2.a(getActivity(), new AdVisibilityListener());
+        keyboardListener = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new AdVisibilityListener());
         setDebugVisible(debugSettings.isLocalDebug());
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getParcelable(SEARCH_KEY);
@@ -680,7 +680,7 @@ public class LocalStoreMapFragment
 
     @Override
     public void onDestroy() {
-        networkReceiver.setAdapter(null);
+        networkReceiver.setListener(null);
         broadcastManager.unregisterReceiver(networkReceiver);
 
         keyboardListener.unregister();
@@ -845,7 +845,7 @@ public class LocalStoreMapFragment
         adapter.setTouchListener(this);
 
         // Favorite broadcasts update this one-row adapter.
-        networkReceiver.setAdapter(adapter);
+        networkReceiver.setListener(adapter);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setVerticalScrollBarEnabled(false);
@@ -1247,9 +1247,9 @@ public class LocalStoreMapFragment
 // -------------------------- INNER CLASSES --------------------------
 
 
-    private class AdVisibilityListener implements f.a.a.a.b_2 {
+    private class AdVisibilityListener implements net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener {
         @Override
-        public void a(boolean isOpen) {
+        public void onVisibilityChanged(boolean isOpen) {
             Log.e("onVisibilityChanged", isOpen ? "OPEN" : "NOT OPEN");
             if (isOpen) {
                 adView.pause();
@@ -1337,16 +1337,16 @@ public class LocalStoreMapFragment
 
     private class ListSearchCallback implements LocalStoreTask.Listener {
         @Override
-        public void onSearchStarted(LocalStoreTask search) {
+        public void onStart(LocalStoreTask search) {
             searchRefreshTimer.cancel();
             appBar.setAlpha(0);
-            searchView.e();
-            searchView.a(R.menu.cs__local__empty_menu);
+            searchView.showProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__empty_menu);
             userLocationButton.show();
         }
 
         @Override
-        public void onSearchFinished(LocalStoreTask search) {
+        public void onSuccess(LocalStoreTask search) {
             dismissNetworkError();
             synchronized (LocalStoreMapFragment.this) {
                 // listMode may have changed while the search ran. The result goes to the matching
@@ -1355,7 +1355,7 @@ public class LocalStoreMapFragment
                 if (listMode) {
                     PagerSearchCallback listeners = new PagerSearchCallback();
                     currentSearch.setListener(listeners);
-                    listeners.onSearchFinished(search);
+                    listeners.onSuccess(search);
                     return;
                 }
             }
@@ -1389,13 +1389,13 @@ public class LocalStoreMapFragment
                     zoomToSearchResults(search);
                 }
             }
-            searchView.c();
-            searchView.a(R.menu.cs__local__list_category_menu);
+            searchView.hideProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__list_category_menu);
             searchRefreshTimer.schedule();
         }
 
         @Override
-        public void onSearchCancelled(LocalStoreTask search) {
+        public void onCancel(LocalStoreTask search) {
             List<String> errors = search.getErrors();
             for (String err : errors) {
                 Log.e(TAG, err);
@@ -1405,8 +1405,8 @@ public class LocalStoreMapFragment
                 showNetworkError(errors.get(0));
             }
             appBar.setAlpha(1);
-            searchView.c();
-            searchView.a(R.menu.cs__local__list_category_menu);
+            searchView.hideProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__list_category_menu);
             userLocationButton.hide();
             searchRefreshTimer.schedule();
         }
@@ -1414,17 +1414,17 @@ public class LocalStoreMapFragment
 
     private class PagerSearchCallback implements LocalStoreTask.Listener {
         @Override
-        public void onSearchStarted(LocalStoreTask newSearch) {
+        public void onStart(LocalStoreTask newSearch) {
             Log.e(TAG, "will fetch pager list");
             searchRefreshTimer.cancel();
             clearClusters();
-            searchView.e();
-            searchView.a(R.menu.cs__local__empty_menu);
+            searchView.showProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__empty_menu);
 
         }
 
         @Override
-        public void onSearchFinished(LocalStoreTask search) {
+        public void onSuccess(LocalStoreTask search) {
             Log.e(TAG, "Finished loading pager list");
             dismissNetworkError();
             synchronized (LocalStoreMapFragment.this) {
@@ -1433,7 +1433,7 @@ public class LocalStoreMapFragment
                 if (!listMode) {
                     LocalStoreTask.Listener listener = new ListSearchCallback();
                     currentSearch.setListener(listener);
-                    listener.onSearchFinished(search);
+                    listener.onSuccess(search);
                     return;
                 }
             }
@@ -1463,13 +1463,13 @@ public class LocalStoreMapFragment
                 adapter.setLoadMoreListener(LocalStoreMapFragment.this);
                 recyclerView.setAdapter(adapter);
             }
-            searchView.c();
-            searchView.a(R.menu.cs__local__map_category_menu);
+            searchView.hideProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__map_category_menu);
 
         }
 
         @Override
-        public void onSearchCancelled(LocalStoreTask search) {
+        public void onCancel(LocalStoreTask search) {
             Log.e(TAG, "Cancelled");
             RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
             // After a failed page, paging stops: no load-more listener and no footer.
@@ -1482,8 +1482,8 @@ public class LocalStoreMapFragment
             for (String err : errors) {
                 Log.e(TAG, err);
             }
-            searchView.c();
-            searchView.a(R.menu.cs__local__map_category_menu);
+            searchView.hideProgress();
+            searchView.inflateOverflowMenu(R.menu.cs__local__map_category_menu);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class LocalStoreMapFragment
         listMode = false;
         pendingListStores = null;
         appBar.setAlpha(0);
-        searchView.a(R.menu.cs__local__list_category_menu);
+        searchView.inflateOverflowMenu(R.menu.cs__local__list_category_menu);
         userLocationButton.show();
         updateZoomWarning();
         bottomSheet.setHideable(true);
@@ -1653,7 +1653,7 @@ public class LocalStoreMapFragment
         listMode = true;
         pendingListStores = stores;
         appBar.setAlpha(1);
-        searchView.a(R.menu.cs__local__map_category_menu);
+        searchView.inflateOverflowMenu(R.menu.cs__local__map_category_menu);
         userLocationButton.hide();
         dismissZoomError();
         // No animation here: the sheet is expanded again below, and the location button stays
@@ -1664,7 +1664,7 @@ public class LocalStoreMapFragment
         adapter.setTouchListener(this);
         adapter.setLoadMoreListener(setListeners ? this : null);
         adapter.setShowFooter(setListeners && currentSearch != null && currentSearch.hasNext());
-        networkReceiver.setAdapter(adapter);
+        networkReceiver.setListener(adapter);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setVerticalScrollBarEnabled(true);

@@ -25,7 +25,7 @@ public class LocationAndDataActivity extends AppCompatActivity {
     Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
-    if (actionBar != null) actionBar.d(true);
+    if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
     TextView description = (TextView)findViewById(R.id.description_text_view);
     // Each phrase is passed as literal text, so if the description is reworded, the matching

@@ -206,19 +206,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       return;
     }
     FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.a();
+    FragmentTransaction ft = fm.beginTransaction();
     // Either lookup may create a fragment that has not been built yet.
     Fragment currentFragment = getFragmentForTab(currentTab);
     Fragment nextFragment = getFragmentForTab(nextTab);
-    if (currentFragment.isAdded()) ft.c(currentFragment);
+    if (currentFragment.isAdded()) ft.hide(currentFragment);
     // The first visit adds the fragment; later visits reuse the instance already added.
     if (!nextFragment.isAdded()) {
-      ft.a(R.id.container, nextFragment);
+      ft.add(R.id.container, nextFragment);
     } else {
-      ft.e(nextFragment);
+      ft.show(nextFragment);
     }
     currentTab = nextTab;
-    ft.a();
+    ft.commit();
   }
 
   /**
@@ -300,22 +300,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     if (!granted) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.string.enable_location);
-        builder.b(R.string.no_location_warning2);
-        builder.a(R.string.no_thanks, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.enable_location);
+        builder.setMessage(R.string.no_location_warning2);
+        builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             requestLocationPermissions();
           }
         });
-        builder.c();
+        builder.show();
       } else {
         requestLocationPermissions();
       }
@@ -375,13 +375,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
    */
   @Override
   public void onBackPressed() {
-    if (drawerLayout.e(Gravity.START)) {
-      drawerLayout.a(Gravity.START);
+    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
       return;
     }
     if (nearbyFragment != null && nearbyFragment.isVisible()) {
       // Do we want to leave the MapFragment?
-      if (!nearbyFragment.handleBackPressed()) switchTab(MainTab.Home);
+      if (!nearbyFragment.handleBackPress()) switchTab(MainTab.Home);
       return;
     }
     if (groceryFragment != null && groceryFragment.isVisible()) {
@@ -390,15 +390,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     // The app wants to quit.
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(R.drawable.icon);
-    builder.c(R.string.exit_app_dialog_title);
-    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setIcon(R.drawable.icon);
+    builder.setTitle(R.string.exit_app_dialog_title);
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, 200);
       }
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   @Override
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         break;
     }
     // Every item closes the drawer, and returning false leaves no menu item shown as selected.
-    drawerLayout.a(Gravity.START);
+    drawerLayout.closeDrawer(Gravity.START);
     return false;
   }
 
@@ -569,11 +569,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // FragmentManager are already added and are skipped.
     Fragment fg = getFragmentForTab(currentTab);
     if (!fg.isAdded()) {
-      FragmentTransaction ft = fm.a();
-      ft.a(R.id.container, fg);
-      ft.a();
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.add(R.id.container, fg);
+      ft.commit();
     }
-    CouponSherpaApp.activityStarted(this);
+    CouponSherpaApp.onActivityResumed(this);
   }
 
   @Override
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     if (googleClient != null) {
       googleClient.disconnect();
     }
-    CouponSherpaApp.activityStopped(this);
+    CouponSherpaApp.onActivityPaused(this);
   }
   // endregion
 }

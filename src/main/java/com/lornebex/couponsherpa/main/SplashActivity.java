@@ -160,14 +160,14 @@ public class SplashActivity extends FragmentActivity {
   private void startTypeLoader() {
     LoaderManager manager = getSupportLoaderManager();
     TypeLoaderCallbacks callbacks = new TypeLoaderCallbacks();
-    manager.a(1, null, callbacks).e();
+manager.initLoader(1, null, callbacks).forceLoad();
   }
 
   private void startGcmLoader() {
     Log.i("Splash", "registerGCMServices");
     LoaderManager manager = getSupportLoaderManager();
     GcmLoaderCallbacks callbacks = new GcmLoaderCallbacks();
-    manager.a(2, null, callbacks).e();
+manager.initLoader(2, null, callbacks).forceLoad();
   }
 
   private void showNoServicesMessage() {
@@ -229,6 +229,6 @@ public class SplashActivity extends FragmentActivity {
   @Override
   public void onStop() {
     super.onStop();
-    CouponSherpaApp.activityStopped(this);
+CouponSherpaApp.onActivityPaused(this);
   }
 }

@@ -22,7 +22,7 @@ public class WebActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -49,8 +49,8 @@ public class WebActivity extends AppCompatActivity {
 
 		final WebFragment webFragment = WebFragment.newInstance(defaultUrl);
 		getSupportFragmentManager()
-				.a()
-				.a(R.id.frame, webFragment)
-				.a();
+				.beginTransaction()
+				.add(R.id.frame, webFragment)
+				.commit();
 	}
 }

@@ -548,7 +548,7 @@ public class OfferListActivity extends AppCompatActivity {
     private void loadLocalStoreOffers(LocalStore localStore) {
         localStoreTask = new LocalStoreOffersTask(localStore.getMerchantId(),
                 localStore.getGeo_id(), app.getVersionName());
-        localStoreTask.setContext(this);
+        localStoreTask.loadNoOffersMessage(this);
         localStoreTask.setListener(new LocalStoreLoadListener());
         localStoreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }
@@ -713,7 +713,7 @@ public class OfferListActivity extends AppCompatActivity {
     
     private void loadInterstitialAd() {
         // No ad object is created while interstitials should not be shown.
-        if (!app.shouldShowInterstitial()) {
+        if (!app.isBigAdDue()) {
             return;
         }
 
@@ -736,7 +736,7 @@ public class OfferListActivity extends AppCompatActivity {
             Log.e("Offer List", String.format(Locale.US, message, errorCode));
 
             // Each failure immediately starts another load, which continues while
-            // shouldShowInterstitial holds.
+            // isBigAdDue holds.
             loadInterstitialAd();
         }
 
@@ -843,8 +843,8 @@ public class OfferListActivity extends AppCompatActivity {
 
     private void showInterstitialAd() {
         InterstitialAd ad = interstitialAd;
-        // shouldShowInterstitial is checked here as well as before loading.
-        if (ad != null && ad.isLoaded() && app.shouldShowInterstitial()) {
+        // isBigAdDue is checked here as well as before loading.
+        if (ad != null && ad.isLoaded() && app.isBigAdDue()) {
             Log.i("Offer List", "Showing full-screen ad.");
             interstitialAd.show();
         }
@@ -884,7 +884,7 @@ public class OfferListActivity extends AppCompatActivity {
     private class OffersLoadListener
             implements OfferListTask.Listener {
         @Override
-        public void onStarted() {
+        public void onStart() {
             loadFailed = true;
             offers = null;
             showOffersList();

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.e_2;
+import androidx.core.app.NavUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -117,15 +117,15 @@ public class OfferOnlineActivity extends AppCompatActivity {
 
         // Set up the builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(message);
-        builder.a(negative, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.b(positive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 // Wait 200ms before loading the offer and closing the dialog
@@ -140,7 +140,7 @@ public class OfferOnlineActivity extends AppCompatActivity {
                 }, 200);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /** Click handler declared in the offer layout; copies the code and shows the shop now dialog */
@@ -168,7 +168,7 @@ public class OfferOnlineActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         bindViews();
@@ -180,7 +180,7 @@ public class OfferOnlineActivity extends AppCompatActivity {
         offer = offerParcel.getOffer();
 
         if (offer.hasName()) {
-            actionBar.a(Html.fromHtml(offer.getName()));
+            actionBar.setTitle(Html.fromHtml(offer.getName()));
         }
 
         // A missing or different type is logged and replaced, so the web screen always receives
@@ -214,7 +214,7 @@ public class OfferOnlineActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                e_2.c(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             case R.id.favorite_item:
                 // The icon is not changed here; onPrepareOptionsMenu and the FavoriteMenuCallback

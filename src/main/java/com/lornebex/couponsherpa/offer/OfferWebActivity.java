@@ -215,7 +215,7 @@ public class OfferWebActivity extends AppCompatActivity {
     private void setupViews() {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -263,7 +263,7 @@ public class OfferWebActivity extends AppCompatActivity {
 
         //noinspection deprecation
         title = Html.fromHtml(titleString);
-        actionBar.a(title);
+        actionBar.setTitle(title);
 
         // Test network connection before trying to load the web view
         if (!app.isNetworkConnected()) {

@@ -48,7 +48,7 @@ public class SectionedStoreAdapter extends RecyclerView.Adapter<StoreViewHolder>
 		Store store;
 		int sortedCount = sortedStores.size();
 		if ( position < sortedCount ) {
-			store = sortedStores.a(position);
+			store = sortedStores.get(position);
 		} else {
 			int storeListPosition = position - sortedCount;
 			store = storeList.get(storeListPosition);
@@ -57,12 +57,12 @@ public class SectionedStoreAdapter extends RecyclerView.Adapter<StoreViewHolder>
 	}
 	
 	private void addStore(Store store) {
-		sortedStores.a(store);
+		sortedStores.add(store);
 		favoriteMerchantIds.add(store.getMerchantId());
 	}
 	
 	private void removeStore(Store store) {
-		sortedStores.c(store);
+		sortedStores.remove(store);
 		favoriteMerchantIds.remove(store.getMerchantId());
 	}
 	
@@ -153,7 +153,7 @@ public class SectionedStoreAdapter extends RecyclerView.Adapter<StoreViewHolder>
 		// A favorite also has a row in the favorites section, which needs its spinner too.
 		if ( favoriteMerchantIds.contains(merchantId) ) {
 			Store store = storeList.get(merchantId);
-			int index = sortedStores.b(store);
+			int index = sortedStores.indexOf(store);
 			notifyItemChanged(index);
 		}
 		// storeList rows follow the favorites section, so the index is offset by its size.
@@ -204,28 +204,33 @@ public class SectionedStoreAdapter extends RecyclerView.Adapter<StoreViewHolder>
 		}
 		
 		@Override
-		public boolean b(Store a, Store b) {
+		public boolean areContentsTheSame(Store a, Store b) {
 			return a.equals(b);
 		}
 		
 		@Override
-		public boolean a(Store a, Store b) {
+		public boolean areItemsTheSame(Store a, Store b) {
 			return a.equals(b);
 		}
 		
 		@Override
-		public void a(int start, int count) {
+		public void onInserted(int start, int count) {
 			notifyItemRangeInserted(start, count);
 		}
 		
 		@Override
-		public void b(int start, int count) {
+		public void onRemoved(int start, int count) {
 			notifyItemRangeRemoved(start, count);
 		}
 		
 		@Override
-		public void c(int start, int count) {
+		public void onChanged(int start, int count) {
 			notifyItemRangeChanged(start, count);
+		}
+		
+		@Override
+		public void onMoved(int fromPosition, int toPosition) {
+			notifyItemMoved(fromPosition, toPosition);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
@@ -41,7 +41,7 @@ public class StoreListActivity extends AppCompatActivity
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
 
-    private f.a.a.a.d_2 connectivityMonitor;
+    private net.yslibrary.android.keyboardvisibilityevent.Unregistrar connectivityMonitor;
     
     /**
      * Page 0 is the mobile type and page 1 the online type. Any other index throws.
@@ -103,14 +103,14 @@ public class StoreListActivity extends AppCompatActivity
 	    navigationView.setNavigationItemSelectedListener(this);
 	    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 					toolbar, R.string.cs__main__nav__open, R.string.cs__main__nav__close);
-	    drawerLayout.a(drawerToggle);
-	    drawerToggle.b();
+	    drawerLayout.addDrawerListener(drawerToggle);
+	    drawerToggle.syncState();
 	    
 	    toolbar.setTitle(R.string.coupon_sherpa);
 	    
 	    StorePagerAdapter adapter = new StorePagerAdapter(this, getSupportFragmentManager());
 	    pager.setAdapter(adapter);
-	    pager.a(new PageChangeListener());
+	    pager.addOnPageChangeListener(new PageChangeListener());
 	    pager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
     
         Intent intent = getIntent();
@@ -121,7 +121,7 @@ public class StoreListActivity extends AppCompatActivity
         pager.setCurrentItem(pageIndex, false);
     
         // Kept so it can be unregistered in onDestroy.
-        connectivityMonitor = f.a.a.a.a_2.a(this, new AdStateListener());
+        connectivityMonitor = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(this, new AdStateListener());
     }
 	
 	@Override
@@ -183,7 +183,7 @@ public class StoreListActivity extends AppCompatActivity
 			setResult(result.ordinal());
 			finish();
 		}
-		drawerLayout.a(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		// false leaves the tapped item unselected in the drawer.
 		return false;
 	}
@@ -223,7 +223,7 @@ public class StoreListActivity extends AppCompatActivity
 	 * The page count comes from typeNames but the fragments come from storeIds, so both arrays
 	 * must have the same length and order.
 	 */
-	private static class StorePagerAdapter extends l {
+	private static class StorePagerAdapter extends FragmentPagerAdapter {
 		String[] storeIds;
 		String[] typeNames;
 		
@@ -264,9 +264,9 @@ public class StoreListActivity extends AppCompatActivity
 		}
 	}
 	
-	private class AdStateListener implements f.a.a.a.b_2 {
+	private class AdStateListener implements net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener {
 		@Override
-		public void a(boolean offline) {
+		public void onVisibilityChanged(boolean offline) {
 			AdView adView = StoreListActivity.this.adView;
 			if ( offline ) {
 				adView.pause();

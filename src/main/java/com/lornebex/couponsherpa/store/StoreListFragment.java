@@ -80,13 +80,13 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		categoriesView = container.findViewById(R.id.categoriesView);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		layoutManager.k(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		categoriesView.setLayoutManager(layoutManager);
 		categoriesView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
 		storesView = container.findViewById(R.id.recyclerView);
 		LinearLayoutManager manager = new LinearLayoutManager(container.getContext());
-		manager.k(RecyclerView.VERTICAL);
+		manager.setOrientation(RecyclerView.VERTICAL);
 		storesView.setLayoutManager(manager);
 		storesView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -106,7 +106,7 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	}
 
 	private void openCategory(Category category, String type) {
-		((StoreListActivity) getActivity()).updateCategory(category, type);
+		((StoreListActivity) getActivity()).updateTitle(category, type);
 	}
 
 	/**
@@ -157,9 +157,9 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
 		LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
 		int position = adapter.positionOf(category);
-		View categoryView = layoutManager.c(position);
+		View categoryView = layoutManager.findViewByPosition(position);
 		int offset = categoryView.getWidth() / 2;
-		layoutManager.f(position, Math.abs((categoriesView.getWidth() / 2) - offset));
+		layoutManager.scrollToPositionWithOffset(position, Math.abs((categoriesView.getWidth() / 2) - offset));
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 			categoryList = null;
 			showCategories();
 		} else {
-			getLoaderManager().a(-559035787, null, this).e();
+			getLoaderManager().initLoader(-559035787, null, this).forceLoad();
 		}
 	}
 
@@ -325,14 +325,14 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		final CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
 		final LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
 		final int position = adapter.positionOf(category);
-		View categoryView = layoutManager.c(position);
+		View categoryView = layoutManager.findViewByPosition(position);
 		if (categoryView == null) {
 			// The tab is not laid out yet: scroll to it and try again shortly after.
-			layoutManager.i(position);
+			layoutManager.scrollToPosition(position);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					View categoryView = layoutManager.c(position);
+					View categoryView = layoutManager.findViewByPosition(position);
 					if (categoryView == null) {
 						Log.e("Store List", String.format("Expected a view for Category \"%s\" but found none.", category.getName()));
 					} else {
@@ -353,8 +353,8 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 			storeList = null;
 			refreshStores();
 		} else {
-			getLoaderManager().a(5703909);
-			getLoaderManager().a(5703909, null, new StoreLoaderCallbacks()).e();
+			getLoaderManager().destroyLoader(5703909);
+			getLoaderManager().initLoader(5703909, null, new StoreLoaderCallbacks()).forceLoad();
 		}
 	}
 
@@ -505,16 +505,16 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	/**
 	 * Both callbacks store the query and refresh. An empty query returns to the sectioned list.
 	 */
-	private class SearchQueryListener implements SearchView.m {
+	private class SearchQueryListener implements SearchView.OnQueryTextListener {
 		@Override
-		public boolean a(String query) {
+		public boolean onQueryTextChange(String query) {
 			searchQuery = query;
 			refreshStores();
 			return false;
 		}
 
 		@Override
-		public boolean b(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			searchView.clearFocus();
 			searchQuery = query;
 			refreshStores();

@@ -1,0 +1,27 @@
+package com.lornebex.couponsherpa.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Puts the given dimension left of every item of a horizontal list and right of the last one, so
+ * the items sit apart and off the list's edges by the same space.
+ */
+public class HorizontalSpacingDecoration extends RecyclerView.ItemDecoration {
+    private final int space;
+
+    public HorizontalSpacingDecoration(Context context, int dimenId) {
+        space = context.getResources().getDimensionPixelSize(dimenId);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.left = space;
+        if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
+            outRect.right = space;
+        }
+    }
+}
