@@ -83,7 +83,7 @@ class NotificationAvailabilityCheckerTask {
      * looked at.
      */
     boolean areNotificationsEnabled(QuinoaContext context) {
-        return context.getNotificationManagerCompat().a();
+        return context.getNotificationManagerCompat().areNotificationsEnabled();
     }
 
     /**
@@ -96,7 +96,7 @@ class NotificationAvailabilityCheckerTask {
         QuinoaNotification quinoaNotification = quinoaNotificationManager.loadNotification();
         if (!quinoaNotificationValidator.isValidToShow(quinoaNotification)) {
             TRACER.trace("No valid notification found. Skipping execution...");
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.INVALID_NOTIFICATION.getActionId());
+            saveEvent(quinoaNotification == null ? null : quinoaNotification.getId(), QuinoaNotificationEventType.INVALID_NOTIFICATION.getActionId());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityCheckerGcmService.TAG);
         } else if (!sdkManager.canShowSurveyNotifications()) {
             TRACER.trace("Showing survey notifications is disabled. Skipping execution...");

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 
@@ -33,32 +33,32 @@ public final class NotificationHelper {
     @SuppressWarnings("deprecation")
     public static void showNotification(QuinoaContext quinoaContext, int id, String title, String text,
                                         boolean indeterminate, PendingIntent pendingIntent, String channelId) {
-        g_2.c_2 notificationBuilder = quinoaContext.createNotificationBuilder();
-        notificationBuilder.d(quinoaContext.getApplicationInfo().icon);
-        notificationBuilder.b(title);
-        notificationBuilder.a((CharSequence) text);
-        notificationBuilder.a(true);
-        notificationBuilder.b(Notification.DEFAULT_ALL);
+        NotificationCompat.Builder notificationBuilder = quinoaContext.createNotificationBuilder();
+        notificationBuilder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText((CharSequence) text);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         // The three-argument call is made only for indeterminate progress; otherwise no progress
         // arguments are set.
         if (indeterminate) {
-            notificationBuilder.a(0, 0, true);
+            notificationBuilder.setProgress(0, 0, true);
         }
 
         // With a null pendingIntent no click action is set.
         if (pendingIntent != null) {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
-        notificationBuilder.c(1);
+        notificationBuilder.setPriority(1);
         // channelId is passed through unchecked. On Android 8.0 and later the channel must already
         // be registered, or the system does not show the notification.
-        notificationBuilder.a(channelId);
+        notificationBuilder.setChannelId(channelId);
         NotificationManager notifyMgr =
                 (NotificationManager) quinoaContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with an id that is already showing replaces that notification instead of adding
         // a second one.
-        notifyMgr.notify(id, notificationBuilder.a());
+        notifyMgr.notify(id, notificationBuilder.build());
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -68,18 +68,18 @@ public class NotificationSender {
     }
 
     private Notification buildNotification(QuinoaNotification quinoaNotification, String channelId) {
-        g_2.c_2 builder = quinoaContext.createNotificationBuilder();
-        builder.d(quinoaContext.getApplicationInfo().icon);
-        builder.c(quinoaNotification.getTicker());
-        builder.b(quinoaNotification.getTitle());
-        builder.a((CharSequence) quinoaNotification.getText());
-        builder.a(true);
-        builder.b(getNotificationDefaults());
-        builder.a(channelId);
+        NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
+        builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
+        builder.setTicker(quinoaNotification.getTicker());
+        builder.setContentTitle(quinoaNotification.getTitle());
+        builder.setContentText((CharSequence) quinoaNotification.getText());
+        builder.setAutoCancel(true);
+        builder.setDefaults(getNotificationDefaults());
+        builder.setChannelId(channelId);
         Context context = quinoaContext.getContext();
-        builder.a(buildClickIntent(context, quinoaNotification));
-        builder.b(buildCancelIntent(context, quinoaNotification));
-        return builder.a();
+        builder.setContentIntent(buildClickIntent(context, quinoaNotification));
+        builder.setDeleteIntent(buildCancelIntent(context, quinoaNotification));
+        return builder.build();
     }
 
     public void clearNotification() {
