@@ -283,7 +283,7 @@ public final class M2MServiceUtil {
         task.adPush = State.getInstance().isRunning();
         task.impressionId = impressionId;
 
-        ExecutorUtil.scheduleTask(task, 0);
+        ExecutorUtil.schedule(task, 0);
 
         handleM2MPush = true;
       }
@@ -314,7 +314,7 @@ public final class M2MServiceUtil {
       publisherInitTask.demoModeOn = appSettings.isDemoModeOn();
       publisherInitTask.optedInForGeofencing = appSettings.isOptedInForGeofencing();
       publisherInitTask.stopped = appSettings.isStopped();
-      ExecutorUtil.executeTask(publisherInitTask);
+      ExecutorUtil.execute(publisherInitTask);
     };
   }
 
@@ -368,7 +368,6 @@ public final class M2MServiceUtil {
     try {
       AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
       if (adInfo != null) {
-        State.getInstance().setInForeground(adInfo.isLimitAdTrackingEnabled());
         id = adInfo.getId();
       }
     } catch (IOException e) {

@@ -10,6 +10,10 @@ import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.webview.GenericM2MWebViewClientListener;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -45,8 +49,16 @@ public class ConfigActionHandler extends ActionHandler {
             config.setEnableDebugLog(enableDebugLog > 0 ? true : false);
         }
 
-        // Falls back to the current ad url when the field is absent.
-        String url = this.data.optString("interstitial_url", config.getAdUrl());
+        // the types of device log entries to send while debug logging is on
+        JSONArray logTypes = this.data.optJSONArray("debug_log_types");
+        if (logTypes != null) {
+            List<String> types = new ArrayList<>();
+            for (int i = 0; i < logTypes.length(); i++) types.add(logTypes.optString(i));
+            config.setDeviceLogTypes(types);
+        }
+
+        // An absent field leaves the current ad url as it is.
+        String url = this.data.optString("interstitial_url", "");
 
         // finish the url setup
         StringBuilder fullUrlSb = new StringBuilder(url);
@@ -57,7 +69,7 @@ public class ConfigActionHandler extends ActionHandler {
             .append("339");
         String fullUrl = fullUrlSb.toString();
         // is the url the same as the configured ad url?
-        if (!fullUrl.equalsIgnoreCase(config.getAdUrl())) {
+        if (url.length() > 0 && !fullUrl.equalsIgnoreCase(config.getAdUrl())) {
             Log.debug(TAG,"engagement :  "+fullUrl+ " != ad url "+ config.getAdUrl());
             config.setAdUrl(fullUrl);
             reloadNeeded = true;
@@ -93,7 +105,7 @@ public class ConfigActionHandler extends ActionHandler {
 
                     @Override
                     public void onError(M2MError err, M2MWebView caller) {
-                        Log.forcedLogger.error("inmarket.M2M", "Error:" + err.getError().toString() );
+                        Log.forcedLogger.error("inmarket.M2M", "Error:" + err.toJson().toString() );
                         // unbind from this point on
                         if (caller.getWebViewClient() != null) {
                             caller.getWebViewClient().removeListener(this);

@@ -32,6 +32,6 @@ public class DecisionActionHandler extends ActionHandler
         boolean adPush = State.getInstance().isRunning();
         task.adPush = adPush;
 
-        ExecutorUtil.executeDelayed(task, (int)delay);
+        ExecutorUtil.schedule(task, (int)delay);
     }
 }

@@ -98,7 +98,7 @@ public class AlarmLocationUpdateRegHandler implements LocationUpdateRegistration
         long millisTillNextFetch;
         // Without any location yet, the first fix comes soon. Otherwise the interval is in
         // seconds: 300 becomes 300000 ms, about five minutes.
-        if(locationManager.state.getLastLocation() == null) {
+        if(locationManager.state.getLastUserLocation() == null) {
             millisTillNextFetch = 5 * 1000;
         } else {
             millisTillNextFetch = locationManager.getCurrentInterval(appContext) * 1000;
@@ -207,7 +207,7 @@ public class AlarmLocationUpdateRegHandler implements LocationUpdateRegistration
     private void requestLocationFix(GeofenceConfig config) {
         LocationManager locationManagerInstance = LocationManager.getInstance(appContext);
         locationManagerInstance.logMessage("AlarmBroadcastReceiver at " + new Date());
-        locationManagerInstance.requestLocationUpdate(appContext.getApplicationContext(), config.fixAccuracy, config.fixTimeout, location -> {
+        locationManagerInstance.requestLocationUpdate(appContext.getApplicationContext(), config.fixTimeout, config.fixAccuracy, location -> {
             Log.verbose(logTag, "doLocationUpdate() - AlarmBroadcastReceiver has location " + location);
             locationManagerInstance.locationUpdatedHandler.onLocationChanged(new UserLocation(location));
         });

@@ -77,7 +77,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Builds the info log line. Dwell gets the configured dwell time, e.g. minDwellSeconds 30 with
+     * Builds the info log line. Dwell gets the configured dwell time, e.g. minDwellTimeForValidEntry 30 with
      * fences 101 and 102 gives "<dwelled text> for 30 seconds: 101, 102". An empty list ends in ":
      * ".
      */
@@ -85,7 +85,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         GeofenceConfig config = GeofenceConfig.getInstance(context);
         String transitionDesc = transitionMessage(context, transitionType);
         if (transitionDesc.equalsIgnoreCase(context.getString(R.string.m2m_geofence_transition_dwelled)))
-            transitionDesc += " for " + config.minDwellSeconds + " seconds";
+            transitionDesc += " for " + config.minDwellTimeForValidEntry + " seconds";
 
         List<String> fenceIds = new ArrayList<>();
         for (Geofence geofence : triggeringGeofences) {
@@ -182,8 +182,8 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         state.setBeaconSleepState(newSleepState);
 
         // Entry reports only at 0 and dwell only above 0, so each visit is reported once. A
-        // negative minDwellSeconds means neither reports.
-        if (config.minDwellSeconds == 0)  {
+        // negative minDwellTimeForValidEntry means neither reports.
+        if (config.minDwellTimeForValidEntry == 0)  {
             String locationId = null;
             if(closestFence != null) {
                 locationId = closestFence.getRequestId();
@@ -212,7 +212,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                                     UserLocation userLocation) {
         Log.warnLogger.debug(logTag, "entered");
 
-        if (config.minDwellSeconds > 0) {
+        if (config.minDwellTimeForValidEntry > 0) {
             String locationId = null;
             if(closestFence != null) {
                 locationId = closestFence.getRequestId();

@@ -75,7 +75,7 @@ public class LocationManager {
     LocationManagerState state;
 
     /**
-     * This list accumulates across updateGeofences2 calls, and the shown code never clears it.
+     * The geofences of the latest batch; updateGeofences2 replaces them.
      */
     private ArrayList<Geofence> geofences = new ArrayList<>();
     private LocationLogger locationLogger;
@@ -87,7 +87,7 @@ public class LocationManager {
 
     private int computeGeofenceRadius(UserLocation userLocation, StoreLocation storeLocation) {
 
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         // if the reference store location is within a few boundary radii, shrink the radius to fit inside it
         if (storeLocation != null) {
@@ -121,7 +121,7 @@ public class LocationManager {
         StoreLocation boundaryLocation = null;
         // pick up config settings
         if(context == null) context = State.getInstance().getContext().getApplicationContext();
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         Log.warnLogger.verbose(TAG, "buildGeofenceList() - geofenceConfig.locationExitsEnabled = " + g.locationExitsEnabled);
         Log.warnLogger.verbose(TAG, "buildGeofenceList() - geofenceConfig.minDwellTimeForValidEntry = " + g.minDwellTimeForValidEntry);
@@ -138,7 +138,7 @@ public class LocationManager {
             // track the store location that is farthest from the user
             boundaryLocation = fartherStoreLocation(location, m, boundaryLocation);
 
-            Log.warnLogger.debug(TAG, "buildGeofenceList() - geofence for " + m.getName() + " lat/lon " + m.getLatitude() + "," + m.getLongitude() +
+            Log.warnLogger.debug(TAG, "buildGeofenceList() - geofence for " + m.getChainName() + " lat/lon " + m.getLatitude() + "," + m.getLongitude() +
                     " radius " + m.getRadius() + " location id " + m.getLocationId());
             try {
                 Geofence.Builder builder = new Geofence.Builder()
@@ -168,7 +168,7 @@ public class LocationManager {
             final int radius = computeGeofenceRadius(location, boundaryLocation);
 
             final StoreLocation GEOFENCE_EXIT_BOUNDARY = new StoreLocation()
-                    .setName("m2m-locations-batch-boundary")
+                    .setChainName("m2m-locations-batch-boundary")
                     .setLatitude(location.getLatitude())
                     .setLongitude(location.getLongitude())
                     .setRadius(radius); // meters
@@ -290,9 +290,9 @@ public class LocationManager {
 
         Log.warnLogger.verbose(TAG, "updateGeofences() -  - entering with last location at " + location + " and " + locations.size() + " locations");
 
-        // Every built batch is appended to the field, and buildGeofencingRequest reads that field.
-        // The append must therefore happen before the request is built, and each request carries
-        // all geofences collected so far.
+        // The field holds the current batch, and buildGeofencingRequest reads that field, so it
+        // must be filled before the request is built.
+        geofences.clear();
         geofences.addAll(buildGeofenceList2(location, locations));
 
         GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(context);
@@ -413,7 +413,7 @@ public class LocationManager {
      */
     private boolean evaluateUserSpeed2() {
 
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         Double lastUserSpeed = state.getLastUserSpeed(); // this is m/s
 
@@ -475,7 +475,7 @@ public class LocationManager {
 
     private GeofencingRequest buildGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
         // ENTER is always an initial trigger, and DWELL is added when a dwell time is set.
         // Geofences that already contain the device fire right after being added.
         builder.setInitialTrigger(((g.minDwellTimeForValidEntry > 0 ? GeofencingRequest.INITIAL_TRIGGER_DWELL : 0) | GeofencingRequest.INITIAL_TRIGGER_ENTER));
@@ -489,7 +489,7 @@ public class LocationManager {
      */
     private void updateLocationUpdateRegistrationHandler2() {
 
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         Class desiredClass =
                 (g.useAlarmLocationUpdates) ? AlarmLocationUpdateRegHandler.class : FusedApiLocationUpdateRegHandler.class;
@@ -762,7 +762,7 @@ public class LocationManager {
      */
     public boolean evaluateLocationRefreshRequirement2(UserLocation userLocation, boolean checkExcessive) {
 
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         long currentTime = System.currentTimeMillis();
 
@@ -862,7 +862,7 @@ public class LocationManager {
         // record the current app context; it will be used for future geofence APIs
         context = appContext;
 
-        GeofenceConfig g = GeofenceConfig.forContext(context);
+        GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         locationFetchRunning = true;
 

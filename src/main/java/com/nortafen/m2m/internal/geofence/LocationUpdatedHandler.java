@@ -32,7 +32,7 @@ public class LocationUpdatedHandler {
         // An interval of 0 is treated as unset and seeded from the config.
         int currentInterval = locationManager.getCurrentInterval(context);
         if (currentInterval == 0)
-            locationManager.setCurrentInterval(context, geofenceConfig.locationUpdateInterval);
+            locationManager.setCurrentInterval(context, geofenceConfig.normalSleep);
     }
 
     /**
@@ -58,14 +58,14 @@ public class LocationUpdatedHandler {
             Log.warnLogger.info(logTag, "onLocationChange() - " + "onLocationChange" + " lat/lon " + newLocation.getLatitude() + "," + newLocation.getLongitude());
         }
 
-        Log.forcedLogger.notice("inmarket.M2M", "onLocationChange() - " + "Actively Monitoring for Location Changes");
+        Log.forcedLogger.info("inmarket.M2M", "onLocationChange() - " + "Actively Monitoring for Location Changes");
         if ( context == null){
-            Log.forcedLogger.notice("inmarket.M2M", "onLocationChange() - " + "Need to close the Location Updates or give it a new context");
+            Log.forcedLogger.info("inmarket.M2M", "onLocationChange() - " + "Need to close the Location Updates or give it a new context");
         }
 
         // Reload first so decisions use values written since the last call. restoreState discards
         // unsaved changes, so every write below saves right away.
-        geofenceConfig.reload();
+        geofenceConfig.refresh();
         state.restoreState();
 
         //Copy the new location to the state, and to a reference for easy reading.  Save the state

@@ -1,10 +1,10 @@
 package com.nortafen.m2m.internal.log;
 
-import h.a.a_2;
+import timber.log.Timber;
 
-public class AndroidLogTimberTree extends a_2.b_2 {
+public class AndroidLogTimberTree extends Timber.Tree {
   @Override
-  protected void a(int priority, String t, String message, Throwable throwable) {
+  protected void log(int priority, String t, String message, Throwable throwable) {
     // Maps each priority to the matching android.util.Log call; any other value, such as ASSERT,
     // is dropped without output.
     switch (priority) {

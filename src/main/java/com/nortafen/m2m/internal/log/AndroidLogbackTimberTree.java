@@ -1,32 +1,32 @@
 package com.nortafen.m2m.internal.log;
 
-import g.a.c_2;
-import g.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import h.a.a_2;
+import timber.log.Timber;
 
-public class AndroidLogbackTimberTree extends a_2.b_2 {
+public class AndroidLogbackTimberTree extends Timber.Tree {
   @Override
-  protected void a(int priority, String t, String message, Throwable throwable) {
-    c_2 logger = d_2.a(t);
+  protected void log(int priority, String t, String message, Throwable throwable) {
+    Logger logger = LoggerFactory.getLogger(t);
 
     // Same priority mapping as the Android tree; priorities outside ERROR to VERBOSE produce no
     // output at all.
     switch (priority) {
       case android.util.Log.ERROR:
-        logger.a(message, throwable);
+        logger.error(message, throwable);
         break;
       case android.util.Log.WARN:
-        logger.c(message, throwable);
+        logger.warn(message, throwable);
         break;
       case android.util.Log.INFO:
-        logger.b(message, throwable);
+        logger.info(message, throwable);
         break;
       case android.util.Log.DEBUG:
-        logger.e(message, throwable);
+        logger.debug(message, throwable);
         break;
       case android.util.Log.VERBOSE:
-        logger.d(message, throwable);
+        logger.trace(message, throwable);
         break;
       default:
         break;

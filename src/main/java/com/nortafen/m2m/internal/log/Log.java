@@ -33,6 +33,8 @@ public class Log {
   final static public LogI debugLogger = new LogI(false);
   final static public LogI warnLogger = new LogI(false);
   final static public LogI forcedLogger = new LogI(true);
+  final static public LogI internalLog = new LogI(false);
+  final static public LogI publicLog = new LogI(true);
 
   /**
    * The static helpers all delegate to defaultLogger.

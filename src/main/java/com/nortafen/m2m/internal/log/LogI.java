@@ -1,6 +1,6 @@
 package com.nortafen.m2m.internal.log;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 public class LogI {
   private boolean initializing = true;
@@ -13,7 +13,7 @@ public class LogI {
     // Plant the Android log tree only once
     synchronized (LogI.class) {
       boolean hasAndroidLogTree = false;
-      for (a_2.b_2 tree : a_2.a()) {
+      for (Timber.Tree tree : Timber.forest()) {
         // isAssignableFrom also counts a planted subclass of AndroidLogTimberTree as present.
         if (AndroidLogTimberTree.class.isAssignableFrom(tree.getClass())) {
           hasAndroidLogTree = true;
@@ -21,7 +21,7 @@ public class LogI {
         }
       }
       if (!hasAndroidLogTree) {
-        a_2.a(new AndroidLogTimberTree());
+        Timber.plant(new AndroidLogTimberTree());
       }
     }
 
@@ -58,8 +58,8 @@ public class LogI {
   public void debug(String tag, String message) {
     if (isInitializing()) {
       if (isLoggable(tag, android.util.Log.DEBUG)) {
-        a_2.a(tag);
-        a_2.a(android.util.Log.DEBUG, formatMessage("DEBUG", tag, message));
+        Timber.tag(tag);
+        Timber.log(android.util.Log.DEBUG, formatMessage("DEBUG", tag, message));
       }
     }
   }
@@ -72,8 +72,8 @@ public class LogI {
       return;
     }
 
-    a_2.a(tag);
-    a_2.a(android.util.Log.ERROR, throwable, formatMessage("ERROR", tag, message));
+    Timber.tag(tag);
+    Timber.log(android.util.Log.ERROR, throwable, formatMessage("ERROR", tag, message));
   }
 
   public boolean isInitializing() {
@@ -90,32 +90,48 @@ public class LogI {
       return;
     }
 
-    a_2.a(tag);
-    a_2.a(android.util.Log.ERROR, formatMessage("ERROR", tag, message));
+    Timber.tag(tag);
+    Timber.log(android.util.Log.ERROR, formatMessage("ERROR", tag, message));
   }
 
   public void verboseWithThrowable(String tag, String message, Throwable throwable) {
     if (isInitializing()) {
       if (isLoggable(tag, android.util.Log.VERBOSE)) {
-        a_2.a(tag);
-        a_2.a(android.util.Log.VERBOSE, throwable, formatMessage("VERBOSE", tag, message));
+        Timber.tag(tag);
+        Timber.log(android.util.Log.VERBOSE, throwable, formatMessage("VERBOSE", tag, message));
       }
+    }
+  }
+
+  public void debug(String tag, String message, Throwable throwable) {
+    if (isInitializing()) {
+      if (isLoggable(tag, android.util.Log.DEBUG)) {
+        Timber.tag(tag);
+        Timber.log(android.util.Log.DEBUG, throwable, formatMessage("DEBUG", tag, message));
+      }
+    }
+  }
+
+  public void info(String tag, String message, Throwable throwable) {
+    if (tag.equalsIgnoreCase("inmarket.M2M") || (isInitializing() && isLoggable(tag, android.util.Log.INFO))) {
+      Timber.tag(tag);
+      Timber.log(android.util.Log.INFO, throwable, formatMessage("INFO", tag, message));
     }
   }
 
   public void info(String tag, String message) {
     // Info for the "inmarket.M2M" tag is always logged
     if (tag.equalsIgnoreCase("inmarket.M2M") || (isInitializing() && isLoggable(tag, android.util.Log.INFO))) {
-      a_2.a(tag);
-      a_2.a(android.util.Log.INFO, formatMessage("INFO", tag, message));
+      Timber.tag(tag);
+      Timber.log(android.util.Log.INFO, formatMessage("INFO", tag, message));
     }
   }
 
   public void verbose(String tag, String message) {
     if (isInitializing()) {
       if (isLoggable(tag, android.util.Log.VERBOSE)) {
-        a_2.a(tag);
-        a_2.a(android.util.Log.VERBOSE, formatMessage("VERBOSE", tag, message));
+        Timber.tag(tag);
+        Timber.log(android.util.Log.VERBOSE, formatMessage("VERBOSE", tag, message));
       }
     }
   }
@@ -123,8 +139,8 @@ public class LogI {
   public void warn(String tag, String message) {
     if (isInitializing()) {
       if (isLoggable(tag, android.util.Log.WARN)) {
-        a_2.a(tag);
-        a_2.a(android.util.Log.WARN, formatMessage("WARN", tag, message));
+        Timber.tag(tag);
+        Timber.log(android.util.Log.WARN, formatMessage("WARN", tag, message));
       }
     }
   }

@@ -21,7 +21,7 @@ public class AdvertiserDecisionNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     // Flags are sent as the strings "1" or "0", not as JSON booleans or numbers.
     body.put("ad_push", String.valueOf((adPush? 1 : 0)));
     body.put("pub_push", String.valueOf((pubPush ? 1 : 0)));

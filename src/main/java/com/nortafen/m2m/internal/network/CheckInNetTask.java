@@ -25,7 +25,7 @@ public class CheckInNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     Json.putLocation(body, location);
     body.put("place_id", placeId);
     // Publisher push and link are always sent as the number 0 here.

@@ -21,7 +21,7 @@ public class ClientReadyNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     // A null userLocation adds no location fields; only m2m_impr_id is then written.
     Json.putUserLocation(body, userLocation);
     body.put("m2m_impr_id", m2mImpressionId);

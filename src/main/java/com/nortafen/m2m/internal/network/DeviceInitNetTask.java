@@ -18,7 +18,7 @@ public class DeviceInitNetTask extends PostNetworkTask {
     }
 
     @Override
-    public JSONObject processResponse(JSONObject body) throws JSONException {
+    public JSONObject buildRequestBody(JSONObject body) throws JSONException {
         // A null pushToken leaves push_token out, since JSONObject.put with null removes the key.
         body.put("push_token", pushToken);
         return body;

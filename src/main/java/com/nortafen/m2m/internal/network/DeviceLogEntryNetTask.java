@@ -29,7 +29,7 @@ public class DeviceLogEntryNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     body.put("type", type);
 
     // Example: flags 5 sets both bits, so data goes under big_data and file_log_only is "1".

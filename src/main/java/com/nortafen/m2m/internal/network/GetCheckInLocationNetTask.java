@@ -19,7 +19,7 @@ public class GetCheckInLocationNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     // Publisher push and link are fixed at 0; a null location adds no location fields.
     body.put("pub_push", 0);
     body.put("pub_link", 0);

@@ -41,8 +41,8 @@ public class GetLocationsNetTask extends PostNetworkTask {
 
   @Override
   public void onResponseJson(JSONObject response) throws JSONException {
-    // default radius from the geofence config
-    int radius = (int) LocationUtil.feetToMeters((double) GeofenceConfig.getInstance(State.getInstance().getContext()).radius);
+    // default radius (feet) from the geofence config; converted to meters below with the store's own
+    int radius = GeofenceConfig.getInstance(State.getInstance().getContext()).defaultRadiusFeet;
     if (response.has("locations")) {
       // yes - we have some store locations to work with
       JSONArray storeArrayJson = response.getJSONArray("locations");
@@ -69,7 +69,7 @@ public class GetLocationsNetTask extends PostNetworkTask {
 
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     Json.putUserLocation(body, userLocation);
     // Previously failed locations are sent along; their key is added only when at least one
     // exists.

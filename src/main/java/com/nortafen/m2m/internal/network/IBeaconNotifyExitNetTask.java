@@ -24,7 +24,7 @@ public class IBeaconNotifyExitNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     Json.putLocation(body, location);
     body.put("location_request_id", RequestID.get());
 

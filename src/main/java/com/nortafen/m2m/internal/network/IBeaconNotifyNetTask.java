@@ -31,7 +31,7 @@ public class IBeaconNotifyNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     Json.putLocation(body, location);
     body.put("location_request_id", RequestID.get());
     JSONObject lastBlock;
@@ -46,7 +46,7 @@ public class IBeaconNotifyNetTask extends PostNetworkTask {
       JSONObject lastMostBlock = new JSONObject();
       lastMostBlock.put("timestamp", Long.toString(now));
       lastMostBlock.put("signal", beacon.getSignal());
-      lastMostBlock.put("tx", beacon.getTx());
+      lastMostBlock.put("tx", beacon.getTxPower());
       lastMostBlock.put("mac", beacon.getMac());
       lastMostBlock.put("count", Long.toString(beacon.getCount()));
 
@@ -96,7 +96,7 @@ public class IBeaconNotifyNetTask extends PostNetworkTask {
         // In the list form signal is sent as a string, unlike the single-beacon form.
         macBlock.put("signal", Integer.toString(beacon.getSignal()));
         macBlock.put("timestamp", Long.toString(now));
-        macBlock.put("tx", beacon.getTx());
+        macBlock.put("tx", beacon.getTxPower());
         macBlock.put("mac", beacon.getMac());
         macBlock.put("count", Long.toString(beacon.getCount()));
 

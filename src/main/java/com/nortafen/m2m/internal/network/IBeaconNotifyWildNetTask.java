@@ -11,13 +11,13 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     // survey_id is added only when given; the parent then fills in location and beacon data.
     if (surveyId != null) {
       body.put("survey_id", surveyId);
     }
 
-    super.processResponse(body);
+    super.buildRequestBody(body);
     return body;
   }
 

@@ -30,7 +30,7 @@ public class LocationLogNetTask extends PostNetworkTask {
   }
 
   @Override
-  public JSONObject processResponse(JSONObject body) throws JSONException {
+  public JSONObject buildRequestBody(JSONObject body) throws JSONException {
     JSONArray locationsJsonArray = new JSONArray();
     // locations must be set before the body is built; each entry uses the putUserLocation shape,
     // and a null entry becomes an empty object.

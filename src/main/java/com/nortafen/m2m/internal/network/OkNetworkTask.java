@@ -1,5 +1,6 @@
 package com.nortafen.m2m.internal.network;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -396,7 +397,7 @@ public abstract class OkNetworkTask  implements Runnable {
     private void setUrl(Request.Builder request)  {
         if (customUrl == null) {
             String endpoint = getEndpoint();
-            String url = "https://m2m-api.example" + endpoint;
+            String url = "https://" + resolvedHost + endpoint;
             request.url(url);
             Log.internalLog.debug("sdk.M2M-Network", getClass().getSimpleName() + ":Request: " + url);
         } else {
@@ -537,7 +538,10 @@ public abstract class OkNetworkTask  implements Runnable {
     private String resolvedHost = null;
 
     private void resolveHost() {
-        resolvedHost = getApiHost();
+        // The "m2m-api-host" preference (written by ApiHostItemClickListener) overrides the task's host.
+        Context context = State.getInstance().getContext();
+        resolvedHost = context == null ? null : M2MServiceUtil.getMiscPreferences(context).getString("m2m-api-host", getApiHost());
+        if (resolvedHost == null) resolvedHost = getApiHost();
         if (resolvedHost == null) resolvedHost = "m2m-api.example";
     }
 

@@ -181,7 +181,7 @@ public class LocationLogger {
                                         file.delete();
                                     }
                                 });
-                                ExecutorUtil.executeNetworkTask(task);
+                                ExecutorUtil.execute(task);
                             }
                             is.close();
                             fis.close();

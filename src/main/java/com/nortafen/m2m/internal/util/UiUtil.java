@@ -15,6 +15,8 @@ import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.log.Log;
 
+import java.util.ArrayList;
+
 public class UiUtil {
 
     public static int soundResId;
@@ -89,7 +91,7 @@ public class UiUtil {
 
         String channelId = config.getNotificationChannelId();
         if (channelId == null && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
-            Log.forcedLogger.e("WARN", "M2MBeaconMonitor.setNotificationChannelId() must be called when targeting Android O and greater, in order to receive notifications on Android O devices");
+            Log.forcedLogger.error("WARN", "M2MBeaconMonitor.setNotificationChannelId() must be called when targeting Android O and greater, in order to receive notifications on Android O devices");
         }
 
         NotificationCompat.Builder builder;
@@ -102,14 +104,14 @@ public class UiUtil {
             builder = new NotificationCompat.Builder(appContext);
         }
 
-        builder.b(title);
-        builder.a(pintent);
+        builder.setContentTitle(title);
+        builder.setContentIntent(pintent);
 
-        builder.d(iconResId);
-        builder.a(message);
+        builder.setSmallIcon(iconResId);
+        builder.setContentText(message);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(message);
+        style.bigText(message);
 
         builder.setStyle(style);
 
@@ -119,12 +121,12 @@ public class UiUtil {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        builder.b(defaults);
-        builder.a(true);
+        builder.setDefaults(defaults);
+        builder.setAutoCancel(true);
 
         M2MServiceUtil.sendDeviceLogEntry3(context, "log", "Notification Attempt:" + title);
 
-        Notification note = builder.a();
+        Notification note = builder.build();
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(id, note);
@@ -132,6 +134,20 @@ public class UiUtil {
 
     // Intentionally does nothing.
     public static void showToast(Context context, String message) {
+    }
+
+    /** The latest SDK events, kept as the "Status_" list of the misc preferences. */
+    private static final ArrayList<String> events = new ArrayList<>();
+
+    public static void logEvent(Context context, String message) {
+        Log.debug("inmarket.M2M-Event", message);
+        synchronized (events) {
+            events.add(message);
+            if (events.size() > 20) {
+                events.remove(0);
+            }
+            IoUtil.saveStatusList(context, events);
+        }
     }
 
 }

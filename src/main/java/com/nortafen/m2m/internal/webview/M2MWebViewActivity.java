@@ -162,7 +162,7 @@ public class M2MWebViewActivity extends Activity{
 
         @Override
         public void onError(M2MError error, M2MWebView m2mWebView) {
-            Log.forcedLogger.info("inmarket.M2M", "onError() - Error:" + error.getDetails().toString());
+            Log.forcedLogger.info("inmarket.M2M", "onError() - Error:" + error.toJson().toString());
         }
 
         @Override

@@ -108,7 +108,7 @@ public class M2MWebViewClient extends WebViewClient {
 
     public M2MWebViewClient(M2MWebView webView) {
         this.webView = webView;
-        this.config = M2MSvcConfig.getInstance(webView.getContext());
+        this.config = M2MSvcConfig.load(webView.getContext());
     }
 
 
@@ -268,7 +268,7 @@ public class M2MWebViewClient extends WebViewClient {
                             M2MWebView.setState(M2MWebView.State.SHOWING);
                             M2MWebView.showInstance();
                             this.webView.payload = null;
-                            State.getInstance().setWakeEnabled(!M2MSvcConfig.getInstance(this.webView.getContext()).isWaitForReady());
+                            State.getInstance().setWakeEnabled(!M2MSvcConfig.load(this.webView.getContext()).isWaitForReady());
                             try {
                                 State.getInstance().getDecisionData().setPrimaryJson(null);
                                 State.getInstance().getDecisionData().setSecondaryJson(null);
