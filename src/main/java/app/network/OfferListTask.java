@@ -41,9 +41,9 @@ public class OfferListTask extends android.os.AsyncTask<Void, Void, ArrayList<Of
         // The secondary type is whichever app type the default is not. If the default equals the
         // app's primary type, the app's secondary type is used, otherwise the app's primary type.
         // defaultOfferType must be non-null.
-        this.secondaryKey = this.primaryKey.equals(app.getPrimaryOfferType()) ? app.getSecondaryOfferType() : app.getPrimaryOfferType();
-        this.primaryHeader = app.getOfferTypeName(this.primaryKey);
-        this.secondaryHeader = app.getOfferTypeName(this.secondaryKey);
+        this.secondaryKey = this.primaryKey.equals(app.getMobileType()) ? app.getOnlineType() : app.getMobileType();
+        this.primaryHeader = app.getTypeName(this.primaryKey);
+        this.secondaryHeader = app.getTypeName(this.secondaryKey);
         this.noOffersMessage = context.getString(R.string.no_offers_error);
         this.headerFormat = context.getString(R.string.cs__offer__list_type_header__format);
     }

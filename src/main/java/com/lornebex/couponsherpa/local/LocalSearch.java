@@ -27,17 +27,19 @@ public class LocalSearch implements Parcelable {
     private float radius;
 
     private String zip;
-    
-    private String city;
-    
-    private String state;
-    
-    private String address;
 
-    private double centerLatitude;
-    private double centerLongitude;
+    private String categoryId;
+    
+    private String query;
+    
+    private String currentKey;
+    
+    private String searchKey;
 
-    private float accuracy;
+    private double resultLatitude;
+    private double resultLongitude;
+
+    private float resultRadius;
 
     public LocalSearch() { }
 
@@ -62,13 +64,14 @@ public class LocalSearch implements Parcelable {
         this.name = in.readString();
         this.radius = in.readFloat();
         this.zip = in.readString();
-        this.city = in.readString();
-        this.state = in.readString();
-        this.address = in.readString();
+        this.categoryId = in.readString();
+        this.query = in.readString();
+        this.currentKey = in.readString();
+        this.searchKey = in.readString();
 
-        this.centerLatitude = in.readDouble();
-        this.centerLongitude = in.readDouble();
-        this.accuracy = in.readFloat();
+        this.resultLatitude = in.readDouble();
+        this.resultLongitude = in.readDouble();
+        this.resultRadius = in.readFloat();
     }
 
     public LocalSearch(LatLng latLng, float radius) {
@@ -83,14 +86,14 @@ public class LocalSearch implements Parcelable {
      */
     public static LocalSearch fromSearch(LocalStoreTask search) {
         LocalSearch localSearch = new LocalSearch();
-        localSearch.state = search.getCurrentKey();
-        localSearch.address = search.getNextKey();
+        localSearch.currentKey = search.getCurrentKey();
+        localSearch.searchKey = search.getNextKey();
         localSearch.latLng = new LatLng(search.getRequestLatitude(), search.getRequestLongitude());
         localSearch.radius = search.getRadius();
-        localSearch.setZip(search.getCategoryId());
-        localSearch.centerLatitude = search.getLatitude();
-        localSearch.centerLongitude = search.getLongitude();
-        localSearch.accuracy = search.getResultRadius();
+        localSearch.setCategoryId(search.getCategoryId());
+        localSearch.resultLatitude = search.getLatitude();
+        localSearch.resultLongitude = search.getLongitude();
+        localSearch.resultRadius = search.getResultRadius();
         return localSearch;
     }
 
@@ -100,6 +103,14 @@ public class LocalSearch implements Parcelable {
 
     public void setZip(String zip) {
         this.zip = zip;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
     /**
@@ -115,8 +126,8 @@ public class LocalSearch implements Parcelable {
         return LocalStoreTask.clampRadius(this.radius);
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setQuery(String query) {
+        this.query = query;
     }
 
     /**
@@ -153,7 +164,7 @@ public class LocalSearch implements Parcelable {
     }
 
     /**
-     * Compares every field, including the center and accuracy copied in fromSearch. Float.compare
+     * Compares every field, including the result center and radius copied in fromSearch. Float.compare
      * and Double.compare treat NaN as equal to itself and tell 0.0 from -0.0.
      */
     @Override
@@ -164,9 +175,9 @@ public class LocalSearch implements Parcelable {
         LocalSearch that = (LocalSearch) o;
 
         if (Float.compare(that.radius, radius) != 0) return false;
-        if (Double.compare(that.centerLatitude, centerLatitude) != 0) return false;
-        if (Double.compare(that.centerLongitude, centerLongitude) != 0) return false;
-        if (Float.compare(that.accuracy, accuracy) != 0) return false;
+        if (Double.compare(that.resultLatitude, resultLatitude) != 0) return false;
+        if (Double.compare(that.resultLongitude, resultLongitude) != 0) return false;
+        if (Float.compare(that.resultRadius, resultRadius) != 0) return false;
         if (source != that.source) return false;
         if (location != null ? !location.equals(that.location) : that.location != null)
             return false;
@@ -174,22 +185,23 @@ public class LocalSearch implements Parcelable {
         if (bounds != null ? !bounds.equals(that.bounds) : that.bounds != null) return false;
         if (name != null ? !name.equals(that.name) : that.name != null) return false;
         if (zip != null ? !zip.equals(that.zip) : that.zip != null) return false;
-        if (city != null ? !city.equals(that.city) : that.city != null) return false;
-        if (state != null ? !state.equals(that.state) : that.state != null) return false;
-        return address != null ? address.equals(that.address) : that.address == null;
+        if (categoryId != null ? !categoryId.equals(that.categoryId) : that.categoryId != null) return false;
+        if (query != null ? !query.equals(that.query) : that.query != null) return false;
+        if (currentKey != null ? !currentKey.equals(that.currentKey) : that.currentKey != null) return false;
+        return searchKey != null ? searchKey.equals(that.searchKey) : that.searchKey == null;
 
     }
 
-    public String getAddress() {
-        return address;
+    public String getSearchKey() {
+        return searchKey;
     }
 
-    public String getState() {
-        return state;
+    public String getCurrentKey() {
+        return currentKey;
     }
 
-    public String getCity() {
-        return city;
+    public String getQuery() {
+        return query;
     }
 
     /**
@@ -207,27 +219,28 @@ public class LocalSearch implements Parcelable {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (radius != +0.0f ? Float.floatToIntBits(radius) : 0);
         result = 31 * result + (zip != null ? zip.hashCode() : 0);
-        result = 31 * result + (city != null ? city.hashCode() : 0);
-        result = 31 * result + (state != null ? state.hashCode() : 0);
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        temp = Double.doubleToLongBits(centerLatitude);
+        result = 31 * result + (categoryId != null ? categoryId.hashCode() : 0);
+        result = 31 * result + (query != null ? query.hashCode() : 0);
+        result = 31 * result + (currentKey != null ? currentKey.hashCode() : 0);
+        result = 31 * result + (searchKey != null ? searchKey.hashCode() : 0);
+        temp = Double.doubleToLongBits(resultLatitude);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(centerLongitude);
+        temp = Double.doubleToLongBits(resultLongitude);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (accuracy != +0.0f ? Float.floatToIntBits(accuracy) : 0);
+        result = 31 * result + (resultRadius != +0.0f ? Float.floatToIntBits(resultRadius) : 0);
         return result;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public float getResultRadius() {
+        return resultRadius;
     }
 
-    public double getCenterLatitude() {
-        return centerLatitude;
+    public double getResultLatitude() {
+        return resultLatitude;
     }
 
-    public double getCenterLongitude() {
-        return centerLongitude;
+    public double getResultLongitude() {
+        return resultLongitude;
     }
 
     public String getName() {
@@ -235,18 +248,23 @@ public class LocalSearch implements Parcelable {
     }
 
     /**
-     * Null and "" both count as no ZIP. hasAddress and hasCity follow the same rule.
+     * Null and "" both count as no ZIP. hasCategory, hasSearchKey and hasQuery follow the same
+     * rule.
      */
     public boolean hasZip() {
         return !TextUtils.isEmpty(this.zip);
     }
 
-    public boolean hasAddress() {
-        return !TextUtils.isEmpty(this.address);
+    public boolean hasCategory() {
+        return !TextUtils.isEmpty(this.categoryId);
     }
 
-    public boolean hasCity() {
-        return this.city != null && this.city.length() > 0;
+    public boolean hasSearchKey() {
+        return !TextUtils.isEmpty(this.searchKey);
+    }
+
+    public boolean hasQuery() {
+        return this.query != null && this.query.length() > 0;
     }
 
     /**
@@ -265,13 +283,14 @@ public class LocalSearch implements Parcelable {
         dest.writeString(this.name);
         dest.writeFloat(this.radius);
         dest.writeString(this.zip);
-        dest.writeString(this.city);
-        dest.writeString(this.state);
-        dest.writeString(this.address);
+        dest.writeString(this.categoryId);
+        dest.writeString(this.query);
+        dest.writeString(this.currentKey);
+        dest.writeString(this.searchKey);
 
-        dest.writeDouble(this.centerLatitude);
-        dest.writeDouble(this.centerLongitude);
-        dest.writeFloat(this.accuracy);
+        dest.writeDouble(this.resultLatitude);
+        dest.writeDouble(this.resultLongitude);
+        dest.writeFloat(this.resultRadius);
     }
 
     public static final Parcelable.Creator<LocalSearch> CREATOR = new Parcelable.Creator<LocalSearch>() {

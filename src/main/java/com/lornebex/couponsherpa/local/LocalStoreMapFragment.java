@@ -1112,7 +1112,7 @@ public class LocalStoreMapFragment
         if (listMode && currentSearch != null && currentSearch.hasNext()) {
             LocalSearch search = LocalSearch.fromSearch(currentSearch);
             if (selectedCategory != null && !selectedCategory.isAll()) {
-                search.setZip(selectedCategory.getCategory_id());
+                search.setCategoryId(selectedCategory.getCategory_id());
             }
             newSearch = new LocalStoreTask(search, app.getVersionName());
             newSearch.setListener(new PagerSearchCallback());
@@ -1128,10 +1128,10 @@ public class LocalStoreMapFragment
                 // This searches a 2 mile radius around the user, independent of the camera.
                 LocalSearch search = new LocalSearch(userLocation, 2.0f);
                 if (!TextUtils.isEmpty(query)) {
-                    search.setCity(query);
+                    search.setQuery(query);
                 }
                 if (selectedCategory != null && !selectedCategory.isAll()) {
-                    search.setZip(selectedCategory.getCategory_id());
+                    search.setCategoryId(selectedCategory.getCategory_id());
                 }
                 newSearch = new LocalStoreTask(search, app.getVersionName());
                 newSearch.setListener(callbackFor(currentSearch, listMode));
@@ -1231,10 +1231,10 @@ public class LocalStoreMapFragment
                 // The radius is the half-diagonal clamped to 1..MAX_ZOOM miles.
                 LocalSearch search = clampedPosition(position.target, miles);
                 if(!TextUtils.isEmpty(query)) {
-                    search.setCity(query);
+                    search.setQuery(query);
                 }
                 if (selectedCategory != null && !selectedCategory.isAll()) {
-                    search.setZip(selectedCategory.getCategory_id());
+                    search.setCategoryId(selectedCategory.getCategory_id());
                 }
                 newSearch = new LocalStoreTask(search, app.getVersionName());
                 newSearch.setListener(callbackFor(currentSearch, listMode));

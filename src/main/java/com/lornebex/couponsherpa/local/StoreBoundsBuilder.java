@@ -44,8 +44,8 @@ public class StoreBoundsBuilder {
     }
 
     public synchronized StoreBoundsBuilder include(LocalStore store) {
-        float latitude = store.getLatitude();
-        float longitude = store.getLongitude();
+        float latitude = store.getLatitude().floatValue();
+        float longitude = store.getLongitude().floatValue();
 
         this.minLatitude = Math.min(this.minLatitude, latitude);
         this.maxLatitude = Math.max(this.maxLatitude, latitude);

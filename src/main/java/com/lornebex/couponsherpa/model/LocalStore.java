@@ -79,8 +79,9 @@ public class LocalStore extends Store implements ClusterItem {
             rhsX = rhsLat - lat;
             rhsY = rhsLng - lng;
             
-            // Squared degree distances are mostly below 1, so compare them without truncating to int
-            return Double.compare(rhsX * rhsX + rhsY * rhsY, lhsX * lhsX + lhsY * lhsY);
+            // Squared degree distances are mostly below 1, so compare them without truncating to
+            // int. Ascending, so the nearest store comes first.
+            return Double.compare(lhsX * lhsX + lhsY * lhsY, rhsX * rhsX + rhsY * rhsY);
         }
     };
     

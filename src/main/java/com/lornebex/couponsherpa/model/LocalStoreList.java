@@ -24,13 +24,13 @@ public class LocalStoreList {
     public static class Results {
         
         private String current_key;
-        private boolean has_next;
-        private boolean has_prev;
+        private int has_next;
+        private int has_prev;
         private double latitude;
         private double longitude;
         private String next_key;
         private String prev_key;
-        private double results_radius;
+        private double result_radius;
         
         public String getCurrentKey() {
             return current_key;
@@ -53,7 +53,7 @@ public class LocalStoreList {
         }
         
         public double getResultsRadius() {
-            return results_radius;
+            return result_radius;
         }
         
         /**
@@ -64,11 +64,11 @@ public class LocalStoreList {
         }
         
         public boolean hasNext() {
-            return has_next;
+            return has_next != 0;
         }
         
         public boolean hasPrev() {
-            return has_prev;
+            return has_prev != 0;
         }
         
     }

@@ -22,7 +22,7 @@ public class LocalStoreOfferList {
     private String distance;
     private String geo_id;
     private int num_offers;
-    private boolean can_favorite;
+    private int can_favorite;
     private String address;
     private String address2;
     private String city;
@@ -36,11 +36,11 @@ public class LocalStoreOfferList {
     
     /**
      * Builds a new LocalStore on every call. num_offers and can_favorite are primitives, so a
-     * missing value arrives as 0 or false rather than null.
+     * missing value arrives as 0 rather than null. can_favorite is 1 or 0, as in the store list.
      */
     public LocalStore getLocalStore() {
         return new LocalStore(name, merchant_id, num_offers, logo, latitude, longitude, distance, geo_id,
-                can_favorite, address, address2, city, state, zip, phone);
+                can_favorite == 1, address, address2, city, state, zip, phone);
     }
     
     public Offer[] getOffers() {

@@ -1,0 +1,55 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lornebex.couponsherpa.model.Category;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.ApiStandIn;
+import testsupport.Looping;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTaskTest {
+    @Rule
+    public final ApiStandIn api = new ApiStandIn();
+
+    private CategoryTask task;
+    private final AtomicReference<String> end = new AtomicReference<>();
+
+    /** Runs the task as CategoryListActivity does; returns "done" or "cancelled". */
+    private String load(String type) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        task = new CategoryTask(type, "2.3.0", handler, null, () -> end.set("cancelled"), () -> end.set("done"));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        Looping.until(() -> end.get() != null);
+        return end.get();
+    }
+
+    @Test
+    public void loadsTheLocalCategories() {
+        assertEquals("done", load("local"));
+        StringBuilder rows = new StringBuilder();
+        for (Category category : task.getCategories()) {
+            rows.append(category.getName()).append(' ').append(category.getNum_offers()).append(';');
+        }
+        assertEquals("All 4;Food 3;Services 1;", rows.toString());
+    }
+
+    @Test
+    public void failsOnAnErrorsAnswer() {
+        assertEquals("cancelled", load("gadgets"));
+        assertEquals(-3, task.getResultStatus());
+        assertNull(task.getCategories());
+    }
+}
