@@ -426,6 +426,7 @@ public final class ApiServer {
             out.addProperty("offer_source", url(host, offer.has("source") ? text(offer, "source") : text(offer, "page_link")));
             out.addProperty("text", text(p, "text"));
             out.addProperty("type", text(offer, "type"));
+            out.entrySet().removeIf(entry -> entry.getValue().isJsonNull());
             top.add(out);
         }
 
