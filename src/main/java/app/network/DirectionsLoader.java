@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.maps.model.DirectionsResult;
+import com.google.maps.DirectionsApi;
 import com.google.maps.model.DirectionsRoute;
 import com.lornebex.couponsherpa.R;
 import com.lornebex.couponsherpa.local.GeoUtils;
@@ -37,7 +37,7 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
     /**
      * The result that's fetched as part of the loading process.
      */
-    private DirectionsResult directionsResult;
+    private DirectionsApi.Response directionsResult;
 
     /**
      * Creates a new DirectionsLoader.
@@ -103,12 +103,12 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
         }
 
         // Parse the directions response.
-        Gson gson = new Gson();
+        Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
         try {
             // Stored in a field so that getBounds can read the same response after loading
             // finishes.
-            directionsResult = gson.fromJson(jsonResult, DirectionsResult.class);
+            directionsResult = gson.fromJson(jsonResult, DirectionsApi.Response.class);
         } catch (JsonSyntaxException e) {
             Log.e("Directions", e.getMessage());
         }
@@ -119,8 +119,8 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
 
         // A response can parse cleanly and still carry an error_message; that case counts as no
         // route.
-        if (!TextUtils.isEmpty(directionsResult.error_message)) {
-            Log.e("Directions", directionsResult.error_message);
+        if (!TextUtils.isEmpty(directionsResult.errorMessage)) {
+            Log.e("Directions", directionsResult.errorMessage);
             return new ArrayList<>();
         }
 
@@ -133,7 +133,7 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
         }
 
         // The points as retrieved from Google's API.
-        List<com.google.maps.model.LatLng> decoded = routes[0].overview_polyline.decodePath();
+        List<com.google.maps.model.LatLng> decoded = routes[0].overviewPolyline.decodePath();
 
         // Convert and return.
         List<LatLng> result = new ArrayList<>(decoded.size());
