@@ -1,7 +1,7 @@
 /*
- * Build tool: renames the support-library classes that floatingsearchview 2.1.1 (a support-library
- * build) refers to, to their AndroidX names, in the class files of a jar, in place. Run by pom.xml
- * as a single-file program: java tools/Jetify.java classes.jar
+ * Build tool: renames the support-library classes that floatingsearchview 2.1.1 and
+ * android-maps-utils 0.4.4 (support-library builds) refer to, to their AndroidX names, in the class
+ * files of a jar, in place. Run by pom.xml as a single-file program: java tools/Jetify.java classes.jar
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,6 +27,7 @@ public class Jetify {
         {"android/support/v4/view/", "androidx/core/view/"},
         {"android/support/v4/graphics/drawable/", "androidx/core/graphics/drawable/"},
         {"android/support/v4/content/", "androidx/core/content/"},
+        {"android/support/v4/util/", "androidx/collection/"},
         {"android/support/annotation/", "androidx/annotation/"},
     };
 
