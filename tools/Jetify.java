@@ -1,7 +1,8 @@
 /*
- * Build tool: renames the support-library classes that floatingsearchview 2.1.1 and
- * android-maps-utils 0.4.4 (support-library builds) refer to, to their AndroidX names, in the class
- * files of a jar, in place. Run by pom.xml as a single-file program: java tools/Jetify.java classes.jar
+ * Build tool: renames the support-library classes that floatingsearchview 2.1.1 (and its
+ * viewpropertyobjectanimator 1.2.0) and android-maps-utils 0.4.4 (support-library builds) refer to,
+ * to their AndroidX names, in the class files of a jar, in place. Run by pom.xml as a single-file
+ * program: java tools/Jetify.java classes.jar
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

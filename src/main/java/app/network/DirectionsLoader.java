@@ -71,10 +71,11 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
      */
     private Uri.Builder buildDirectionsUri() {
         // The API key travels as the "key" parameter, which fetchString masks before logging the
-        // URL.
+        // URL. The host is a setting (system property cs.directions.host) so that a run can point
+        // the app at another server.
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority("maps.googleapis.com")
+                .encodedAuthority(System.getProperty("cs.directions.host", "maps.googleapis.com"))
                 .appendPath("maps")
                 .appendPath("api")
                 .appendPath("directions")

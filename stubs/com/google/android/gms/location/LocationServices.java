@@ -12,6 +12,8 @@ public final class LocationServices {
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
     private LocationServices() {
     }
 

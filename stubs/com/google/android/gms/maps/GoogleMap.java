@@ -154,6 +154,16 @@ public class GoogleMap {
         return marker;
     }
 
+    /** The markers the map shows, for a test to read (a device draws them). */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    /** The lines the map shows, for a test to read (a device draws them). */
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options);
         circles.add(circle);

@@ -281,7 +281,8 @@ public class LocalStoreMapFragment
                 // enterMapMode and undoing the list.
                 skipSheetRestore = true;
                 clearSelection(true);
-                enterListMode(allStores, listScrollState, true);
+                // A copy: the list's pages are added to it and to allStores, each once.
+                enterListMode(new ArrayList<>(allStores), listScrollState, true);
                 break;
             case R.id.cs__local__category_item:
                 Log.i(TAG, "Category");

@@ -29,6 +29,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.material.navigation.NavigationView;
@@ -235,6 +236,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
   private void checkLocation() {
     if (!hasLocationPermissions()) return;
+    LocationSettingsRequest request = new LocationSettingsRequest.Builder()
+        .addLocationRequest(createLocationRequest()).build();
+    LocationServices.SettingsApi.checkLocationSettings(googleClient, request)
+        .setResultCallback(locationCallbacks);
   }
 
   /**
@@ -334,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.INTERNET},
-        0);
+        1);
   }
 
   public void openStores() {

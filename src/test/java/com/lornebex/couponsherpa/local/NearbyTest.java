@@ -1,0 +1,236 @@
+package com.lornebex.couponsherpa.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
+import com.lornebex.couponsherpa.R;
+import com.lornebex.couponsherpa.category.CategoryListActivity;
+import com.lornebex.couponsherpa.main.MainActivity;
+import com.lornebex.couponsherpa.model.LocalStoreParcel;
+import com.lornebex.couponsherpa.offer.OfferListActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import testsupport.Looping;
+import testsupport.Screens;
+
+/** The main screen's nearby tab: location, the stores on the map and in the list, filters, paging. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NearbyTest {
+    /** By the stand-in's stores: Apex Pizza at 350 Fifth Ave (5001). */
+    private static final LatLng MIDTOWN = new LatLng(40.7484, -73.9857);
+
+    @Rule
+    public Screens screens = new Screens();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device has a GPS fix here. */
+    private void fix(LatLng at) {
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(at.latitude);
+        fix.setLongitude(at.longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** Runs the main looper's clock on (the map looks for a search to make each second) until the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        Looping.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The main screen, its nearby tab chosen in the drawer; location permitted or not. */
+    private MainActivity nearby(boolean located) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        if (located) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.cs__main__nav__nearby, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return main;
+    }
+
+    private static GoogleMap map(MainActivity main) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) main.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** Where the map's markers are, sorted. */
+    private static List<String> markers(GoogleMap map) {
+        List<String> at = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            at.add(marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        at.sort(null);
+        return at;
+    }
+
+    /** Chooses an item of the search bar's overflow menu, as a tap on it does. */
+    private static void menu(MainActivity main, int id) {
+        for (MenuItemImpl item : ((FloatingSearchView) main.findViewById(R.id.searchView)).getCurrentMenuItems()) {
+            if (item.getItemId() == id) {
+                item.invoke();
+            }
+        }
+    }
+
+    /** Whether a view under this one shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void asksForLocationAndGetsFixesOnceGranted() {
+        MainActivity main = nearby(false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{granted, granted, granted});
+        assertTrue(main.isLocationEnabled());
+        fix(MIDTOWN);
+        until(() -> main.getLastLocation() != null);
+        assertEquals(MIDTOWN.longitude, main.getLastLocation().getLongitude(), 0);
+    }
+
+    @Test
+    public void storesNearTheDeviceOnTheMapThenInTheListPageByPage() {
+        fix(MIDTOWN);
+        MainActivity main = nearby(true);
+        GoogleMap map = map(main);
+        // the four nearest within two miles: the first page
+        until(() -> map.getMarkers().size() == 4);
+        assertEquals("[40.741,-73.9897, 40.7484,-73.9857, 40.7527,-73.9772, 40.758,-73.9855]", markers(map).toString());
+
+        menu(main, R.id.cs__local__list_item);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        // the list asks for the next page as its end shows; that page is the last, so no row waits for more
+        until(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() == 6);
+        String rows = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += ((TextView) list.getChildAt(i).findViewById(R.id.primary_text_view)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.secondary_text_view)).getText() + "; ";
+        }
+        assertEquals("Apex Pizza 0.0 mi; Bolt Electronics 0.5 mi; Dapper Cleaners 0.6 mi; Ember Coffee 0.7 mi; "
+                + "Ember Coffee 1.2 mi; 7th Street Deli 1.5 mi; ", rows);
+
+        list.getChildAt(1).performClick();
+        Intent offers = shadowOf(main).getNextStartedActivity();
+        assertEquals(OfferListActivity.class.getName(), offers.getComponent().getClassName());
+        assertEquals("5003", ((LocalStoreParcel) offers.getParcelableExtra("localStore")).getLocalStore().getGeo_id());
+        assertEquals(MIDTOWN.latitude, ((Location) offers.getParcelableExtra("l")).getLatitude(), 0);
+
+        // back: from the list to the map, with both pages' stores, then from the map to home
+        main.onBackPressed();
+        until(() -> map.getMarkers().size() == 6);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.findViewById(R.id.map_view).isShown());
+        assertTrue(main.findViewById(R.id.featured_section_container).isShown());
+    }
+
+    @Test
+    public void theCategoryAndTheQueryNarrowTheStores() {
+        fix(MIDTOWN);
+        MainActivity main = nearby(true);
+        GoogleMap map = map(main);
+        until(() -> map.getMarkers().size() == 4);
+
+        menu(main, R.id.cs__local__category_item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("local", pick.intent.getStringExtra("type"));
+        CategoryListActivity picker = Robolectric.buildActivity(CategoryListActivity.class, pick.intent).setup().get();
+        ListView categories = picker.findViewById(R.id.category_listview);
+        until(() -> categories.getCount() == 3);
+        assertEquals("Food", ((TextView) categories.getChildAt(1).findViewById(R.id.title_view)).getText().toString());
+        shadowOf(categories).performItemClick(1);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // food within the mile the map shows: Apex Pizza and Ember Coffee at Times Square
+        until(() -> markers(map).toString().equals("[40.7484,-73.9857, 40.758,-73.9855]"));
+
+        FloatingSearchView search = main.findViewById(R.id.searchView);
+        search.setSearchFocused(true);
+        search.setSearchText(" ember ");
+        search.clearSearchFocus();
+        until(() -> markers(map).toString().equals("[40.758,-73.9855]"));
+    }
+
+    @Test
+    public void withoutALocationTheMapWaitsForTheUserToZoomIn() {
+        MainActivity main = nearby(false);
+        GoogleMap map = map(main);
+        until(() -> shows(main.findViewById(R.id.coordinator), "Zoom in to see stores."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(map.getMarkers().isEmpty());
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MIDTOWN, 15));
+        until(() -> map.getMarkers().size() == 4);
+    }
+
+    @Test
+    public void withNoStoreNearTheMapShowsTheAreaSearched() {
+        LatLng chicago = new LatLng(41.8781, -87.6298);
+        fix(chicago);
+        MainActivity main = nearby(true);
+        GoogleMap map = map(main);
+        // first at the device, close in; then out to the two miles searched around it
+        until(() -> map.getCameraPosition().zoom < 16);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(map.getMarkers().isEmpty());
+        assertEquals(chicago.latitude, map.getCameraPosition().target.latitude, 0.001);
+        LatLng twoMilesNorth = new LatLng(chicago.latitude + 2 / 69.0, chicago.longitude);
+        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(twoMilesNorth));
+    }
+}
