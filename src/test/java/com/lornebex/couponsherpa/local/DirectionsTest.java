@@ -8,9 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -84,19 +81,6 @@ public class DirectionsTest {
         return true;
     }
 
-    /** Whether a view under this one shows the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static GoogleMap map(LocalStoreDirectionsMapActivity screen) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
@@ -135,7 +119,7 @@ public class DirectionsTest {
         LocalStoreDirectionsMapActivity screen = Robolectric.buildActivity(LocalStoreDirectionsMapActivity.class,
                 shadowOf(offers).getNextStartedActivity()).setup().get();
         GoogleMap map = map(screen);
-        Looping.until(() -> shows(screen.getWindow().getDecorView(), "No directions found to Bolt Electronics."));
+        Looping.until(() -> NearbyTest.shows(screen.getWindow().getDecorView(), "No directions found to Bolt Electronics."));
         assertTrue(map.getPolylines().isEmpty());
         assertEquals(1, map.getMarkers().size());
         assertTrue(fits(map, Arrays.asList(HERE, BOLT)));

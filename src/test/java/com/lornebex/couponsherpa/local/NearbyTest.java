@@ -51,6 +51,7 @@ import testsupport.Screens;
 
 /** The main screen's nearby tab: location, the stores on the map and in the list, filters, paging. */
 @RunWith(RobolectricTestRunner.class)
+// a phone's screen, which the list of six stores fits
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NearbyTest {
     /** By the stand-in's stores: Apex Pizza at 350 Fifth Ave (5001). */
@@ -116,7 +117,7 @@ public class NearbyTest {
     }
 
     /** Whether a view under this one shows the text. */
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
             return true;
         }
