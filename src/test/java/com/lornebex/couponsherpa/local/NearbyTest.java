@@ -221,7 +221,7 @@ public class NearbyTest {
     }
 
     @Test
-    public void withNoStoreNearTheMapShowsTheAreaSearched() {
+    public void withNoStoreNearTheMapShowsTheAreaSearchedAndNoList() {
         LatLng chicago = new LatLng(41.8781, -87.6298);
         fix(chicago);
         MainActivity main = nearby(true);
@@ -233,5 +233,8 @@ public class NearbyTest {
         assertEquals(chicago.latitude, map.getCameraPosition().target.latitude, 0.001);
         LatLng twoMilesNorth = new LatLng(chicago.latitude + 2 / 69.0, chicago.longitude);
         assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(twoMilesNorth));
+        // and no list of none
+        menu(main, R.id.cs__local__list_item);
+        assertEquals(null, ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter());
     }
 }
