@@ -2,6 +2,7 @@ package com.lornebex.couponsherpa.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,9 @@ public class NearbyTest {
         // back: from the list to the map, with both pages' stores, then from the map to home
         main.onBackPressed();
         until(() -> map.getMarkers().size() == 6);
+        // zoomed out, the six are one cluster
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MIDTOWN, 10));
+        until(() -> map.getMarkers().size() == 1);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.findViewById(R.id.map_view).isShown());
@@ -235,6 +239,6 @@ public class NearbyTest {
         assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(twoMilesNorth));
         // and no list of none
         menu(main, R.id.cs__local__list_item);
-        assertEquals(null, ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter());
+        assertNull(((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter());
     }
 }
