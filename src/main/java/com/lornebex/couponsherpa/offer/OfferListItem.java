@@ -27,8 +27,8 @@ public class OfferListItem extends CardView
     }
 
     /**
-     * offerDateFormat needs one placeholder for the end date. The expiry text is still built and
-     * set, although the view is then hidden.
+     * offerDateFormat needs one placeholder for the end date. The expiry shows only when the offer
+     * has an end date.
      */
     public void bind(Offer offer, String offerDateFormat) {
         this.offer = offer;
@@ -38,10 +38,9 @@ public class OfferListItem extends CardView
         titleView.setText(title);
         String messageText = String.format(offerDateFormat,
                 offer.getDate_end());
-        offer.hasDateEnd();
+        boolean hasDateEnd = offer.hasDateEnd();
         expiresView.setText(messageText);
-        // The expiry text is hidden.
-        expiresView.setVisibility(View.GONE);
+        expiresView.setVisibility(hasDateEnd ? View.VISIBLE : View.GONE);
     }
 
     @Override
