@@ -92,8 +92,9 @@ public class OfferWebActivity extends AppCompatActivity {
             // Only a single trailing slash is removed.
             sb.deleteCharAt(sb.length() - 1);
         }
-        // With neither link, the result starts with "?" and holds only the parameters.
-        sb.append("?");
+        // With neither link, the result starts with "?" and holds only the parameters. A link that
+        // has a query already gets them after "&".
+        sb.append(sb.indexOf("?") < 0 ? "?" : "&");
 
         // Append the identifier
         final String identifier = "identifier";

@@ -117,7 +117,8 @@ public class OfferListActivityTest {
                 + "[In Store Offers]; $5 off any large pizza, Expires 12/31/2030; ", screen(activity));
 
         shadowOf(activity).clickMenuItem(R.id.favorite_item);
-        Looping.until(() -> app().isFavorite("101"));
+        Looping.until(() -> activity.favoriteItem.isChecked());
+        assertTrue(app().isFavorite("101"));
         assertEquals(Collections.singleton("101"), ApiServer.favoritesOf(app().getAndroidId()));
     }
 
