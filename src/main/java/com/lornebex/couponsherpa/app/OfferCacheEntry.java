@@ -1,6 +1,7 @@
 package com.lornebex.couponsherpa.app;
 
 import com.lornebex.couponsherpa.model.Offer;
+import java.util.AbstractMap.SimpleImmutableEntry;
 
 /**
  * Cache entry keyed by offer id, holding that offer. Changing serialVersionUID breaks reading

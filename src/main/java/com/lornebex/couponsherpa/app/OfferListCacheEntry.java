@@ -2,6 +2,7 @@ package com.lornebex.couponsherpa.app;
 
 import com.lornebex.couponsherpa.model.Offer;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.List;
 
 /**

@@ -52,7 +52,7 @@ public class SubmitFragment extends SherlockFragment {
 	public void onStart() {
 		super.onStart();
 		// Report the screen view
-		app.report(ScreenName);
+		app.sendScreenName(ScreenName);
 		// Set the title to the default "Coupon Sherpa"
 		getSherlockActivity().getSupportActionBar().setTitle(R.string.coupon_sherpa);
 	}

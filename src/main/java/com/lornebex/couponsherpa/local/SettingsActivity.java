@@ -3,6 +3,7 @@ package com.lornebex.couponsherpa.local;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class SettingsActivity extends SherlockActivity {
     public void onStart() {
         super.onStart();
 
-        app.report(ScreenName, type);
+        app.sendScreenView(ScreenName, type, null, null, null);
 
         this.adapter = new SettingsAdapter(this);
 
@@ -263,8 +264,10 @@ public class SettingsActivity extends SherlockActivity {
     public void onBackPressed() {
         // Leaving with Location selected is blocked while location services are off. The dialog
         // opens and the activity stays.
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if ((selectedLocationType == LocationSearchType.Location)
-                && !app.locationServicesAreEnabled()) {
+                && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             showLocationAlertDialog();
         }
         else {
