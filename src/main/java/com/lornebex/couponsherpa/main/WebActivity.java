@@ -47,6 +47,11 @@ public class WebActivity extends AppCompatActivity {
 		// Null when the extra is absent; it is passed through unchanged.
 		final String defaultUrl = getIntent().getStringExtra("u");
 
+		// Add the web fragment only once; each later start would stack another over it.
+		if (getSupportFragmentManager().findFragmentById(R.id.frame) != null) {
+			return;
+		}
+
 		final WebFragment webFragment = WebFragment.newInstance(defaultUrl);
 		getSupportFragmentManager()
 				.beginTransaction()

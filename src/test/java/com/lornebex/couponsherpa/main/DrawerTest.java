@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,14 @@ public class DrawerTest {
         assertEquals("https://www.dealguide.example/terms", loaded(follow(WebActivity.class)));
         tap(R.id.cs__main__nav__legal);
         assertEquals("https://www.dealguide.example/license", loaded(follow(WebActivity.class)));
+    }
+
+    @Test
+    public void theWebScreenHoldsOnePageWhenTheUserComesBack() {
+        tap(R.id.cs__main__nav__terms);
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        web.pause().stop().restart().resume();
+        assertEquals(1, web.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
