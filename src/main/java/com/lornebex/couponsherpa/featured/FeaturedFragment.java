@@ -263,7 +263,8 @@ public class FeaturedFragment
         loading = false;
         lastLoadTime = 0;
         loadLocation = null;
-        handler.removeCallbacks(null);
+        // The delayed start posted in onStart is dropped, so the retry's load is the only one.
+        handler.removeCallbacks(loadRunnable);
     }
 
     private boolean shouldReload() {
@@ -279,8 +280,13 @@ public class FeaturedFragment
             return true;
         }
 
+        // Nothing loaded yet, or reset by a retry: lastLoadTime is 0, and this is true.
+        if (lastLoadTime == 0) {
+            return true;
+        }
+
         long currentTime = System.currentTimeMillis();
-        // 30 * 1000 = 30,000 ms. After resetLoadState, lastLoadTime is 0, so this is true.
+        // 30 * 1000 = 30,000 ms.
         boolean threshold = (currentTime - lastLoadTime) > (30 * 1000); // half a minute
         return threshold;
     }
@@ -398,7 +404,7 @@ public class FeaturedFragment
     public void onPause() {
         super.onPause();
         adView.pause();
-        // The carousel timer is restarted only by showContent after a load.
+        // The carousel timer is restarted by onResume, or by showContent after a load.
         promotionsLayout.stopAutoScroll();
     }
 
@@ -427,6 +433,9 @@ public class FeaturedFragment
             showError(getString(R.string.error_no_network_message),
                     getString(R.string.try_again),
                     new RetryClickListener());
+        } else if (scrollView.getVisibility() == View.VISIBLE && !isHidden()) {
+            // Back on the loaded screen: the carousel turns again.
+            promotionsLayout.startAutoScroll();
         }
     }
 
@@ -435,14 +444,15 @@ public class FeaturedFragment
         super.onStart();
         adView.loadAd(AdRequestFactory.buildAdRequest());
 
-        // With a known location, reload only if the data is stale. Otherwise the load is delayed
-        // 3000 ms when location is enabled, to give a fix time to arrive, with the spinner shown
-        // meanwhile. onLocationChanged cancels this delayed load if it loads first.
+        // With or without a known location, reload only if the data is stale (none yet, or
+        // loaded more than 30 s ago). Without one the load is delayed 3000 ms when location is
+        // enabled, to give a fix time to arrive, with the spinner shown meanwhile.
+        // onLocationChanged cancels this delayed load if it loads first.
         if (lastLocation != null) {
             if (shouldReload()) {
                 loadFeatured();
             }
-        } else {
+        } else if (shouldReload()) {
             MainActivity activity = (MainActivity)getActivity();
             long delay = activity.isLocationEnabled() ? 3 * 1000 : 0;
 

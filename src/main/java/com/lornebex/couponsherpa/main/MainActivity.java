@@ -140,14 +140,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // region Location listener
     @Override
     public void onLocationChanged(final Location location) {
-      // Only visible fragments are told of the new fix; hidden ones can read getLastLocation or
-      // the app's stored location when shown.
+      // The nearby fragment is told of the new fix only while visible; hidden, it can read
+      // getLastLocation or the app's stored location when shown. The home fragment is told
+      // whenever it is added: hidden, it records that a move makes a reload due when shown.
       lastLocation = location;
       app.setLocation(location);
       if (nearbyFragment != null && nearbyFragment.isVisible()) {
         nearbyFragment.onLocationChanged(location);
       }
-      if (featuredFragment != null && featuredFragment.isVisible()) {
+      if (featuredFragment != null && featuredFragment.isAdded()) {
         featuredFragment.onLocationChanged(location);
       }
     }

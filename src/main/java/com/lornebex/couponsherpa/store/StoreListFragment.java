@@ -2,12 +2,10 @@ package com.lornebex.couponsherpa.store;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -158,6 +156,11 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
 		int position = adapter.positionOf(category);
 		View categoryView = layoutManager.findViewByPosition(position);
+		if (categoryView == null) {
+			// The tab is not laid out yet (the row was just filled): bring it into view.
+			layoutManager.scrollToPosition(position);
+			return;
+		}
 		int offset = categoryView.getWidth() / 2;
 		layoutManager.scrollToPositionWithOffset(position, Math.abs((categoriesView.getWidth() / 2) - offset));
 	}
@@ -238,19 +241,18 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	}
 
 	/**
-	 * The activity is told the category even when loading failed. A list with errors only hides
-	 * the tab row and leaves the store area alone.
+	 * The activity is told the category even when loading failed. A missing list or one with
+	 * errors hides the tab row and shows the error, whose retry loads the categories again.
 	 */
 	private void showCategories() {
 		openCategory(category, storeType);
-		if (categoryList == null) {
+		if (categoryList == null || categoryList.hasErrors()) {
+			hideCategories();
 			if (couponApp.isNetworkConnected()) {
 				showLoadError();
 			} else {
 				showNetworkError();
 			}
-		} else if (categoryList.hasErrors()) {
-			hideCategories();
 		} else {
 			CategoryAdapter adapter = new CategoryAdapter(categoryList, true);
 			adapter.setListener(this);
@@ -290,7 +292,9 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		category = couponApp.getCategory(storeType);
 		category = this.categoryList.properCategoryFor(category);
 		showCategories();
-		selectCategoryTab(category);
+		if (!this.categoryList.hasErrors()) {
+			selectCategoryTab(category);
+		}
 	}
 
 	/**
@@ -315,34 +319,15 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	}
 
 	/**
-	 * A null category is ignored. If the tab has no view yet, one more attempt is made after 100
-	 * ms; a second miss is only logged.
+	 * A null category is ignored. The tab is selected as a tap does, laid out or not, so its
+	 * stores load.
 	 */
 	public void selectCategoryTab(Category category) {
 		if (category == null) {
 			return;
 		}
-		final CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
-		final LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
-		final int position = adapter.positionOf(category);
-		View categoryView = layoutManager.findViewByPosition(position);
-		if (categoryView == null) {
-			// The tab is not laid out yet: scroll to it and try again shortly after.
-			layoutManager.scrollToPosition(position);
-			new Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					View categoryView = layoutManager.findViewByPosition(position);
-					if (categoryView == null) {
-						Log.e("Store List", String.format("Expected a view for Category \"%s\" but found none.", category.getName()));
-					} else {
-						adapter.onClick(categoryView);
-					}
-				}
-			}, 100);
-		} else {
-			adapter.onClick(categoryView);
-		}
+		CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
+		adapter.select(category);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -406,6 +391,17 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		setRetainInstance(true);
 	}
 
+	/**
+	 * The favorite receiver lives as long as the fragment (it is retained), so a favorite changed
+	 * on another screen, such as the store's offer list, is in the list on return.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		storeReceiver = new FavoriteReceiver();
+		localBroadcastManager.registerReceiver(storeReceiver, CouponSherpaApp.buildFavoriteIntentFilter());
+	}
+
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.cs__store__search_menu, menu);
@@ -446,16 +442,13 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	}
 
 	/**
-	 * The receiver must exist before readArguments, because loading ends in showStores or
-	 * showFilteredStores, which hand it an adapter.
+	 * The receiver (made in onCreate) must exist before readArguments, because loading ends in
+	 * showStores or showFilteredStores, which hand it an adapter.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
 		setHasOptionsMenu(true);
-		IntentFilter favoriteIntentFilter = CouponSherpaApp.buildFavoriteIntentFilter();
-		storeReceiver = new FavoriteReceiver();
-		localBroadcastManager.registerReceiver(storeReceiver, favoriteIntentFilter);
 		readArguments();
 		trackStoreListView();
 	}
@@ -467,7 +460,7 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	private class RefetchClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			if (categoryList == null) {
+			if (categoryList == null || categoryList.hasErrors()) {
 				loadCategories();
 			} else {
 				reloadStores();
