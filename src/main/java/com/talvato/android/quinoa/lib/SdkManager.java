@@ -7,9 +7,6 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
-import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
-
 /**
  * The SDK's state: the checks a start must pass, and whether survey notifications may be shown.
  */
@@ -27,14 +24,12 @@ public class SdkManager {
     }
 
     /**
-     * Runs the start checks and keeps their result, one of SdkStartResultCodes: a remote
-     * deactivation (setting SDK "deactivated") stops the SDK, and it needs the location permission.
+     * Runs the start check and keeps its result, one of SdkStartResultCodes: the SDK needs the
+     * location permission.
      */
     int start() {
         int result;
-        if (ConfigProvider.INSTANCE.getGeneralConfigValue(GeneralConfigType.SDK, "deactivated", Boolean.FALSE)) {
-            result = SdkStartResultCodes.RESULT_DEACTIVATED_REMOTELY;
-        } else if (ContextCompat.checkSelfPermission(quinoaContext.getContext(),
+        if (ContextCompat.checkSelfPermission(quinoaContext.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             result = SdkStartResultCodes.RESULT_LOCATION_PERMISSION_DENIED;
         } else {

@@ -4,6 +4,5 @@ package com.talvato.android.quinoa.lib.configuration;
  * Groups of the SDK's settings.
  */
 public enum GeneralConfigType {
-    SDK,
     NOTIFICATION
 }

@@ -98,13 +98,10 @@ public class QuinoaJobsTest {
     public void startGivesItsChecksResultAndSchedulesTheCheck() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(SdkStartResultCodes.RESULT_LOCATION_PERMISSION_DENIED, Sense360.start(app, false));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        System.setProperty("quinoa.sdk.deactivated", "true");
-        assertEquals(SdkStartResultCodes.RESULT_DEACTIVATED_REMOTELY, Sense360.start(app, false));
         idleFor(Duration.ofHours(1));
         assertNull(shadowOf(app).getNextStartedService());
 
-        System.clearProperty("quinoa.sdk.deactivated");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(SdkStartResultCodes.RESULT_SUCCESS, Sense360.start(app, false));
         idleFor(Duration.ofMinutes(15));
         runNext(NotificationAvailabilityCheckerGcmService.class);
