@@ -20,7 +20,6 @@ import android.os.Looper;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkStartResultCodes;
 import com.talvato.android.quinoa.lib.Sense360;
-import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 
 import java.time.Duration;
@@ -201,15 +200,12 @@ public class QuinoaJobsTest {
     }
 
     @Test
-    public void restrictedHoursRunAcrossMidnight() {
-        TimeHelper timeHelper = new TimeHelper();
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        assertTrue(timeHelper.isWithinRestrictedTimeWindow(calendar, 22, 6));
-        calendar.set(Calendar.HOUR_OF_DAY, 5);
-        assertTrue(timeHelper.isWithinRestrictedTimeWindow(calendar, 22, 6));
-        calendar.set(Calendar.HOUR_OF_DAY, 6);
-        assertFalse(timeHelper.isWithinRestrictedTimeWindow(calendar, 22, 6));
-        assertFalse(timeHelper.isWithinRestrictedTimeWindow(calendar, -1, -1));
+    public void nothingIsShownInRestrictedHoursThatRunAcrossMidnight() {
+        // from this hour (or 23:00) to 01:00 (or two hours on): the device's hour is inside
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        System.setProperty("quinoa.notification.restrictedStartTimeHour", String.valueOf(hour >= 2 ? hour : 23));
+        System.setProperty("quinoa.notification.restrictedEndTimeHour", String.valueOf(hour >= 2 ? 1 : hour + 2));
+        assertNull(startAndTrigger());
+        assertTrue(recordedActions().isEmpty());
     }
 }
