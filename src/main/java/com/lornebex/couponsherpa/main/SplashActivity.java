@@ -160,14 +160,14 @@ public class SplashActivity extends FragmentActivity {
   private void startTypeLoader() {
     LoaderManager manager = getSupportLoaderManager();
     TypeLoaderCallbacks callbacks = new TypeLoaderCallbacks();
-manager.initLoader(1, null, callbacks).forceLoad();
+    manager.initLoader(1, null, callbacks).forceLoad();
   }
 
   private void startGcmLoader() {
     Log.i("Splash", "registerGCMServices");
     LoaderManager manager = getSupportLoaderManager();
     GcmLoaderCallbacks callbacks = new GcmLoaderCallbacks();
-manager.initLoader(2, null, callbacks).forceLoad();
+    manager.initLoader(2, null, callbacks).forceLoad();
   }
 
   private void showNoServicesMessage() {
@@ -229,6 +229,6 @@ manager.initLoader(2, null, callbacks).forceLoad();
   @Override
   public void onStop() {
     super.onStop();
-CouponSherpaApp.onActivityPaused(this);
+    CouponSherpaApp.onActivityPaused(this);
   }
 }
