@@ -45,6 +45,9 @@ public final class AppScreens {
      * splash measures its waits with System.nanoTime).
      */
     public static ActivityController<MainActivity> startMain() throws InterruptedException {
+        // a device's clock holds the date where the main looper's starts near 0: past the home's
+        // "30 s since the last load" (none yet: 0), as on a device
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("CouponSherpa", Context.MODE_PRIVATE).edit().putInt("launch_count", 1).commit();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);

@@ -280,13 +280,8 @@ public class FeaturedFragment
             return true;
         }
 
-        // Nothing loaded yet, or reset by a retry: lastLoadTime is 0, and this is true.
-        if (lastLoadTime == 0) {
-            return true;
-        }
-
         long currentTime = System.currentTimeMillis();
-        // 30 * 1000 = 30,000 ms.
+        // 30 * 1000 = 30,000 ms. After resetLoadState, lastLoadTime is 0, so this is true.
         boolean threshold = (currentTime - lastLoadTime) > (30 * 1000); // half a minute
         return threshold;
     }
