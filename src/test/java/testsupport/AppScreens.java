@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.lornebex.couponsherpa.main.SplashActivity;
 import com.lornebex.couponsherpa.store.StoreHeader;
 import com.lornebex.couponsherpa.store.StoreItem;
 import com.lornebex.couponsherpa.store.StoreListActivity;
+import com.nortafen.m2m.internal.M2MServiceUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,13 +34,30 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.M2MServer;
 
 /**
- * The app's screens as a person meets them (with the Screens rule's stand-ins): the start after
- * the first launch, the screen a tap opens, the drawer, and what a list shows.
+ * Runs the app's screens as the system would, against the API and m2m server stand-ins (as a rule),
+ * and meets them as a person does: the start, the screen a tap opens, the drawer, what a screen shows.
  */
-public final class AppScreens {
-    private AppScreens() {}
+public class AppScreens extends ApiStandIn {
+    private M2MServer m2m;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        m2m = M2MServer.start();
+        M2MServiceUtil.getMiscPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("m2m-api-host", m2m.authority()).commit();
+    }
+
+    @Override
+    protected void after() {
+        super.after();
+        m2m.stop();
+    }
 
     /**
      * Starts the app as a person does after the first launch: the splash, then the main screen it
@@ -50,20 +70,42 @@ public final class AppScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("CouponSherpa", Context.MODE_PRIVATE).edit().putInt("launch_count", 1).commit();
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Intent next = null;
-        for (long clock = 0; next == null && clock <= 20_000; clock += 250) {
-            next = started(splash);
-            if (next == null) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            }
-        }
-        assertNotNull("the splash opened nothing", next);
+        Intent next = nextStarted(Robolectric.setupActivity(SplashActivity.class), 20_000);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         ViewGroup sections = main.get().findViewById(R.id.featured_section_container);
         Looping.until(() -> sections.getChildCount() > 1);
         return main;
+    }
+
+    /**
+     * Runs the main looper on its clock in 250 ms steps, while background work goes on, until the
+     * activity starts another one (within maxMillis of that clock); then creates and shows that one.
+     */
+    public static Activity next(Activity from, long maxMillis) throws InterruptedException {
+        return show(nextStarted(from, maxMillis));
+    }
+
+    private static Intent nextStarted(Activity from, long maxMillis) throws InterruptedException {
+        for (long clock = 0; clock <= maxMillis; clock += 250) {
+            Intent next = started(from);
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        fail(from.getClass().getSimpleName() + " started nothing within " + maxMillis + " ms");
+        return null;
+    }
+
+    /** Creates and shows the activity the intent names. */
+    public static Activity show(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -86,10 +128,14 @@ public final class AppScreens {
 
     /** The page the store list screen shows (its category row and store list). */
     public static View shownPage(StoreListActivity stores) {
-        ViewPager pages = stores.findViewById(R.id.viewPager);
+        return shownPage(stores.findViewById(R.id.viewPager), R.id.recyclerView);
+    }
+
+    /** The page the pager shows: the child at its scroll position that holds the view with this id. */
+    public static View shownPage(ViewPager pages, int holding) {
         for (int i = 0; i < pages.getChildCount(); i++) {
             View page = pages.getChildAt(i);
-            if (page.getLeft() == pages.getScrollX() && page.findViewById(R.id.recyclerView) != null) {
+            if (page.getLeft() == pages.getScrollX() && page.findViewById(holding) != null) {
                 return page;
             }
         }
@@ -113,11 +159,31 @@ public final class AppScreens {
         return next;
     }
 
+    /** The screen the activity opened last for a result (system screens skipped), with its request code. */
+    public static ShadowActivity.IntentForResult openedForResult(Activity from) {
+        Looping.until(() -> true);
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        while (next != null && next.intent.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivityForResult();
+        }
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return next;
+    }
+
     /** Picks an item of the activity's drawer, as a tap on it does. */
     public static void choose(Activity activity, int itemId) {
         NavigationView drawer = activity.findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(itemId, 0);
         Looping.until(() -> true);
+    }
+
+    /** The device reports a GPS fix here. */
+    public static void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Runs the main looper and the background work for a moment (images, late answers). */
@@ -128,9 +194,9 @@ public final class AppScreens {
         }
     }
 
-    /** Idles until the recycler view shows rows and has laid them out. */
+    /** Runs the main looper's clock on until the recycler view shows rows and has laid them out. */
     public static void untilShown(RecyclerView list) {
-        Looping.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+        Looping.until(Duration.ofMillis(100), () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0 && !list.isLayoutRequested());
     }
 

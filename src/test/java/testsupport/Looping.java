@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper while background threads (AsyncTask, loaders, Volley, OkHttp) do their work. */
@@ -13,9 +14,21 @@ public final class Looping {
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
     public static void until(BooleanSupplier condition) {
+        until(Duration.ZERO, condition);
+    }
+
+    /**
+     * Idles the main looper, its clock run on by the step each time (as a device's runs while it
+     * waits), until the condition holds; fails after ten seconds.
+     */
+    public static void until(Duration step, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (step.isZero()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(step);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lornebex.couponsherpa.main.SplashActivity;
 
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /**
  * The start command (README): launches the app as a person does, the first time and again later,
@@ -35,29 +34,26 @@ import testsupport.Screens;
 @Config(instrumentedPackages = "com.lornebex.couponsherpa.main")
 public class Start {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private int shown;
 
     @Test
     public void start() throws Exception {
         Activity splash = show(Robolectric.setupActivity(SplashActivity.class));
-        Activity tutorial = show(Screens.next(splash, 20_000));
+        Activity tutorial = show(AppScreens.next(splash, 20_000));
         tutorial.findViewById(R.id.done_button).performClick();
-        show(home(Screens.next(tutorial, 0)));
+        show(home(AppScreens.next(tutorial, 0)));
 
         System.out.println("\n(a later launch)");
-        show(home(Screens.next(show(Robolectric.setupActivity(SplashActivity.class)), 20_000)));
+        show(home(AppScreens.next(show(Robolectric.setupActivity(SplashActivity.class)), 20_000)));
     }
 
     /** Waits for the home tab's sections and, a moment longer, for their images. */
     private static Activity home(Activity main) throws InterruptedException {
         ViewGroup sections = main.findViewById(R.id.featured_section_container);
         Looping.until(() -> sections.getChildCount() > 1);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            Looping.until(() -> true);
-        }
+        AppScreens.settle();
         return main;
     }
 
@@ -65,7 +61,9 @@ public class Start {
         String name = String.format("%d-%s", ++shown, activity.getClass().getSimpleName());
         System.out.println("\n== " + name);
         View screen = activity.getWindow().getDecorView();
-        print(screen, "  ");
+        for (String text : AppScreens.texts(screen)) {
+            System.out.println("  " + text.replace("\n", "\n  "));
+        }
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         File file = new File("target/start", name + ".png");
@@ -75,20 +73,5 @@ public class Start {
         }
         System.out.println("  (" + file + ")");
         return activity;
-    }
-
-    /** The visible texts, indented by their depth among the views that hold text. */
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
-            }
-        }
     }
 }

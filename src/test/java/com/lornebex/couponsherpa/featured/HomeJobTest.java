@@ -5,10 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** J2: the home tab, from the start of the app, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +43,7 @@ import testsupport.Screens;
 @Config(instrumentedPackages = {"com.lornebex.couponsherpa.main", "com.lornebex.couponsherpa.featured"}, qualifiers = "w400dp-h1400dp")
 public class HomeJobTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     @Test
     public void homeShowsThePromotionsAndOneRowPerSectionAndOpensWhatIsTapped() throws Exception {
@@ -55,13 +51,13 @@ public class HomeJobTest {
         ViewGroup sections = main.findViewById(R.id.featured_section_container);
 
         ViewPager promotions = main.findViewById(R.id.promotions_view_pager);
-        assertEquals(Arrays.asList("Cobalt Outfitters", "Spring styles are here"), AppScreens.texts(shownPage(promotions)));
+        assertEquals(Arrays.asList("Cobalt Outfitters", "Spring styles are here"), AppScreens.texts(AppScreens.shownPage(promotions, R.id.promotion_text_view)));
         assertEquals(3, sections.getChildCount());
         assertEquals(Arrays.asList("Food Deals", "$5 off large pizzas", "$2 off sandwiches", "$3 lattes"), AppScreens.texts(sections.getChildAt(1)));
         assertEquals(Arrays.asList("Online Savings", "See more", "15% off online", "$20 off $100", "Free shipping"), AppScreens.texts(sections.getChildAt(2)));
 
         // a promotion opens the offer list with it
-        shownPage(promotions).performClick();
+        AppScreens.shownPage(promotions, R.id.promotion_text_view).performClick();
         Intent promotion = AppScreens.opened(main);
         assertEquals(OfferListActivity.class.getName(), promotion.getComponent().getClassName());
         PromotionParcel promoted = promotion.getParcelableExtra("promotion");
@@ -76,11 +72,7 @@ public class HomeJobTest {
 
         // a section's "more" opens the stores of its type, on its category
         sections.getChildAt(2).findViewById(R.id.more_button).performClick();
-        Looping.until(() -> true);
-        ShadowActivity.IntentForResult more = shadowOf(main).getNextStartedActivityForResult();
-        while (more.intent.getComponent() == null) {
-            more = shadowOf(main).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult more = AppScreens.openedForResult(main);
         assertEquals(StoreListActivity.class.getName(), more.intent.getComponent().getClassName());
         assertEquals("online", more.intent.getStringExtra("type"));
         assertEquals(1963, more.requestCode);
@@ -122,48 +114,26 @@ public class HomeJobTest {
         row = reloaded(sections, row);
 
         // the first fix loads the home for it; a move of 1 km does not, one of 2 km does
-        move(40.7128, -74.0060);
+        AppScreens.fix(40.7128, -74.0060);
         row = reloaded(sections, row);
-        move(40.7218, -74.0060);
+        AppScreens.fix(40.7218, -74.0060);
         AppScreens.settle();
         assertSame(row, sections.getChildAt(1));
-        move(40.7308, -74.0060);
+        AppScreens.fix(40.7308, -74.0060);
         row = reloaded(sections, row);
 
         // moved far while another tab is shown: loaded again when the home is shown, within 30 s
         AppScreens.choose(main, R.id.cs__main__nav__grocery);
-        move(40.7488, -74.0060);
+        AppScreens.fix(40.7488, -74.0060);
         AppScreens.settle();
         assertSame(row, sections.getChildAt(1));
         AppScreens.choose(main, R.id.cs__main__nav__home);
         reloaded(sections, row);
     }
 
-    /** The device reports a fix here. */
-    private static void move(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
-        Looping.until(() -> true);
-    }
-
     /** Waits for the home's rows to be replaced by a load, and returns the new first row. */
     private static View reloaded(ViewGroup sections, View row) {
         Looping.until(() -> sections.getChildCount() > 1 && sections.getChildAt(1) != row);
         return sections.getChildAt(1);
-    }
-
-    /** The promotion page the pager shows. */
-    static View shownPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page instanceof PromotionItem && page.getLeft() == pager.getScrollX()) {
-                return page;
-            }
-        }
-        throw new AssertionError("no promotion shown");
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import standin.ApiServer;
 import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** The rules the home job rests on, from the start of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ import testsupport.Screens;
 @Config(instrumentedPackages = {"com.lornebex.couponsherpa.main", "com.lornebex.couponsherpa.featured"}, qualifiers = "w400dp-h1400dp")
 public class HomeRulesTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     @Test
     public void whenTheServerAnswersWithErrorsTheHomeSaysSoAndTryAgainLoadsIt() throws Exception {

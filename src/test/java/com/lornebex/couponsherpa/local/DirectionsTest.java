@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.DirectionsServer;
+import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** A local store's offer list: directions to it on a map, and a call to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ import testsupport.Screens;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DirectionsTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private static final LatLng HERE = new LatLng(40.7484, -73.9857);
     private static final LatLng BOLT = new LatLng(40.7527, -73.9772);
@@ -119,7 +119,7 @@ public class DirectionsTest {
         LocalStoreDirectionsMapActivity screen = Robolectric.buildActivity(LocalStoreDirectionsMapActivity.class,
                 shadowOf(offers).getNextStartedActivity()).setup().get();
         GoogleMap map = map(screen);
-        Looping.until(() -> NearbyTest.shows(screen.getWindow().getDecorView(), "No directions found to Bolt Electronics."));
+        Looping.until(() -> AppScreens.texts(screen.getWindow().getDecorView()).contains("No directions found to Bolt Electronics."));
         assertTrue(map.getPolylines().isEmpty());
         assertEquals(1, map.getMarkers().size());
         assertTrue(fits(map, Arrays.asList(HERE, BOLT)));

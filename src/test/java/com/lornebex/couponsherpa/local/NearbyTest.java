@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.lornebex.couponsherpa.R;
 import com.lornebex.couponsherpa.category.CategoryListActivity;
 import com.lornebex.couponsherpa.main.MainActivity;
@@ -36,7 +33,6 @@ import com.lornebex.couponsherpa.offer.OfferListActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,8 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** The main screen's nearby tab: location, the stores on the map and in the list, filters, paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,27 +54,13 @@ public class NearbyTest {
     /** By the stand-in's stores: Apex Pizza at 350 Fifth Ave (5001). */
     private static final LatLng MIDTOWN = new LatLng(40.7484, -73.9857);
 
+    /** The map looks for a search to make each second: the main looper's clock runs on while a test waits. */
+    private static final Duration STEP = Duration.ofMillis(250);
+
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The device has a GPS fix here. */
-    private void fix(LatLng at) {
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at.latitude);
-        fix.setLongitude(at.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
-    }
-
-    /** Runs the main looper's clock on (the map looks for a search to make each second) until the condition holds. */
-    private static void until(BooleanSupplier condition) {
-        Looping.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** The main screen, its nearby tab chosen in the drawer; location permitted or not. */
     private MainActivity nearby(boolean located) {
@@ -87,7 +69,7 @@ public class NearbyTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.cs__main__nav__nearby, 0);
+        AppScreens.choose(main, R.id.cs__main__nav__nearby);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return main;
     }
@@ -117,19 +99,6 @@ public class NearbyTest {
         }
     }
 
-    /** Whether a view under this one shows the text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void asksForLocationAndGetsFixesOnceGranted() {
         MainActivity main = nearby(false);
@@ -140,24 +109,24 @@ public class NearbyTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{granted, granted, granted});
         assertTrue(main.isLocationEnabled());
-        fix(MIDTOWN);
-        until(() -> main.getLastLocation() != null);
+        AppScreens.fix(MIDTOWN.latitude, MIDTOWN.longitude);
+        Looping.until(STEP, () -> main.getLastLocation() != null);
         assertEquals(MIDTOWN.longitude, main.getLastLocation().getLongitude(), 0);
     }
 
     @Test
     public void storesNearTheDeviceOnTheMapThenInTheListPageByPage() {
-        fix(MIDTOWN);
+        AppScreens.fix(MIDTOWN.latitude, MIDTOWN.longitude);
         MainActivity main = nearby(true);
         GoogleMap map = map(main);
         // the four nearest within two miles: the first page
-        until(() -> map.getMarkers().size() == 4);
+        Looping.until(STEP, () -> map.getMarkers().size() == 4);
         assertEquals("[40.741,-73.9897, 40.7484,-73.9857, 40.7527,-73.9772, 40.758,-73.9855]", markers(map).toString());
 
         menu(main, R.id.cs__local__list_item);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         // the list asks for the next page as its end shows; that page is the last, so no row waits for more
-        until(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() == 6);
+        Looping.until(STEP, () -> list.getAdapter().getItemCount() == 6 && list.getChildCount() == 6);
         String rows = "";
         for (int i = 0; i < list.getChildCount(); i++) {
             rows += ((TextView) list.getChildAt(i).findViewById(R.id.primary_text_view)).getText() + " "
@@ -174,10 +143,10 @@ public class NearbyTest {
 
         // back: from the list to the map, with both pages' stores, then from the map to home
         main.onBackPressed();
-        until(() -> map.getMarkers().size() == 6);
+        Looping.until(STEP, () -> map.getMarkers().size() == 6);
         // zoomed out, the six are one cluster
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(MIDTOWN, 10));
-        until(() -> map.getMarkers().size() == 1);
+        Looping.until(STEP, () -> map.getMarkers().size() == 1);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.findViewById(R.id.map_view).isShown());
@@ -186,10 +155,10 @@ public class NearbyTest {
 
     @Test
     public void theCategoryAndTheQueryNarrowTheStores() {
-        fix(MIDTOWN);
+        AppScreens.fix(MIDTOWN.latitude, MIDTOWN.longitude);
         MainActivity main = nearby(true);
         GoogleMap map = map(main);
-        until(() -> map.getMarkers().size() == 4);
+        Looping.until(STEP, () -> map.getMarkers().size() == 4);
 
         menu(main, R.id.cs__local__category_item);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -197,41 +166,41 @@ public class NearbyTest {
         assertEquals("local", pick.intent.getStringExtra("type"));
         CategoryListActivity picker = Robolectric.buildActivity(CategoryListActivity.class, pick.intent).setup().get();
         ListView categories = picker.findViewById(R.id.category_listview);
-        until(() -> categories.getCount() == 3);
+        Looping.until(STEP, () -> categories.getCount() == 3);
         assertEquals("Food", ((TextView) categories.getChildAt(1).findViewById(R.id.title_view)).getText().toString());
         shadowOf(categories).performItemClick(1);
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         // food within the mile the map shows: Apex Pizza and Ember Coffee at Times Square
-        until(() -> markers(map).toString().equals("[40.7484,-73.9857, 40.758,-73.9855]"));
+        Looping.until(STEP, () -> markers(map).toString().equals("[40.7484,-73.9857, 40.758,-73.9855]"));
 
         FloatingSearchView search = main.findViewById(R.id.searchView);
         search.setSearchFocused(true);
         search.setSearchText(" ember ");
         search.clearSearchFocus();
-        until(() -> markers(map).toString().equals("[40.758,-73.9855]"));
+        Looping.until(STEP, () -> markers(map).toString().equals("[40.758,-73.9855]"));
     }
 
     @Test
     public void withoutALocationTheMapWaitsForTheUserToZoomIn() {
         MainActivity main = nearby(false);
         GoogleMap map = map(main);
-        until(() -> shows(main.findViewById(R.id.coordinator), "Zoom in to see stores."));
+        Looping.until(STEP, () -> AppScreens.texts(main.findViewById(R.id.coordinator)).contains("Zoom in to see stores."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(map.getMarkers().isEmpty());
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(MIDTOWN, 15));
-        until(() -> map.getMarkers().size() == 4);
+        Looping.until(STEP, () -> map.getMarkers().size() == 4);
     }
 
     @Test
     public void withNoStoreNearTheMapShowsTheAreaSearchedAndNoList() {
         LatLng chicago = new LatLng(41.8781, -87.6298);
-        fix(chicago);
+        AppScreens.fix(chicago.latitude, chicago.longitude);
         MainActivity main = nearby(true);
         GoogleMap map = map(main);
         // first at the device, close in; then out to the two miles searched around it
-        until(() -> map.getCameraPosition().zoom < 16);
+        Looping.until(STEP, () -> map.getCameraPosition().zoom < 16);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(map.getMarkers().isEmpty());
         assertEquals(chicago.latitude, map.getCameraPosition().target.latitude, 0.001);

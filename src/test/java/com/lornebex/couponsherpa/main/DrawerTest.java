@@ -18,7 +18,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.NewsletterForm;
 import testsupport.ApiStandIn;
+import testsupport.AppScreens;
 import testsupport.Looping;
 
 /** The drawer's items, each clicked as the user does, and the screens they open. */
@@ -149,17 +149,6 @@ public class DrawerTest {
         return (NewsletterFragment) follow(NewsletterActivity.class).getSupportFragmentManager().getFragments().get(0);
     }
 
-    /** True when a view of the screen shows the text (a snackbar's, say). */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void newsletterSignsUpTheAccountsAddressForTheChosenLists() throws Exception {
         NewsletterFragment screen = newsletter("ann@example.com");
@@ -180,11 +169,11 @@ public class DrawerTest {
         assertEquals("", ((EditText) view.findViewById(R.id.email_form_email)).getText().toString());
         view.findViewById(R.id.yes_button).performClick();
         idle(1000);
-        assertTrue(shows(screen.getActivity().getWindow().getDecorView(), "Please enter your e-mail address."));
+        assertTrue(AppScreens.texts(screen.getActivity().getWindow().getDecorView()).contains("Please enter your e-mail address."));
         assertTrue(view.findViewById(R.id.yes_button).isEnabled());
         ((EditText) view.findViewById(R.id.email_form_email)).setText("ann@example");
         view.findViewById(R.id.yes_button).performClick();
-        Looping.until(() -> shows(screen.getActivity().getWindow().getDecorView(), "Could not sign you up. Please try again later."));
+        Looping.until(() -> AppScreens.texts(screen.getActivity().getWindow().getDecorView()).contains("Could not sign you up. Please try again later."));
         assertTrue(form.subscriptions.isEmpty());
         assertTrue(screen.getActivity().isFinishing());
     }

@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.ApiServer;
+import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** The start: splash, then the tutorial on the first launch and the main screen after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,18 +37,18 @@ import testsupport.Screens;
 @Config(instrumentedPackages = "com.lornebex.couponsherpa.main")
 public class StartTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private final CouponSherpaApp app = (CouponSherpaApp) RuntimeEnvironment.getApplication();
 
     @Test
     public void firstLaunchShowsTheTutorialThenTheMainScreenWithTheHomeTab() throws Exception {
-        Activity tutorial = Screens.next(Robolectric.setupActivity(SplashActivity.class), 20_000);
+        Activity tutorial = AppScreens.next(Robolectric.setupActivity(SplashActivity.class), 20_000);
         assertTrue(tutorial instanceof TutorialActivity);
         tutorial.findViewById(R.id.done_button).performClick();
-        assertHome(Screens.next(tutorial, 0));
+        assertHome(AppScreens.next(tutorial, 0));
 
-        Activity later = Screens.next(Robolectric.setupActivity(SplashActivity.class), 20_000);
+        Activity later = AppScreens.next(Robolectric.setupActivity(SplashActivity.class), 20_000);
         assertTrue(later instanceof MainActivity);
         assertHome(later);
     }
@@ -63,7 +63,7 @@ public class StartTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_750));
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertTrue(Screens.next(splash, 500) instanceof TutorialActivity);
+        assertTrue(AppScreens.next(splash, 500) instanceof TutorialActivity);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StartTest {
             SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_750));
             assertNull(shadowOf(splash).getNextStartedActivity());
-            assertTrue(Screens.next(splash, 1_000) instanceof TutorialActivity);
+            assertTrue(AppScreens.next(splash, 1_000) instanceof TutorialActivity);
             assertEquals("mobile", app.getMobileType());
         }
     }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import com.lornebex.couponsherpa.model.Type;
 
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +50,6 @@ public class OfferListActivityTest {
         CouponSherpaApp app = (CouponSherpaApp) RuntimeEnvironment.getApplication();
         // The types the splash screen stores from the initialize answer.
         app.setType(new Type("online", "instore"));
-        // A device has its ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e5a1e5a1e5a1e");
         return app;
     }
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import testsupport.ApiStandIn;
+import testsupport.AppScreens;
 import testsupport.Looping;
 
 /** J5: an offer tapped in OfferListActivity, viewed, and the "did it work?" feedback on the way back. */
@@ -57,16 +58,7 @@ public class OfferViewTest {
         offers.getChildAt(row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(15, started.requestCode);
-        return Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AppScreens.show(started.intent);
     }
 
     /** The URL an OfferWebActivity loads, after its 100 ms wait. */

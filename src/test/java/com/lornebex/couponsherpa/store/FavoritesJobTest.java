@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import standin.ApiServer;
 import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = {"com.lornebex.couponsherpa.main", "com.lornebex.couponsherpa.featured"}, qualifiers = "w400dp-h1400dp")
 public class FavoritesJobTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private final CouponSherpaApp app = (CouponSherpaApp) RuntimeEnvironment.getApplication();
 

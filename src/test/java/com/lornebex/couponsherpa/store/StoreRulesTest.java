@@ -30,14 +30,13 @@ import org.robolectric.annotation.Config;
 import standin.ApiServer;
 import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** The rules the store and favourite jobs rest on, from the store list the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lornebex.couponsherpa.main", qualifiers = "w400dp-h1400dp")
 public class StoreRulesTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     private final CouponSherpaApp app = (CouponSherpaApp) RuntimeEnvironment.getApplication();
 

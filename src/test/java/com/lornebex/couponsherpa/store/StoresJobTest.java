@@ -39,14 +39,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.AppScreens;
 import testsupport.Looping;
-import testsupport.Screens;
 
 /** J3: the stores, by type and category, and the search by name, from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lornebex.couponsherpa.main", qualifiers = "w400dp-h1400dp")
 public class StoresJobTest {
     @Rule
-    public Screens screens = new Screens();
+    public AppScreens screens = new AppScreens();
 
     @Test
     public void storesByTypeAndCategorySearchedByNameOpenTheirOffersAndTheDrawerGoesBackToMain() throws Exception {
@@ -54,10 +53,7 @@ public class StoresJobTest {
         MainActivity main = mainScreen.get();
 
         AppScreens.choose(main, R.id.cs__main__nav__stores);
-        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-        while (opened.intent.getComponent() == null) {
-            opened = shadowOf(main).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult opened = AppScreens.openedForResult(main);
         assertEquals(StoreListActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(1963, opened.requestCode);
         mainScreen.pause().stop();
