@@ -64,29 +64,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public void onClick (View v) {
         // The holder comes from the tag that bind() sets on each item view.
         CategoryViewHolder viewHolder = (CategoryViewHolder) v.getTag();
-        select(viewHolder.getAdapterPosition());
-    }
-
-    /**
-     * Selects the category as a tap on its tab does, whether or not the tab is laid out yet. A
-     * category not in the list changes nothing.
-     */
-    public void select (Category category) {
-        int position = positionOf(category);
-        if (position >= 0) {
-            select(position);
-        }
-    }
-
-    private void select (int position) {
         // The old row is refreshed first so its highlight clears. Then the new position is
         // refreshed so its highlight appears.
         notifyItemChanged(selectedPosition);
-        selectedPosition = position;
+        selectedPosition = viewHolder.getAdapterPosition();
         notifyItemChanged(selectedPosition);
         if (listener != null) {
             // The listener runs after the selection has already moved.
-            listener.onCategorySelected(categories.get(position));
+            listener.onCategorySelected(viewHolder.category);
         }
     }
 

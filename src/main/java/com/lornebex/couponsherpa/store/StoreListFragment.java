@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -156,11 +157,6 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 		LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
 		int position = adapter.positionOf(category);
 		View categoryView = layoutManager.findViewByPosition(position);
-		if (categoryView == null) {
-			// The tab is not laid out yet (the row was just filled): bring it into view.
-			layoutManager.scrollToPosition(position);
-			return;
-		}
 		int offset = categoryView.getWidth() / 2;
 		layoutManager.scrollToPositionWithOffset(position, Math.abs((categoriesView.getWidth() / 2) - offset));
 	}
@@ -319,15 +315,34 @@ public class StoreListFragment extends Fragment implements CategorySelectListene
 	}
 
 	/**
-	 * A null category is ignored. The tab is selected as a tap does, laid out or not, so its
-	 * stores load.
+	 * A null category is ignored. If the tab has no view yet, one more attempt is made after 100
+	 * ms; a second miss is only logged.
 	 */
 	public void selectCategoryTab(Category category) {
 		if (category == null) {
 			return;
 		}
-		CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
-		adapter.select(category);
+		final CategoryAdapter adapter = (CategoryAdapter) categoriesView.getAdapter();
+		final LinearLayoutManager layoutManager = (LinearLayoutManager) categoriesView.getLayoutManager();
+		final int position = adapter.positionOf(category);
+		View categoryView = layoutManager.findViewByPosition(position);
+		if (categoryView == null) {
+			// The tab is not laid out yet: scroll to it and try again shortly after.
+			layoutManager.scrollToPosition(position);
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					View categoryView = layoutManager.findViewByPosition(position);
+					if (categoryView == null) {
+						Log.e("Store List", String.format("Expected a view for Category \"%s\" but found none.", category.getName()));
+					} else {
+						adapter.onClick(categoryView);
+					}
+				}
+			}, 100);
+		} else {
+			adapter.onClick(categoryView);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
