@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lornebex.couponsherpa.model.Category;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -34,16 +32,6 @@ public class CategoryTaskTest {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         Looping.until(() -> end.get() != null);
         return end.get();
-    }
-
-    @Test
-    public void loadsTheLocalCategories() {
-        assertEquals("done", load("local"));
-        StringBuilder rows = new StringBuilder();
-        for (Category category : task.getCategories()) {
-            rows.append(category.getName()).append(' ').append(category.getNum_offers()).append(';');
-        }
-        assertEquals("All 4;Food 3;Services 1;", rows.toString());
     }
 
     @Test

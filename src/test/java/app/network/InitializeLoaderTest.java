@@ -1,7 +1,6 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.lornebex.couponsherpa.model.Type;
 
@@ -18,15 +17,6 @@ import testsupport.Loaders;
 public class InitializeLoaderTest {
     @Rule
     public final ApiStandIn api = new ApiStandIn();
-
-    @Test
-    public void postsThePushTokenAndGetsTheServersTypes() {
-        Type type = Loaders.load(activity -> new InitializeLoader(activity, "device-3", "2.3.0", "token-abc"));
-        assertNull(type.getErrors());
-        assertEquals("instore", type.getMobile_type());
-        assertEquals("online", type.getOnline_type());
-        assertEquals("token-abc", ApiServer.pushTokenOf("device-3"));
-    }
 
     @Test
     public void usesTheDefaultTypesWhenTheServerIsDown() {

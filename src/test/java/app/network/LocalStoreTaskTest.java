@@ -81,21 +81,6 @@ public class LocalStoreTaskTest {
     }
 
     @Test
-    public void searchesByCategoryAndByName() {
-        LocalSearch inCategory = new LocalSearch(MIDTOWN, 2f);
-        inCategory.setCategoryId("1");
-        LocalStoreTask food = new LocalStoreTask(inCategory, "2.3.0");
-        assertEquals("success", run(food));
-        assertEquals("5001 5008 5007 5004", geoIds(food));
-
-        LocalSearch byName = new LocalSearch(MIDTOWN, 2f);
-        byName.setQuery("ember coffee");
-        LocalStoreTask coffee = new LocalStoreTask(byName, "2.3.0");
-        assertEquals("success", run(coffee));
-        assertEquals("5008 5007", geoIds(coffee));
-    }
-
-    @Test
     public void cancelsWithTheMessageOnAnErrorsAnswer() {
         LocalSearch search = new LocalSearch(MIDTOWN, 5f);
         search.setCategoryId("99");

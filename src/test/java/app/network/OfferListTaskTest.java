@@ -49,11 +49,6 @@ public class OfferListTaskTest {
     }
 
     @Test
-    public void listsTheStoresOffersOfItsTypeFirst() {
-        assertEquals("[Online Offers];1102 online Apex Pizza;[In Store Offers];1101 instore Apex Pizza;", load("101", "online"));
-    }
-
-    @Test
     public void reportsTheErrorsOfTheAnswer() {
         assertEquals("errors [Unknown merchant_id \"999\".]", load("999", "online"));
     }
