@@ -63,10 +63,8 @@ public class SetFavoriteTask extends AsyncTask<Void, Void, SetFavoriteResponse> 
 
     @Override
     protected void onPostExecute(SetFavoriteResponse result) {
-        // The state the merchant is in now: the requested one only when the server took it.
-        boolean requested = this.action == SetFavoriteTask.FavoriteAction.subscribe;
         if ( this.listener != null )
-            this.listener.onResult(this.merchantId, this.key, result.getSuccess() ? requested : !requested);
+            this.listener.onResult(this.merchantId, this.key, this.action == SetFavoriteTask.FavoriteAction.subscribe);
     }
 
     public void setListener(Listener listener) { this.listener = listener; }

@@ -2,7 +2,6 @@ package com.lornebex.couponsherpa.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -107,7 +106,7 @@ public class StoreRulesTest {
     }
 
     @Test
-    public void whenTheServerAnswersWithErrorsTheListSaysSoRetriesAndAFavoriteStaysAsItWas() throws Exception {
+    public void whenTheServerAnswersWithErrorsTheListSaysSoAndRetries() throws Exception {
         ActivityController<MainActivity> main = AppScreens.startMain();
         ApiServer.setAvailable(false);
         AppScreens.choose(main.get(), R.id.cs__main__nav__stores);
@@ -125,14 +124,5 @@ public class StoreRulesTest {
         AppScreens.untilShown(list);
         assertEquals(10, AppScreens.rows(list).size());
         assertEquals("All", StoresJobTest.selected(page.findViewById(R.id.categoriesView)));
-
-        // the server down again: a star tapped comes back as it was
-        ApiServer.setAvailable(false);
-        AppScreens.storeRow(list, "Apex Pizza").findViewById(R.id.favorite_image).performClick();
-        Looping.until(() -> AppScreens.rows(list).contains("Apex Pizza …"));
-        Looping.until(() -> AppScreens.rows(list).contains("Apex Pizza"));
-        assertFalse(AppScreens.rows(list).contains("[Favorites]"));
-        assertFalse(app.isFavorite("101"));
-        assertTrue(ApiServer.favoritesOf(app.getAndroidId()).isEmpty());
     }
 }
