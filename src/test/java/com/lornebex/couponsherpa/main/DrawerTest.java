@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.lornebex.couponsherpa.R;
 import com.lornebex.couponsherpa.featured.FeaturedFragment;
 import com.lornebex.couponsherpa.feedback.NewsletterActivity;
@@ -81,8 +80,7 @@ public class DrawerTest {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         main.getDrawerLayout().openDrawer(Gravity.START, false);
-        NavigationView navigation = main.findViewById(R.id.navigationView);
-        navigation.getMenu().performIdentifierAction(item, 0);
+        AppScreens.choose(main, item);
         idle(1000);
     }
 
