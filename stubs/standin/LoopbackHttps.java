@@ -21,7 +21,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -68,15 +71,24 @@ public final class LoopbackHttps {
     /** The decoded query parameters of a request (the first value of each name). */
     public static Map<String, String> query(String rawQuery) {
         Map<String, String> params = new LinkedHashMap<>();
-        if (rawQuery == null) {
-            return params;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-            params.putIfAbsent(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        for (Map.Entry<String, String> field : fields(rawQuery)) {
+            params.putIfAbsent(field.getKey(), field.getValue());
         }
         return params;
+    }
+
+    /** The decoded name=value pairs of a query or a form body, in order, repeated names kept. */
+    public static List<Map.Entry<String, String>> fields(String encoded) {
+        List<Map.Entry<String, String>> fields = new ArrayList<>();
+        if (encoded == null) {
+            return fields;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.add(new AbstractMap.SimpleImmutableEntry<>(decode(eq < 0 ? pair : pair.substring(0, eq)),
+                    eq < 0 ? "" : decode(pair.substring(eq + 1))));
+        }
+        return fields;
     }
 
     public static String decode(String value) {

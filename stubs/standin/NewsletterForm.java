@@ -33,13 +33,10 @@ public final class NewsletterForm {
             String email = null;
             String act = null;
             List<String> lists = new ArrayList<>();
-            for (String pair : new String(LoopbackHttps.body(exchange), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                String name = LoopbackHttps.decode(eq < 0 ? pair : pair.substring(0, eq));
-                String value = eq < 0 ? "" : LoopbackHttps.decode(pair.substring(eq + 1));
-                if (name.equals("email")) email = value;
-                if (name.equals("act")) act = value;
-                if (name.equals("nlbox[]")) lists.add(value);
+            for (Map.Entry<String, String> field : LoopbackHttps.fields(new String(LoopbackHttps.body(exchange), StandardCharsets.UTF_8))) {
+                if (field.getKey().equals("email")) email = field.getValue();
+                if (field.getKey().equals("act")) act = field.getValue();
+                if (field.getKey().equals("nlbox[]")) lists.add(field.getValue());
             }
             if (!"sub".equals(act) || email == null || !EMAIL.matcher(email).matches()) {
                 LoopbackHttps.send(exchange, 400, "text/html", "<p>Please enter a valid e-mail address.</p>".getBytes(StandardCharsets.UTF_8));
