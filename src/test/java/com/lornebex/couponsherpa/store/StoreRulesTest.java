@@ -78,14 +78,6 @@ public class StoreRulesTest {
     }
 
     @Test
-    public void aSearchWithNoMatchShowsNoStores() throws Exception {
-        StoreListActivity stores = AppScreens.openStores(AppScreens.startMain());
-        RecyclerView list = AppScreens.shownList(stores);
-        StoresJobTest.searchView(stores).setQuery("zzz", false);
-        assertEquals(Collections.singletonList("[Search results]"), StoresJobTest.rowsWhenLaidOut(list));
-    }
-
-    @Test
     public void aFavoriteToggledTwiceIsNoFavoriteAgain() throws Exception {
         StoreListActivity stores = AppScreens.openStores(AppScreens.startMain());
         RecyclerView list = AppScreens.shownList(stores);

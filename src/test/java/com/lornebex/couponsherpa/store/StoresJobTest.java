@@ -133,19 +133,19 @@ public class StoresJobTest {
     }
 
     /** The toolbar's search view, opened as a tap on the search item does. */
-    static SearchView searchView(StoreListActivity stores) {
+    private static SearchView searchView(StoreListActivity stores) {
         MenuItem item = ((Toolbar) stores.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_item);
         item.expandActionView();
         Looping.until(() -> true);
         return (SearchView) item.getActionView();
     }
 
-    static List<String> rowsWhenLaidOut(RecyclerView list) {
+    private static List<String> rowsWhenLaidOut(RecyclerView list) {
         AppScreens.untilShown(list);
         return AppScreens.rows(list);
     }
 
-    static <T extends Fragment> T findFragment(MainActivity main, Class<T> type) {
+    private static <T extends Fragment> T findFragment(MainActivity main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
