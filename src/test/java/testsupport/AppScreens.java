@@ -186,11 +186,14 @@ public class AppScreens extends ApiStandIn {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    /** Runs the main looper and the background work for a moment (images, late answers). */
+    /**
+     * Runs the main looper, its clock on in 100 ms steps, and the background work for a moment
+     * (images, which Volley hands on after a delay, and late answers).
+     */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
-            Looping.until(() -> true);
+            Looping.until(Duration.ofMillis(100), () -> true);
         }
     }
 

@@ -34,9 +34,14 @@ public final class M2MBeaconMonitor {
         config.save(application);
     }
 
-    /** setListener: replaces the listener given at init (null removes it). */
+    /**
+     * The app calls it after a location grant (with null): a listener given here replaces the one
+     * given at init; null keeps that one.
+     */
     public static void a(M2MListenerInterface listener) {
-        State.getInstance().getListenerManager().setListener(listener);
+        if (listener != null) {
+            State.getInstance().getListenerManager().setListener(listener);
+        }
     }
 
     /** setOptedInForPush: whether visits may show local notifications. */

@@ -60,6 +60,8 @@ public class M2mInterstitialTest extends M2mRun {
     @Test
     public void theAppShowsAQueuedEngagementOnResume() {
         start();
+        // MainActivity.onRequestPermissionsResult, on a grant: the listener given at init stays
+        M2MBeaconMonitor.a((M2MListenerInterface) null);
         Robolectric.buildActivity(Activity.class).setup();
         M2MBeaconMonitor.a(push("{\"impression_id\":\"imp-queue\"}"));
         request("/advertiser/decision", 1);

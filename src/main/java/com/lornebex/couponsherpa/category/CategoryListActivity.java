@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -176,6 +177,16 @@ public class CategoryListActivity extends AppCompatActivity {
         }
 
         refreshViews ();
+    }
+    
+    /** The toolbar's Up arrow acts like Back (nothing changed). */
+    @Override
+    public boolean onOptionsItemSelected (MenuItem item) {
+        if (item.getItemId () == android.R.id.home) {
+            onBackPressed ();
+            return true;
+        }
+        return super.onOptionsItemSelected (item);
     }
     
     private class ResultHandler extends Handler {

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
@@ -90,6 +91,16 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
                 .build();
         adView.loadAd(adRequest);
 
+    }
+
+    /** The toolbar's Up arrow acts like Back. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -104,6 +104,9 @@ public class DirectionsTest {
         assertEquals(BOLT.longitude, route.get(2).longitude, 1e-5);
         assertEquals("Bolt Electronics", screen.getSupportActionBar().getTitle());
         assertTrue(fits(map, route));
+        // the Up arrow, like Back, returns to the offer list
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
 
         offers.findViewById(R.id.phone_button).performClick();
         Intent dial = shadowOf(offers).getNextStartedActivity();

@@ -179,6 +179,14 @@ public class NearbyTest {
         search.setSearchText(" ember ");
         search.clearSearchFocus();
         Looping.until(STEP, () -> markers(map).toString().equals("[40.758,-73.9855]"));
+
+        // the picker again; its Up arrow, like Back: nothing changes
+        picker = Robolectric.buildActivity(CategoryListActivity.class, pick.intent).setup().get();
+        shadowOf(picker).clickMenuItem(android.R.id.home);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[40.758,-73.9855]", markers(map).toString());
     }
 
     @Test
