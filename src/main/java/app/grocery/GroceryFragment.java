@@ -18,6 +18,8 @@ import com.lornebex.couponsherpa.main.WebFragment;
 public class GroceryFragment extends Fragment {
 
   private Toolbar toolbar;
+  private DrawerLayout drawerLayout;
+  private ActionBarDrawerToggle drawerToggle;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -27,13 +29,23 @@ public class GroceryFragment extends Fragment {
     final MainActivity activity = (MainActivity) getActivity();
     toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     activity.setSupportActionBar(toolbar);
-    final DrawerLayout drawerLayout = activity.getDrawerLayout();
+    drawerLayout = activity.getDrawerLayout();
 
-    final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.cs__main__nav__open, R.string.cs__main__nav__close);
+    drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.cs__main__nav__open, R.string.cs__main__nav__close);
     drawerLayout.addDrawerListener(drawerToggle);
     drawerToggle.syncState();
     setHasOptionsMenu(false);
     return view;
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (drawerLayout != null && drawerToggle != null) {
+      drawerLayout.removeDrawerListener(drawerToggle);
+    }
+    drawerToggle = null;
+    drawerLayout = null;
+    super.onDestroyView();
   }
 
   @Override
