@@ -111,6 +111,7 @@ public class DirectionsLoader extends AsyncTaskLoader<List<LatLng>> {
             // finishes.
             directionsResult = gson.fromJson(jsonResult, DirectionsApi.Response.class);
         } catch (JsonSyntaxException e) {
+            directionsResult = null;
             Log.e("Directions", e.getMessage());
         }
 
