@@ -81,7 +81,7 @@ public class FeaturedSectionLoader extends AsyncTaskLoader<FeaturedSection> {
         builder.appendQueryParameter("longitude", longitude);
 
         // The version is sent on every request so that a new value yields a distinct URL.
-        builder.appendQueryParameter("version", Uri.encode(version));
+        builder.appendQueryParameter("version", version);
 
         return builder;
     }
