@@ -312,7 +312,7 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
 
         try {
             // The merchants array is read from the root, not from the results object.
-            merchants = (JSONArray) root.get("merchants");
+            merchants = root.getJSONArray("merchants");
         } catch (JSONException ex) {
             Log.e(TAG, format("Could not get object for key %1$s", "merchants"));
             Log.e(TAG, ex.getMessage());
