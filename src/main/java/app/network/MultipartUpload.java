@@ -67,18 +67,20 @@ public class MultipartUpload {
         // message.
         if (this.responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(this.connection.getInputStream()));
+            try {
+                String line;
 
-            String line;
-
-            // readLine drops line breaks, so the returned body is the lines joined with nothing
-            // between them.
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+                // readLine drops line breaks, so the returned body is the lines joined with nothing
+                // between them.
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                this.connection.disconnect();
             }
-
-            reader.close();
-            this.connection.disconnect();
         } else {
+            this.connection.disconnect();
             throw new IOException("Server returned non-OK status: " + this.responseCode);
         }
 
@@ -99,16 +101,18 @@ public class MultipartUpload {
 
         if (this.responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(this.connection.getInputStream()));
+            try {
+                String line;
 
-            String line;
-
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                this.connection.disconnect();
             }
-
-            reader.close();
-            this.connection.disconnect();
         } else {
+            this.connection.disconnect();
             throw new IOException("Server returned non-OK status: " + this.responseCode);
         }
 
