@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lornebex.couponsherpa.R;
 import com.lornebex.couponsherpa.app.CouponSherpaApp;
 import com.lornebex.couponsherpa.model.Offer;
@@ -61,7 +62,12 @@ public class OfferListTask extends android.os.AsyncTask<Void, Void, ArrayList<Of
     protected ArrayList<Offer> doInBackground(Void... voids) {
         String content = fetchString(requestBuilder);
         Gson gson = new Gson();
-        StoreFullOfferList list = gson.fromJson(content, StoreFullOfferList.class);
+        StoreFullOfferList list;
+        try {
+            list = gson.fromJson(content, StoreFullOfferList.class);
+        } catch (JsonParseException e) {
+            list = null;
+        }
         // A null parse result, as for an empty response, becomes an error list with the no-offers
         // message, so it follows the cancel path.
         if (list == null) list = StoreFullOfferList.withError(noOffersMessage);
