@@ -178,6 +178,13 @@ public class ServerConnection {
             Log.e("Connection", e.getMessage());
             // A read failure reuses status -1 as a flag so that the check below returns null.
             status = -1;
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                // Nothing more can be done with a stream that fails to close.
+            }
+            connection.disconnect();
         }
 
         if (status < 0) {
@@ -250,6 +257,15 @@ public class ServerConnection {
         }
 
         // Returns null when the bytes cannot be decoded as an image.
-        return Drawable.createFromStream(ins, "n/a");
+        try {
+            return Drawable.createFromStream(ins, "n/a");
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                // Nothing more can be done with a stream that fails to close.
+            }
+            connection.disconnect();
+        }
     }
 }
