@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lornebex.couponsherpa.model.SetFavoriteResponse;
 
 import static app.network.ServerConnection.baseUri;
-import static app.network.ServerConnection.encodeString;
 import static app.network.ServerConnection.fetchString;
 
 /**
@@ -33,10 +33,10 @@ public class SetFavoriteTask extends AsyncTask<Void, Void, SetFavoriteResponse> 
         this.action = action;
         this.requestBuilder = baseUri();
         this.requestBuilder.appendQueryParameter("r", "set_favorite");
-        this.requestBuilder.appendQueryParameter("action", encodeString(this.action.toString()));
-        this.requestBuilder.appendQueryParameter("merchant_id", encodeString(this.merchantId));
-        this.requestBuilder.appendQueryParameter("identifier", encodeString(identifier));
-        this.requestBuilder.appendQueryParameter("version", encodeString(version));
+        this.requestBuilder.appendQueryParameter("action", this.action.toString());
+        this.requestBuilder.appendQueryParameter("merchant_id", this.merchantId);
+        this.requestBuilder.appendQueryParameter("identifier", identifier);
+        this.requestBuilder.appendQueryParameter("version", version);
     }
 
     @Override
@@ -44,7 +44,11 @@ public class SetFavoriteTask extends AsyncTask<Void, Void, SetFavoriteResponse> 
         long now = System.nanoTime();
         String json = fetchString(requestBuilder);
         Gson gson = new Gson();
-        this.response = gson.fromJson(json, SetFavoriteResponse.class);
+        try {
+            this.response = gson.fromJson(json, SetFavoriteResponse.class);
+        } catch (JsonSyntaxException e) {
+            this.response = null;
+        }
         // A null parse result, as for an empty response, becomes an error response with an empty
         // message.
         if ( this.response == null )
