@@ -10,7 +10,7 @@ package com.lornebex.couponsherpa;
  */
 public class Category {
 	
-	private static final String category_format = "{%1$s %1$s %3$s %4$d}";
+	private static final String category_format = "{%1$s %2$s %3$s %4$d}";
 	private String name;
 	private String category_id;
 	private String logo;
