@@ -110,6 +110,7 @@ public class CategoryListActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		EasyTracker.getInstance(this).activityStop(this);
 		cacheState();
 	}
 	
