@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -121,9 +123,20 @@ public class CouponSherpaApp extends Application {
 		loadFavorites();
 		
 		categoryDrawableCache = new HashMap<String, Drawable>();
-		// LruCache's default sizeOf counts each entry as 1, so this limit is 1,048,576 drawables
-		// rather than bytes.
-		couponImageCache = new LruCache<String, Drawable>(couponImageCacheSize);
+		// Bitmap drawables are sized by their pixel bytes, so this limit is 1,048,576 bytes; other
+		// drawables count as 1.
+		couponImageCache = new LruCache<String, Drawable>(couponImageCacheSize) {
+			@Override
+			protected int sizeOf(String key, Drawable value) {
+				if(value instanceof BitmapDrawable) {
+					Bitmap bitmap = ((BitmapDrawable)value).getBitmap();
+					if(bitmap != null) {
+						return bitmap.getRowBytes() * bitmap.getHeight();
+					}
+				}
+				return 1;
+			}
+		};
 	}
 	
 	/**
