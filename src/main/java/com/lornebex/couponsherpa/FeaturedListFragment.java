@@ -230,6 +230,8 @@ public class FeaturedListFragment extends SherlockFragment {
     	
     	String version = "2";
     	fetchTask = new FetchFeaturedOffersTask(version, handler, prefetch, cancel, finish);
+    	cancel.task = fetchTask;
+    	finish.task = fetchTask;
     	fetchTask.execute((Void[]) null);
 	}
 
@@ -242,10 +244,12 @@ public class FeaturedListFragment extends SherlockFragment {
 	}
 	
 	private class CancelRunnable implements Runnable {
+		private FetchFeaturedOffersTask task;
+
 		public void run() {
 			MyLog.d("cancel");
 			featuredListIsDownloading = false;
-			int status = fetchTask.status();
+			int status = task.status();
 
 			// Status -1 gets the no-network text; any other failure status gets the generic
 			// featured error.
@@ -258,12 +262,13 @@ public class FeaturedListFragment extends SherlockFragment {
 	private class FinishRunnable implements Runnable {
 		private CouponSherpaApp app;
 		private HashMap<String, List<Offer>> offers = null;
+		private FetchFeaturedOffersTask task;
 
     	public void run() {
     		app = (CouponSherpaApp) FeaturedListFragment.this.app;
 
     		featuredListIsDownloading = false;
-    		offers = fetchTask.getOffers();
+    		offers = task.getOffers();
 
 			// The result is cached even when it is null, so the next initData sees no list and
 			// fetches again.
