@@ -63,7 +63,7 @@ public class FetchCategoryStoreListTask extends AsyncTask<Void,Void,Map<String,S
 			int nKeys;
 			nKeys = 0;
 			JSONArray array = store_data.names();
-			nKeys = array.length();
+			if (array != null) nKeys = array.length();
 			
 			ArrayList<String> keys = new ArrayList<String>();
 			for (int k = 0; k < nKeys; k++) {
