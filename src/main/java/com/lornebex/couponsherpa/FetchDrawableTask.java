@@ -76,6 +76,14 @@ public class FetchDrawableTask extends AsyncTask<String,Void,Drawable> {
 			if (!isCancelled()) {
 				drawable = Drawable.createFromStream(drawableStream, "n/a");
 			}
+			if (drawableStream != null) {
+				try {
+					drawableStream.close();
+				} catch (IOException e) {
+					MyLog.e(e.getMessage());
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return drawable;
 	}
