@@ -79,7 +79,12 @@ public class FetchOffersTask extends AsyncTask<Void, Void, List<Offer>> {
 			return null;
 		}
 		
-		store_offer = Factory.buildOffer(jsonObject);
+		try {
+			store_offer = Factory.buildOffer(jsonObject);
+		} catch (IllegalArgumentException e) {
+			MyLog.e(e.getMessage());
+			store_offer = null;
+		}
 		if (store_offer == null) {
 			MyLog.w("We expected a granny offer, but found none.");
 		}
@@ -122,10 +127,17 @@ public class FetchOffersTask extends AsyncTask<Void, Void, List<Offer>> {
 		
 			if (jsonOffer != null) {
 			
-				addMe = Factory.buildOffer(jsonOffer);
+				try {
+					addMe = Factory.buildOffer(jsonOffer);
+				} catch (IllegalArgumentException e) {
+					MyLog.e(e.getMessage());
+					addMe = null;
+				}
 
-				offers.add(addMe);
-				MyLog.v("Added " + addMe.toString());
+				if (addMe != null) {
+					offers.add(addMe);
+					MyLog.v("Added " + addMe.toString());
+				}
 			}
 			
 		}
