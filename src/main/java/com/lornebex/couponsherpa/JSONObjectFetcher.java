@@ -117,6 +117,12 @@ public class JSONObjectFetcher {
 				status = -2;
 				MyLog.e("Error converting data into string.");
 				MyLog.e(e.getMessage());
+				try {
+					input.close();
+				}
+				catch (IOException closeException) {
+					MyLog.e(closeException.getMessage());
+				}
 			}
 			
 			if (status == 1) {
