@@ -216,6 +216,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(title);
+			if (restored != null && restored != mFragment) {
+				ft.remove(restored);
+			}
 			ft.add(R.id.fragment_container, mFragment, title);
 			currentFragment = (SherlockFragment)mFragment;
 		}
