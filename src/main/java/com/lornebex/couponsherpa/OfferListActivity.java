@@ -107,6 +107,7 @@ public class OfferListActivity extends SherlockActivity {
 		 * If the data is not cached, we fetch it from the remote server.
 		 */
 		
+		FinishRunnable finishRunnable = new FinishRunnable();
 		fetchTask = new FetchOffersTask(
 				type,
 				merchant_id,
@@ -114,7 +115,8 @@ public class OfferListActivity extends SherlockActivity {
 				handler,
 				new PreFetchRunnable(),
 				new CancelRunnable(),
-				new FinishRunnable());
+				finishRunnable);
+		finishRunnable.task = fetchTask;
 		
 		// get the url
 		String url = fetchTask.url();
@@ -275,6 +277,8 @@ public class OfferListActivity extends SherlockActivity {
 	 * skips the fetch.
 	 */
 	private class FinishRunnable implements Runnable {
+		private FetchOffersTask task;	// the task this runnable finishes
+
 		@Override
 		public void run() {
 			MyLog.d("finish");
@@ -282,11 +286,11 @@ public class OfferListActivity extends SherlockActivity {
 			OfferListActivity activity = OfferListActivity.this;
 			
 			// put the merchant's offer and the offer list in the cache
-			String url = activity.fetchTask.url();
+			String url = task.url();
 
-			Offer store_offer = activity.fetchTask.getStoreOffer();
+			Offer store_offer = task.getStoreOffer();
 
-	    	List<Offer> offers = activity.fetchTask.getOffers();
+	    	List<Offer> offers = task.getOffers();
 
 			activity.app.putStoreOffer(url, store_offer);
 			
