@@ -20,6 +20,8 @@ public class SplashActivity extends Activity {
 
     private Handler handler;
     private InitializeApiTask initTask;
+    private LaunchMainActivityRunnable launchRunnable;
+    private boolean launchAllowed;
 
     private CouponSherpaApp app;
 
@@ -52,6 +54,8 @@ public class SplashActivity extends Activity {
 
         // We Set the timer for the launch after the duration of the SPLASH_SCREEN_TIME
         LaunchMainActivityRunnable launchMainActivityRunnable = new LaunchMainActivityRunnable();
+        launchRunnable = launchMainActivityRunnable;
+        launchAllowed = true;
         // This launch fires 4000 ms after onStart whether or not the task has finished, so a slow
         // or failed call cannot keep the splash up for longer.
         handler.postDelayed(launchMainActivityRunnable, SPLASH_SCREEN_TIME);
@@ -61,6 +65,8 @@ public class SplashActivity extends Activity {
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+        handler.removeCallbacks(launchRunnable);
+        launchAllowed = false;
     }
 
     private class FinishRunnable implements Runnable {
@@ -85,6 +91,7 @@ public class SplashActivity extends Activity {
 
             LaunchMainActivityRunnable launchMainActivityRunnable =
               new LaunchMainActivityRunnable();
+            handler.removeCallbacks(launchRunnable);
             handler.post(launchMainActivityRunnable);
         }
     }
@@ -94,6 +101,10 @@ public class SplashActivity extends Activity {
      */
     private class LaunchMainActivityRunnable implements Runnable {
         public void run() {
+            if (!launchAllowed) {
+                return;
+            }
+            launchAllowed = false;
             CouponSherpaApp app = SplashActivity.this.app;
 
             Class<?> newClass;
