@@ -563,6 +563,7 @@ public class StoreListFragment extends SherlockFragment {
           if (systemTime - entryTime > 5 * 60 * 1000000000L && app.isOnline()) {
             MyLog.i("Refreshing offer cache.");
             fetchOffersTask.execute(null);
+            return;
           }
           MyLog.e("we already have the offers, present them");
           Offer store_offer = offerEntry.getValue();
@@ -633,7 +634,7 @@ public class StoreListFragment extends SherlockFragment {
       }
       // A status of -1 selects the no-network message; any other status gets the generic one.
       errorMessage = status == -1 ? StoreListFragment.this.getString(R.string.error_no_network_message) : StoreListFragment.this.getString(R.string.could_not_load_stores);
-      refresh();
+      presentError();
     }
   }
   private class FinishFetchStoresRunnable implements Runnable {
@@ -690,10 +691,11 @@ public class StoreListFragment extends SherlockFragment {
       String url = StoreListFragment.this.fetchOffersTask.url();
 
       // Only status 1 caches and presents. Any other status just logs, after the loading flag is
-      // cleared, with no view change.
+      // cleared, and redraws the store list.
       if (status != 1) {
         String message = String.format("Fetch offers status: %1$d", status);
         MyLog.w(message);
+        refresh();
         return;
       }
 
@@ -718,7 +720,7 @@ public class StoreListFragment extends SherlockFragment {
       } else
         MyLog.w("Fetch category stores task disappeared.");
 
-      StoreListFragment.this.fetchTask = null;
+      StoreListFragment.this.fetchCategoryStoreListTask = null;
       StoreListFragment.this.isDownloadingStoreList = false;
       refresh();
     }
