@@ -73,6 +73,8 @@ public class SubmitEmailAsyncTask extends AsyncTask<Void, Void, Void> {
 			MyLog.e(e.getMessage());
         } catch (IOException e) {
 			MyLog.e(e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 		return null;
 	}
