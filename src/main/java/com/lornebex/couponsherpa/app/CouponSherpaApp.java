@@ -699,9 +699,9 @@ public class CouponSherpaApp extends MultiDexApplication {
     public void recordCacheClear() {
         SharedPreferences prefs = getSharedPreferences("CouponSherpa", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // Stores System.nanoTime, not wall-clock time. isCacheClearDue subtracts this from
-        // nanoTime, so both sides must use the same clock.
-        editor.putLong("last_cache_clear", System.nanoTime());
+        // Stores wall-clock time in nanoseconds, which survives a reboot. isCacheClearDue subtracts
+        // this from the same clock.
+        editor.putLong("last_cache_clear", System.currentTimeMillis() * 1000000L);
 
         editor.apply();
     }
@@ -762,7 +762,7 @@ public class CouponSherpaApp extends MultiDexApplication {
      * ns.
      */
     public boolean isCacheClearDue() {
-        long now = System.nanoTime();
+        long now = System.currentTimeMillis() * 1000000L;
         long lastClear = getLastCacheClear();
         long elapsed = now - lastClear;
         return elapsed >= FIVE_DAYS_AGO;
