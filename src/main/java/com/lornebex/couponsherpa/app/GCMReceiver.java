@@ -30,7 +30,7 @@ import com.lornebex.couponsherpa.offer.OfferListActivity;
 public class GCMReceiver extends BroadcastReceiver {
     
     /**
-     * Passed to the builder below; the id actually used for notify() is storeId.
+     * Not passed to the builder below; the id actually used for notify() is storeId.
      */
     private int notificationId = 43502;
     
@@ -79,7 +79,7 @@ public class GCMReceiver extends BroadcastReceiver {
             notificationBuilder.setContentTitle (title);
             notificationBuilder.setContentText (message);
             notificationBuilder.setSmallIcon (R.drawable.cs__main__notification_small);
-            notificationBuilder.setNumber (notificationId);
+            notificationBuilder.setNumber (0);
             notificationBuilder.setLargeIcon (largeIcon); // set a big bitmap
 
             PendingIntent contentIntent;
