@@ -383,6 +383,12 @@ public class MainActivity extends SherlockFragmentActivity {
     	adView.pause();
     }
 
+    @Override
+    public void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -443,6 +449,10 @@ public class MainActivity extends SherlockFragmentActivity {
             ft.add(R.id.fragment_container, localStoreListFragment,
                     getString(R.string.nearby));
         }
+        list_view.setSelected(true);
+        list_view.setTextColor(0xFFFFFFFF);
+        map_view.setSelected(false);
+        map_view.setTextColor(0xFF808080);
         localFragmentState = LocalFragmentState.List;
         if (local) {
             ft.commit();
@@ -459,6 +469,7 @@ public class MainActivity extends SherlockFragmentActivity {
             local = true;
             ft = getSupportFragmentManager().beginTransaction();
         }
+        localFragmentState = LocalFragmentState.Map;
         if (localStoreListFragment.isAdded()) {
             ft.hide(localStoreListFragment);
         }
@@ -483,6 +494,7 @@ public class MainActivity extends SherlockFragmentActivity {
                     Dialog errorDialog = GooglePlayServicesUtil
                             .getErrorDialog(resp, this, 1);
                     errorDialog.show();
+                    showLocalList(ft);
                 } else {
                     MyLog.e("Could not display Google Map");
                     setLocalSwitchVisibility(View.GONE);
@@ -490,7 +502,6 @@ public class MainActivity extends SherlockFragmentActivity {
                 }
             }
         }
-        localFragmentState = LocalFragmentState.Map;
         if (local) {
             ft.commit();
         }
