@@ -208,6 +208,10 @@ public class SplashActivity extends FragmentActivity
 	public void onStop()
 	{
 		super.onStop();
+		if(handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
 	}
 	
 	@Override
