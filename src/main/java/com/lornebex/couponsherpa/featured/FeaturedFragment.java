@@ -460,4 +460,11 @@ public class FeaturedFragment
 
         trackScreen();
     }
+
+    @Override
+    public void onStop() {
+        // The delayed start posted in onStart is dropped; onStart posts it again when due.
+        handler.removeCallbacks(loadRunnable);
+        super.onStop();
+    }
 }
