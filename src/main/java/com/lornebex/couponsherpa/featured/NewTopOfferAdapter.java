@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class NewTopOfferAdapter extends BaseAdapter
 {
@@ -149,15 +150,17 @@ public class NewTopOfferAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Both times are floored to whole days since the epoch, in UTC, before subtracting. For
-	 * example, 23:00 on one UTC day and 01:00 the next differ by 1. 86,400,000 fits in an int.
+	 * Both times are floored to whole days since the epoch, in the default time zone, before
+	 * subtracting. For example, 23:00 on one local day and 01:00 the next differ by 1. 86,400,000
+	 * fits in an int.
 	 */
 	public int daysDiff(Date from, Date to)
 	{
 		final int MillisInDay = 24 * 60 * 60 * 1000;
 
-		long from_long = from.getTime() / MillisInDay;
-		long to_long = to.getTime() / MillisInDay;
+		TimeZone tz = TimeZone.getDefault();
+		long from_long = (from.getTime() + tz.getOffset(from.getTime())) / MillisInDay;
+		long to_long = (to.getTime() + tz.getOffset(to.getTime())) / MillisInDay;
 		
 		return (int)(to_long - from_long);
 	}
