@@ -129,6 +129,16 @@ public class NewTopOffersFragment extends SherlockFragment {
 	}
 
 
+	@Override
+	public void onDestroyView() {
+		if (locationReceiver != null) {
+			broadcastManager.unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
+		super.onDestroyView();
+	}
+
+
 	private static final String kTopOffersCache = "kTopOffersCache";
 	private static final String kGridState = "GridState";
 	
@@ -237,6 +247,7 @@ public class NewTopOffersFragment extends SherlockFragment {
 			// The receiver unregisters on the first location broadcast, so one wait produces one
 			// fetch.
 			broadcastManager.unregisterReceiver(this);
+			locationReceiver = null;
 			Bundle bundle = intent.getExtras();
 			Location location = (Location)bundle.get("location");
 			fetchOffers(location);
@@ -270,6 +281,7 @@ public class NewTopOffersFragment extends SherlockFragment {
 	
 	private FetchNewTopOffersTask fetch;
 	private Parcelable grid_state;
+	private LocationReceiver locationReceiver;
 	
 	/** initialize the views.  this gets view references into this class */
 	private void initViews(View parent) {
@@ -333,7 +345,8 @@ public class NewTopOffersFragment extends SherlockFragment {
 		progress_text_view.setText(no_locaion);
 		error_container.setVisibility(View.GONE);
 		
-		broadcastManager.registerReceiver(new LocationReceiver(), CouponSherpaApp.newLocationIntentFilter());
+		locationReceiver = new LocationReceiver();
+		broadcastManager.registerReceiver(locationReceiver, CouponSherpaApp.newLocationIntentFilter());
 	}
 	
 	
@@ -341,12 +354,15 @@ public class NewTopOffersFragment extends SherlockFragment {
 	@SuppressLint("NewApi")
 	private void presentOffers(List<Offer> offers) {
 		// The adapter is built only when the grid has none. Later calls reuse the existing adapter
-		// as it is and only reset visibility.
+		// and give it the new offers.
 		NewTopOfferAdapter adapter = (NewTopOfferAdapter) grid_view.getAdapter();
 		if (adapter == null) {
 			adapter = new NewTopOfferAdapter(app, new HackButtonClickListener());
 			adapter.setOffers(offers);
 			grid_view.setAdapter(adapter);
+		} else {
+			adapter.setOffers(offers);
+			adapter.notifyDataSetChanged();
 		}
 		
 		grid_view.setVisibility(View.VISIBLE);
