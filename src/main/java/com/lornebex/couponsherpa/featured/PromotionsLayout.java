@@ -80,7 +80,7 @@ public class PromotionsLayout extends LinearLayout {
     }
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
-        long lastPageChangeNanos = 0;
+        long lastPageChangeNanos = System.nanoTime();
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -93,8 +93,9 @@ public class PromotionsLayout extends LinearLayout {
             // scrollPeriod is in seconds. For example, 5 becomes 5,000,000,000 ns.
             long scrollPeriodNanos = scrollPeriod * 1000000000L;
             long currentNanos = System.nanoTime();
-            // A page change sooner than one period after the previous one counts as a user swipe.
-            // The timer then restarts, so the next automatic advance waits a full period.
+            // A page change sooner than one period after the previous one, or after the pages were
+            // bound, counts as a user swipe. The timer then restarts, so the next automatic advance
+            // waits a full period.
             boolean swiped = currentNanos - lastPageChangeNanos < scrollPeriodNanos;
 
             if (swiped) {
