@@ -78,7 +78,7 @@ public class SpotZotWebFragment extends SherlockFragment {
 	public void onStart() {
 		super.onStart();
 		
-		app.report(NewTopOffersFragment.ScreenName, type);
+		app.report(ScreenName, type);
 		// Unlike the top offers screen, there is no per-session check here, so the prompt can
 		// appear on every start while location is off and asking is allowed.
 		if (!app.locationServicesAreEnabled() && app.doAskToEnableLocationServices())
