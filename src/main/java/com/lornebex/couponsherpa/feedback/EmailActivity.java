@@ -72,13 +72,15 @@ public class EmailActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onStart() {
-		// This runs on every start, so the email field is refilled from the accounts each time and
-		// replaces anything typed. A null result leaves the field empty.
+		// This runs on every start, but the email field is filled from the accounts only while it
+		// is empty, so anything typed is kept. A null result leaves the field empty.
 		super.onStart();
 		// Report the screen view
 		app.report(ScreenName);
 		// Set the email address found in the accounts
-		emailView.setText(primaryEmailAddress());
+		if (emailView.getText().length() == 0) {
+			emailView.setText(primaryEmailAddress());
+		}
 	}
 
 	@Override
