@@ -52,9 +52,11 @@ public class NewsletterActivity extends AppCompatActivity {
       fromMore = intent.getBooleanExtra("f",false);
     }
 
-    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.add(R.id.container, NewsletterFragment.newInstance(fromMore));
-    transaction.commit();
+    if (savedInstanceState == null) {
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.container, NewsletterFragment.newInstance(fromMore));
+      transaction.commit();
+    }
   }
 
   @Override
