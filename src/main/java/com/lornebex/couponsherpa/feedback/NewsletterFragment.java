@@ -90,6 +90,9 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
 
   @Override
   public void onSuccess() {
+    if (getActivity() == null) {
+      return;
+    }
     // Only close the activity if asked to, otherwise go to main activity.
     closeOrGoHome();
     // The toast is shown after finish() was requested. finish() does not detach the fragment at
@@ -99,9 +102,11 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
 
   @Override
   public void onFailure() {
+    if (getActivity() == null) {
+      return;
+    }
     closeOrGoHome();
-    LinearLayout parentLayout = (LinearLayout) getActivity().findViewById(R.id.parent_layout);
-    Snackbar.make(parentLayout, R.string.email_error, Snackbar.LENGTH_LONG).show();
+    Toast.makeText(getActivity(), R.string.email_error, Toast.LENGTH_LONG).show();
   }
 
   private class CancelClickListener implements View.OnClickListener {

@@ -171,7 +171,7 @@ public class DrawerTest {
         assertTrue(view.findViewById(R.id.yes_button).isEnabled());
         ((EditText) view.findViewById(R.id.email_form_email)).setText("ann@example");
         view.findViewById(R.id.yes_button).performClick();
-        Looping.until(() -> AppScreens.texts(screen.getActivity().getWindow().getDecorView()).contains("Could not sign you up. Please try again later."));
+        Looping.until(() -> "Could not sign you up. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.subscriptions.isEmpty());
         assertTrue(screen.getActivity().isFinishing());
     }
