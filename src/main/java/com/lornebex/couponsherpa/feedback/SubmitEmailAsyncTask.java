@@ -68,6 +68,8 @@ public class SubmitEmailAsyncTask extends AsyncTask<Void, Void, Void> {
 			MyLog.e(e.getMessage());
 		} catch (IOException e) {
 			MyLog.e(e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Returns null whether or not the post succeeded.
 		return null;
