@@ -75,7 +75,9 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(store.getName());
+            if (store != null) {
+                actionBar.setTitle(store.getName());
+            }
         }
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
