@@ -171,6 +171,9 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		list_view.setOnItemClickListener(new StoreClickListener());
 		list_view.setOnScrollListener(new ScrollListener());
 		list_view.setFastScrollEnabled(true);
+		if (adapter != null) {
+			list_view.setAdapter(adapter);
+		}
 
 		progress_bar_layout = (LinearLayout) layout.findViewById(R.id.progress_bar_layout);
 		progress_text_view = (TextView) layout.findViewById(R.id.progress_text_view);
@@ -202,7 +205,7 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		// the user has not opted out, and it has not been suppressed for this session.
 		if (!app.locationServicesAreEnabled() && app.doAskToEnableLocationServices() && ((MainActivity) getActivity()).doAskThisSession) {
 			showLocationAlertDialog();
-		} else if (location == null) {
+		} else if (location == null && locationSearchType == LocationSearchType.Location) {
 			waitForLocation();
 		} else if (firstRun) {
 			// Only the first start fetches unconditionally. Later starts reuse cached or in-memory
@@ -237,6 +240,15 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		super.onResume();
 		getActivity().supportInvalidateOptionsMenu();
 		refresh();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (locationReceiver != null) {
+			broadcastManager.unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -414,6 +426,9 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		@Override
 		public void didFinish(FetchLocalStoresTask task) {
 
+			if (task != fetch) {
+				return;
+			}
 			// Add the new stores to our list.
 			// The adapter will be notified on refresh.
 			List<LocalStore> newStores = task.getStores();
@@ -474,6 +489,7 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 	CouponSherpaApp app;
 	Resources r;
 	LocalBroadcastManager broadcastManager;
+	private LocationReceiver locationReceiver;
 
 	FetchLocalStoresTask fetch;
 
@@ -872,7 +888,11 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		errorMessage = null;
 		progressMessage = r.getString(R.string.no_locaion);
 		presentProgress(progressMessage);
-		broadcastManager.registerReceiver(new LocationReceiver(), CouponSherpaApp.newLocationIntentFilter());
+		if (locationReceiver != null) {
+			broadcastManager.unregisterReceiver(locationReceiver);
+		}
+		locationReceiver = new LocationReceiver();
+		broadcastManager.registerReceiver(locationReceiver, CouponSherpaApp.newLocationIntentFilter());
 	}
 
 	private class SearchExpandListener implements MenuItem.OnActionExpandListener {
