@@ -44,12 +44,15 @@ public class LocalStoreMapActivity
         LocalStoreParcel lsp = getIntent().getParcelableExtra("localStore");
         this.store = lsp.getLocalStore();
 
-        fragment = LocalStoreMapFragment.newInstance(store);
-
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.frame, fragment);
-        transaction.commit();
+        fragment = (LocalStoreMapFragment) manager.findFragmentById(R.id.frame);
+        if (fragment == null) {
+            fragment = LocalStoreMapFragment.newInstance(store);
+
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.frame, fragment);
+            transaction.commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
