@@ -393,9 +393,10 @@ public class LocalStoreMapFragment
     @Override
     public void onMapReady(GoogleMap googleMap) {
         Log.e(TAG, "---------------- MAP READY ----------------");
-        // getMapAsync is called on every onStart, so this can run more than once; setup and the
-        // first camera move happen only once.
-        if (mapReady) {
+        // getMapAsync is called on every onStart, so this can run more than once; setup runs once
+        // per map and the first camera move happens only once.
+        boolean firstMap = !mapReady;
+        if (mapReady && this.googleMap == googleMap) {
             return;
         }
         this.googleMap = googleMap;
@@ -443,7 +444,16 @@ public class LocalStoreMapFragment
         // camera position (used once), then the bounds of restored stores, then
         // GeoUtils.usBounds().
         userLocation = ((MainActivity) getActivity()).getLastLocation();
-        if (userLocation != null) {
+        if (!firstMap) {
+            // A new map view of the retained fragment keeps the camera and markers.
+            if (cameraState != null) {
+                this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraState));
+                cameraState = null;
+            }
+            if (!listMode && allStores != null && allStores.size() > 0) {
+                addStoresToMap(allStores);
+            }
+        } else if (userLocation != null) {
             LatLng userLatLng = GeoUtils.locationToLatLng(userLocation);
             CameraUpdate locationUpdate = CameraUpdateFactory.newLatLngZoom(userLatLng, 16);
             this.googleMap.animateCamera(locationUpdate);
@@ -529,8 +539,8 @@ public class LocalStoreMapFragment
 
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
                 builder.build(),
-                mapView.getMeasuredHeight() - appBar.getHeight() * 3,
                 mapView.getWidth(),
+                mapView.getMeasuredHeight() - appBar.getHeight() * 3,
                 32
         );
 
@@ -670,6 +680,9 @@ public class LocalStoreMapFragment
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheetCallback = new BottomSheetStateCallback();
         bottomSheet.setBottomSheetCallback(bottomSheetCallback);
+        if (keyboardListener != null) {
+            keyboardListener.unregister();
+        }
         keyboardListener = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new AdVisibilityListener());
         setDebugVisible(debugSettings.isLocalDebug());
         if (savedInstanceState != null) {
@@ -771,6 +784,7 @@ public class LocalStoreMapFragment
         }
 
         searchRefreshTimer.stop();
+        broadcastManager.unregisterReceiver(networkReceiver);
 
     }
 
@@ -1459,7 +1473,7 @@ public class LocalStoreMapFragment
                 adapter.setShowFooter(search.hasNext());
                 adapter.finishLoading();
             } else {
-                adapter = new StoreListAdapter(allStores, app, app.getImageLoader());
+                adapter = new StoreListAdapter(new ArrayList<>(allStores), app, app.getImageLoader());
                 adapter.setShowFooter(search.hasNext());
                 adapter.setLoadMoreListener(LocalStoreMapFragment.this);
                 recyclerView.setAdapter(adapter);
