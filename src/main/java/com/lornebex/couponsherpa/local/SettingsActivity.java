@@ -85,9 +85,9 @@ public class SettingsActivity extends SherlockActivity {
 
         this.adapter = new SettingsAdapter(this);
 
-        this.adapter.locationSearchType = this.startLocationSearchType;
-        this.adapter.distanceSearchType = this.startDistanceSearchType;
-        this.adapter.zip = this.startZip;
+        this.adapter.locationSearchType = this.selectedLocationType;
+        this.adapter.distanceSearchType = this.selectedDistanceType;
+        this.adapter.zip = this.selectedZip;
 
         this.list_view = (ListView) findViewById(R.id.list_view);
         list_view.setAdapter(this.adapter);
