@@ -101,6 +101,11 @@ public class SettingsAdapter
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public boolean isEnabled(int position) {
         return ((position != 0) && (position != 3));
     }
