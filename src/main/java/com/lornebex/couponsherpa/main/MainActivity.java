@@ -433,14 +433,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The client must exist before onStart connects it and before any updateLocation call.
     startGoogleServices();
     checkLocation();
-    // Only the featured and nearby instances are reattached from saved state; the grocery fragment
-    // is rebuilt on demand.
+    // The featured, nearby and grocery instances are reattached from saved state.
     if (savedInstanceState != null) {
-      // The keys "t", "f" and "l" must match those written in onSaveInstanceState.
+      // The keys "t", "f", "l" and "g" must match those written in onSaveInstanceState.
       currentTab = (MainTab)savedInstanceState.getSerializable("t");
       FragmentManager fm = getSupportFragmentManager();
       featuredFragment = (FeaturedFragment)fm.getFragment(savedInstanceState, "f");
       nearbyFragment = (LocalStoreMapFragment)fm.getFragment(savedInstanceState, "l");
+      groceryFragment = (GroceryFragment)fm.getFragment(savedInstanceState, "g");
     } else {
       currentTab = MainTab.Home;
     }
@@ -561,6 +561,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     FragmentManager fm = getSupportFragmentManager();
     if (featuredFragment != null) fm.putFragment(outState, "f", featuredFragment);
     if (nearbyFragment != null) fm.putFragment(outState, "l", nearbyFragment);
+    if (groceryFragment != null) fm.putFragment(outState, "g", groceryFragment);
   }
 
   @Override
