@@ -229,6 +229,7 @@ public class SplashActivity extends FragmentActivity {
   @Override
   public void onStop() {
     super.onStop();
+    handler.removeCallbacksAndMessages(null);
     CouponSherpaApp.onActivityPaused(this);
   }
 }
