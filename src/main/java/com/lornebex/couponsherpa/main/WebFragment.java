@@ -174,6 +174,9 @@ public class WebFragment extends Fragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (webView == null) {
+						return;
+					}
 					// Saved WebView state wins over the argument URL, so a recreated fragment
 					// returns to its page instead of the start URL.
 					if (savedState != null) {
