@@ -83,7 +83,7 @@ public class Category implements Parcelable {
 		if (o == null) return false;
 		if (!(o instanceof Category)) return false;
 		if (o == this) return true;
-		return category_id.equals(((Category) o).category_id);
+		return category_id == null ? ((Category) o).category_id == null : category_id.equals(((Category) o).category_id);
 	}
 
 	public String getCategory_id() {
@@ -109,13 +109,13 @@ public class Category implements Parcelable {
 	 */
 	@Override
 	public int hashCode() {
-		return category_id.hashCode();
+		return category_id == null ? 0 : category_id.hashCode();
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
 	public Boolean isAll() {
 		// The id "0" marks the catch-all "All" category.
-		return category_id.equals(CATEGORY_ID_ALL);
+		return CATEGORY_ID_ALL.equals(category_id);
 	}
 
 	/**
