@@ -140,8 +140,8 @@ public class LocalStore extends Store implements ClusterItem {
     }
 
     /**
-     * Requires an exact class match, so a subclass instance never equals a LocalStore. geo_id must
-     * be non-null on this object, or the comparison below throws.
+     * Requires an exact class match, so a subclass instance never equals a LocalStore. A null
+     * geo_id matches only another null geo_id.
      */
     @Override
     public boolean equals(Object o) {
@@ -154,7 +154,7 @@ public class LocalStore extends Store implements ClusterItem {
             return false;
         } else {
             LocalStore that = (LocalStore) o;
-            if (!geo_id.equals(that.geo_id)) {
+            if (!TextUtils.equals(geo_id, that.geo_id)) {
                 return false;
             }
         }
@@ -240,12 +240,12 @@ public class LocalStore extends Store implements ClusterItem {
     }
     
     /**
-     * Kept consistent with equals by combining Store's hash with geo_id. A null geo_id throws
-     * here.
+     * Kept consistent with equals by combining Store's hash with geo_id. A null geo_id adds
+     * nothing.
      */
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + geo_id.hashCode();
+        return super.hashCode() * 31 + (geo_id == null ? 0 : geo_id.hashCode());
     }
     
     @Override
