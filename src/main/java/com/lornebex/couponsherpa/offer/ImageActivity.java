@@ -222,5 +222,9 @@ public class ImageActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (null != loadTask) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
     }
 }
