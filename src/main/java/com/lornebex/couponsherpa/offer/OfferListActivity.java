@@ -287,6 +287,7 @@ public class OfferListActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
+        broadcastManager.unregisterReceiver(receiver);
         CouponSherpaApp.onActivityPaused(this);
         super.onStop();
     }
@@ -712,6 +713,11 @@ public class OfferListActivity extends AppCompatActivity {
     }
     
     private void loadInterstitialAd() {
+        // An ad that has already loaded is kept until it is shown.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            return;
+        }
+
         // No ad object is created while interstitials should not be shown.
         if (!app.isBigAdDue()) {
             return;
