@@ -261,12 +261,14 @@ public class OfferOnlineActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // A new receiver is created and registered on every start, filtered to this offer's
+        // The receiver is created and registered on the first start, filtered to this offer's
         // merchant.
         IntentFilter intentFilter = CouponSherpaApp.buildMerchantIntentFilter(offer.getMerchantId());
 
-        favoriteReceiver = new FavoriteReceiver();
-        broadcastManager.registerReceiver(favoriteReceiver, intentFilter);
+        if (favoriteReceiver == null) {
+            favoriteReceiver = new FavoriteReceiver();
+            broadcastManager.registerReceiver(favoriteReceiver, intentFilter);
+        }
 
         app.sendScreenView("View Offer", this.offerType, null, offer.getName(), offer.getOffer_id());
 
