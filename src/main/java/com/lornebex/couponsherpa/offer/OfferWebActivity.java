@@ -60,6 +60,7 @@ public class OfferWebActivity extends AppCompatActivity {
     private Boolean reportOffer;
     private String pageUrl;
     private boolean printEnabled;
+    private final Handler loadHandler = new Handler();
 
     private void printOffer(Offer offer) {
         // A null name comes out as "null" in the job name.
@@ -285,8 +286,7 @@ public class OfferWebActivity extends AppCompatActivity {
 
         // Wait 100ms before loading the web view
         UrlLoader urlLoader = new UrlLoader(pageUrl);
-        Handler handler = new Handler();
-        handler.postDelayed(urlLoader, 100);
+        loadHandler.postDelayed(urlLoader, 100);
     }
 
     @Override
@@ -370,7 +370,9 @@ public class OfferWebActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+        if (webView.restoreState(savedInstanceState) != null) {
+            loadHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
