@@ -46,7 +46,9 @@ public class Sense360TestActivity extends AppCompatActivity {
 		// Seeds the id from the app's stored status, so the other buttons are enabled whenever
 		// that status is zero or more.
 		sessionId = app.getSenseStatus();
-		Sense360Testing.verifyDataCollection(this, sessionId);
+		if ( sessionId >= 0 ) {
+			Sense360Testing.verifyDataCollection(this, sessionId);
+		}
 		
 		Button dataButton = findViewById(R.id.dataButton);
 		dataButton.setOnClickListener( new View.OnClickListener() {
