@@ -81,11 +81,12 @@ public class StoreListAdapter extends BaseAdapter {
         // The store has already been added, but its type has not, so the tail of viewTypes is
         // still the previous row. [SEP, FIRST] becomes [SEP, SINGLE, SEP], and [SEP, FIRST, ITEM]
         // becomes [SEP, FIRST, LAST, SEP].
-        if (viewTypes.size() > 1 && viewTypes.get(viewTypes.size() - 2) == TYPE_SEPARATOR) {
+        if (viewTypes.size() > 1 && viewTypes.get(viewTypes.size() - 1) != TYPE_SEPARATOR
+                && viewTypes.get(viewTypes.size() - 2) == TYPE_SEPARATOR) {
             // previous item is also a separator meaning length is now 1 set type
             // to single
             viewTypes.set(viewTypes.size() - 1, TYPE_ITEM_SINGLE);
-        } else if (viewTypes.size() > 1) {
+        } else if (viewTypes.size() > 1 && viewTypes.get(viewTypes.size() - 1) != TYPE_SEPARATOR) {
             // previous item wasn't a separator, set it's view to LAST item
             viewTypes.set(viewTypes.size() - 1, TYPE_ITEM_LAST);
         }
@@ -109,6 +110,7 @@ public class StoreListAdapter extends BaseAdapter {
         // No separator has retagged the final row yet, so its type is worked out here. After a
         // separator it is SINGLE, and otherwise it is LAST unless it is a separator.
         if (position == (stores.size() - 1) && position > 0
+                && viewTypes.get(position) != TYPE_SEPARATOR
                 && viewTypes.get(position - 1) == TYPE_SEPARATOR) {
             return TYPE_ITEM_SINGLE;
         } else if (position == (stores.size() - 1) && viewTypes.get(position) != TYPE_SEPARATOR) {
