@@ -76,7 +76,7 @@ public class FetchCategoryStoreListTask extends AsyncTask<Void, Void, Map<String
 		if (this.isCancelled()) { return null; }
 
 		JSONArray keys = storesByCategories.names();
-		int counter = keys.length();
+		int counter = (keys == null) ? 0 : keys.length();
 		ArrayList<String> actualKeys = new ArrayList<String>();
 		
 		for (int j = 0; j < counter; j++) {
