@@ -92,6 +92,15 @@ public class FetchDrawableTask extends AsyncTask<String, Void, Drawable> {
 				// delivered in the message.
 				result = Drawable.createFromStream(is, "n/a");
 			}
+			
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					MyLog.e(e.getMessage());
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return result;
