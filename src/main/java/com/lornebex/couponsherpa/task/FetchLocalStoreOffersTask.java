@@ -38,9 +38,9 @@ public class FetchLocalStoreOffersTask extends AsyncTask<Void, Void, List<Offer>
 
 	public FetchLocalStoreOffersTask(String merchant_id, String geo_id, String version) {
 			
-			this.merchant_id = Uri.encode(merchant_id);
-			this.geo_id = Uri.encode(geo_id);
-			this.version = Uri.encode(version);
+			this.merchant_id = merchant_id;
+			this.geo_id = geo_id;
+			this.version = version;
 			this.status = 0;
 	}
 		
