@@ -54,9 +54,9 @@ public class FetchOffersTask extends AsyncTask<Void, Void, List<Offer>> {
 			.appendPath("m").appendPath("android.php");
 		
 		builder.appendQueryParameter("r", "store_offer_list");
-		builder.appendQueryParameter("version", this.version);
-		builder.appendQueryParameter("merchant_id", this.merchant_id);
-		builder.appendQueryParameter("type", this.type);
+		builder.appendQueryParameter("version", version);
+		builder.appendQueryParameter("merchant_id", merchant_id);
+		builder.appendQueryParameter("type", type);
 		
 		this.url = this.builder.toString();
 		this.status = 0;
