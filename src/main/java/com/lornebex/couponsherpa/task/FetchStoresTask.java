@@ -50,9 +50,9 @@ public class FetchStoresTask extends AsyncTask<Void, Void, Map<String, Store>> {
 	
 	
 	public FetchStoresTask(String type, String version, String identifier, Set<String> favorites, FetchStoresListener listener) {
-		this.type = Uri.encode(type);
-		this.version = Uri.encode(version);
-		this.identifier = Uri.encode(identifier);
+		this.type = type;
+		this.version = version;
+		this.identifier = identifier;
 		this.favorites = favorites;
 		this.listener = listener;
 		this.status = 0;
@@ -116,7 +116,7 @@ public class FetchStoresTask extends AsyncTask<Void, Void, Map<String, Store>> {
 		}
 		
         JSONArray array = storeData.names();
-        int nKeys = array.length();
+        int nKeys = array == null ? 0 : array.length();
         ArrayList<String> keys = new ArrayList<String>();
         
         for(int i = 0; i < nKeys; ++i) {
