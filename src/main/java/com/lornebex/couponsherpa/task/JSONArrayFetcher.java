@@ -85,6 +85,12 @@ public class JSONArrayFetcher {
 				this.status = TaskStatus.ERROR_JSON;
 				MyLog.e("Error converting data into string.");
 				MyLog.e(e.getMessage());
+			} finally {
+				try {
+					this.input.close();
+				} catch (IOException e) {
+					MyLog.e(e.getMessage());
+				}
 			}
 			
 			if (status == TaskStatus.OK) {
