@@ -64,8 +64,9 @@ public class JSONObjectFetcher {
 
 		MyLog.v(String.format("Fetching %1$s", this.url));
 		
+		HttpClient client = null;
 		try {
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpPost request = new HttpPost(this.url);
 
 			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -104,6 +105,11 @@ public class JSONObjectFetcher {
 				this.status = TaskStatus.ERROR_JSON;
 				MyLog.e("Error converting data into string.");
 				MyLog.e(e.getMessage());
+			} finally {
+				try {
+					this.input.close();
+				} catch (IOException e) {
+				}
 			}
 			
 			if (status == TaskStatus.OK) {
@@ -116,6 +122,9 @@ public class JSONObjectFetcher {
 					MyLog.e(e.getMessage());
 				}
 			}
+		}
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
