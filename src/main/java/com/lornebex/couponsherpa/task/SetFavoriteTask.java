@@ -29,9 +29,9 @@ public class SetFavoriteTask extends AsyncTask<Void, Void, Void> {
 		//Append query parameters
 		this.builder.appendQueryParameter("r", "set_favorite");
 		this.builder.appendQueryParameter("action", action.toString());
-		this.builder.appendQueryParameter("merchant_id", Uri.encode(merchant_id));
-		this.builder.appendQueryParameter("identifier", Uri.encode(identifier));
-		this.builder.appendQueryParameter("version", Uri.encode(version));
+		this.builder.appendQueryParameter("merchant_id", merchant_id);
+		this.builder.appendQueryParameter("identifier", identifier);
+		this.builder.appendQueryParameter("version", version);
 		
 		this.status = TaskStatus.NULL;
 	}
