@@ -28,14 +28,14 @@ final class CheckInLocationSuccessListener implements OkNetworkTask.SuccessListe
           checkInJson.remove("actions");
 
         }else{
-          checkInJson = (JSONObject) locationTask.responseJson.get("data");
+          checkInJson = locationTask.responseJson.getJSONObject("data");
           //Remove actions
           checkInJson.remove("actions");
         }
         responseJson.put("data",checkInJson);
       } catch (JSONException e) {
         M2MError error= new M2MError(-100, "M2M Server has responded with improper JSON");
-        error.toJson();
+        State.getInstance().getListenerManager().onError(error.toJson());
         e.printStackTrace();
         return;//we drop here since a fatal error occured.
 
