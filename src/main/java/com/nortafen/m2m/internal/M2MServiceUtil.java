@@ -65,7 +65,7 @@ public final class M2MServiceUtil {
    * Set by doInit2 and cleared by postInit2 or postInitFailure2. While it is set,
    * initialiseService starts no second init.
    */
-  public static boolean initActive = false;
+  public static volatile boolean initActive = false;
   public static final String hpmTag = TAG+"-HPM";
   /**
    * ApiHostItemClickListener dismisses this after a host is picked, so it must be assigned before
@@ -195,7 +195,7 @@ public final class M2MServiceUtil {
    * Initialized the service, discards errors and does not allow to override the success listener.
    *
    */
-  private static void initialiseService(Context context, boolean forceInit)
+  private static synchronized void initialiseService(Context context, boolean forceInit)
   {
     // check window time interval for doing init
     boolean initIntervalExpiredStatus = State.isInitIntervalExpired2(context);
@@ -527,7 +527,7 @@ public final class M2MServiceUtil {
   }
 
   public static void onForeground2(Context context) {
-    State.getInstance().setContext(context);
+    State.getInstance().setContext(context.getApplicationContext());
     registerLifecycleCallbacks();
     // Context and callbacks are set first. The interstitial and init run only with location
     // permission.
@@ -540,7 +540,7 @@ public final class M2MServiceUtil {
 
     Log.verbose(TAG, "entering onForeground()");
 
-    context.getApplicationContext();
+    context = context.getApplicationContext();
     // Not forced, so init happens only if the interval has expired.
     initialiseService(context, false);
   }
