@@ -61,14 +61,15 @@ public class ActionHandlerContext {
         // change while we are trying to iterate over it.
         synchronized (data) {
             // Each key is replaced in turn, e.g. data {"a":"1"} turns "x{a}" into "x1". A
-            // non-string value throws, is logged, and that key is skipped.
+            // non-string value is inserted in its string form, and a JSON null as empty text.
             Iterator<String> i = data.keys();
             while (i.hasNext()) {
                 try {
                     String key = i.next();
                     Object data = this.data.get(key);
                     if (data != null) {
-                        output = output.replace("{" + key + "}", (String)data);
+                        output = output.replace("{" + key + "}",
+                                JSONObject.NULL.equals(data) ? "" : String.valueOf(data));
                     }
                 }
                 catch (Exception e1)
