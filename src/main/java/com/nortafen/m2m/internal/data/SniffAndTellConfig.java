@@ -85,10 +85,13 @@ public class SniffAndTellConfig {
         editor.putLong("sleep_for_next_notify_wild", getSleepForNextNotifyWild());
         editor.putLong("range_for_survey", getRangeForSurvey());
         // Survey id and timestamp are written only when an id is set. With a null id the stored
-        // entries stay as they were, so a new instance reads the old ones back.
+        // entries are removed, so a new instance falls back to no survey id and timestamp 0.
         if (getSurveyId() != null) {
             editor.putString("survey_id", getSurveyId());
             editor.putLong("survey_timestamp", getSurveyTimestamp());
+        } else {
+            editor.remove("survey_id");
+            editor.remove("survey_timestamp");
         }
         // commit() writes synchronously on the calling thread, and its success result is ignored.
         editor.commit();
