@@ -139,6 +139,15 @@ public class UserLocation implements Serializable {
         return false;
     }
 
+    /**
+     * equals compares coordinates within a tolerance, so no hash derived from the fields can
+     * agree with it for every pair of equal locations; a constant keeps the contract.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public Location toLocation()
     {
 
