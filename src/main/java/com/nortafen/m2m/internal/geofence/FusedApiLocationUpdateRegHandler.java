@@ -153,7 +153,15 @@ public class FusedApiLocationUpdateRegHandler implements LocationUpdateRegistrat
             Log.warnLogger.verbose(logTag, "registerForLocationUpdates() - LocationRequest.setSmallestDisplacement not enabled");
         }
 
-        fusedLocationClient.requestLocationUpdates(request, pendingIntent);
+        fusedLocationClient.requestLocationUpdates(request, pendingIntent)
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        Log.warnLogger.debug(logTag, "registerForLocationUpdates() - location update request failed", e);
+                        // Cancelled so the handler reads as unregistered and a later call retries.
+                        pendingIntent.cancel();
+                    }
+                });
     }
 
     @Override
