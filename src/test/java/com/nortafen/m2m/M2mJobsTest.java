@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Process;
 
+import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.data.StoreLocation;
 import com.nortafen.m2m.internal.geofence.FusedApiLocationUpdateRegHandler;
 import com.nortafen.m2m.internal.geofence.LocationManager;
 import com.nortafen.m2m.internal.geofence.LocationManagerState;
+
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,5 +124,20 @@ public class M2mJobsTest extends M2mRun {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         Looping.until(() -> new FusedApiLocationUpdateRegHandler(app, LocationManager.getInstance(app)).isRegisteredForLocationUpdates());
         assertEquals(1, server.received("/publisher/init").size()); // the stored instance is used
+    }
+
+    @Test
+    public void leavingTheOnlyStoreInTheBackgroundDecaysBeaconSleep() {
+        start();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        fix(LAT, LON, 0);
+        Looping.until(() -> LocationManagerState.getInstance(app).getLastNetworkRequestedBatch().size() == 3);
+        fix(40.7508, -73.9900, 0); // inside Corner Grocery (101)
+        request("/location/notify", 1);
+        fix(LAT, LON, 0);
+        request("/location/notify-exit", 1);
+        assertEquals(State.BEACON_SLEEP_STATE.BEACON_SLEEP_DECAY, State.getInstance().getBeaconSleepState());
     }
 }

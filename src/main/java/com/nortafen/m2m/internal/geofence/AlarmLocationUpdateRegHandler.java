@@ -209,7 +209,7 @@ public class AlarmLocationUpdateRegHandler implements LocationUpdateRegistration
         locationManagerInstance.logMessage("AlarmBroadcastReceiver at " + new Date());
         locationManagerInstance.requestLocationUpdate(appContext.getApplicationContext(), config.fixTimeout, config.fixAccuracy, location -> {
             Log.verbose(logTag, "doLocationUpdate() - AlarmBroadcastReceiver has location " + location);
-            locationManagerInstance.locationUpdatedHandler.onLocationChanged(new UserLocation(location));
+            locationManagerInstance.locationUpdatedHandler.onLocationChanged(location == null ? null : new UserLocation(location));
         });
     }
 }

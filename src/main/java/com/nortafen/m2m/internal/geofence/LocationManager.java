@@ -68,6 +68,7 @@ public class LocationManager {
      * location is available, or by the safety timer.
      */
     private boolean locationFetchRunning = false; // set to true while fetching locations.  Prevents 2 simultaneous fetches.
+    private int locationFetchGeneration = 0; // identifies the fetch that a safety timer belongs to
 
     LocationUpdateRegistrationHandler registrationHandler;
     LocationUpdatedHandler locationUpdatedHandler;
@@ -659,10 +660,10 @@ public class LocationManager {
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
-                    // On failure the callback is never invoked.
+                    // On failure the callback receives null, as when no cached fix exists.
                     @Override
                     public void onFailure(Exception e) {
-
+                        callback.onLocation(null);
                     }
                 });
     }
@@ -865,6 +866,7 @@ public class LocationManager {
         GeofenceConfig g = GeofenceConfig.getInstance(context);
 
         locationFetchRunning = true;
+        final int generation = ++locationFetchGeneration;
 
         // reset the running flag after a reasonable interval in case the fetch never completes
         final int MAX_EXPECTED_LOCATIONS_IMPORT_TIME = 30; // seconds
@@ -874,7 +876,7 @@ public class LocationManager {
         final int retryInterval = g.highAccuracyFixTimeoutSecs + MAX_EXPECTED_LOCATIONS_IMPORT_TIME;
 
         ExecutorUtil.schedule(() -> {
-            if (locationFetchRunning) {
+            if (locationFetchRunning && generation == locationFetchGeneration) {
                 Log.warnLogger.verbose(TAG, "locationFetchRunning safety flag reset enacted");
                 locationFetchRunning = false;
             }
