@@ -155,6 +155,7 @@ public class LocationManagerState implements Serializable {
                 lastSuccessfulLocationsRequestTime = savedState.lastSuccessfulLocationsRequestTime;
                 locationUpdatesFailingToTriggerFetch = savedState.locationUpdatesFailingToTriggerFetch;
                 locationRefreshRetryCount = savedState.locationRefreshRetryCount;
+                lastFileModifiedTime = stateFile.lastModified();
             }
         } else {
             Log.warnLogger.debug(logTag, "restore() - file modified time has not changed, so will not reload");
