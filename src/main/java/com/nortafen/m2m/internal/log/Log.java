@@ -60,7 +60,7 @@ public class Log {
   }
 
   public static void warnWithThrowable(String tag, String message, Throwable throwable) {
-    defaultLogger.warn(tag, message);
+    defaultLogger.warn(tag, message + '\n' + android.util.Log.getStackTraceString(throwable));
   }
 
   public static void verbose(String tag, String message) {
