@@ -42,7 +42,7 @@ public class DeviceLogEntryNetTask extends PostNetworkTask {
       Log.verbose(logTag, "DeviceLogEntryNetTask Parms - " + body);
     }
 
-    return null;
+    return body;
   }
 
   protected boolean checkEngagementState() {
