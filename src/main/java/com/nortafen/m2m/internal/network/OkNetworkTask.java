@@ -235,6 +235,7 @@ public abstract class OkNetworkTask  implements Runnable {
             Log.internalLog.info("sdk.M2M-Network", getClass().getSimpleName()+":Request failed with OkHttp Code :"+response.code());
             // A non-2xx response reports -100 with the HTTP status code, and its body is not read.
             notifyError(new M2MError(-100, "Unknown Server Error status code "+response.code()));
+            response.close();
         }
     }
 
