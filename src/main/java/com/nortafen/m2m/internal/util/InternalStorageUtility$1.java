@@ -25,9 +25,14 @@ extends Thread {
         try {
             // Mode 0 replaces any existing file instead of appending to it.
             FileOutputStream fos = this.context.openFileOutput(this.fileName, 0);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(this.pojo);
-            os.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(this.pojo);
+                os.close();
+            }
+            finally {
+                fos.close();
+            }
             Log.verbose("TAG", "Success writing '" + this.fileName + "' to local storage directory");
         }
         catch (Exception e) {
