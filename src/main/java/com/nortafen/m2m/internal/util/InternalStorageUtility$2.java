@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -24,8 +25,9 @@ extends Thread {
     public void run() {
         Object extra = null;
         Message msg = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = this.context.openFileInput(this.fileName);
+            fis = this.context.openFileInput(this.fileName);
             ObjectInputStream is = new ObjectInputStream(fis);
             extra = is.readObject();
             is.close();
@@ -38,6 +40,15 @@ extends Thread {
         }
         catch (Exception e) {
             msg = Message.obtain(this.handler, 0, e);
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
         this.handler.sendMessage(msg);
     }
