@@ -113,11 +113,12 @@ public final class IoUtil {
         ObjectOutputStream objectOutputStream = null;
         try {
             try {
-                // This does nothing if the file exists. FileOutputStream then truncates it.
+                // This does nothing if the file exists. It is truncated once the lock is held.
                 file.createNewFile();
-                outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file, true);
                 // the lock is released when the stream's channel is closed
                 outputStream.getChannel().lock();
+                outputStream.getChannel().truncate(0);
                 objectOutputStream = new ObjectOutputStream(outputStream);
                 objectOutputStream.writeObject(something);
             }
