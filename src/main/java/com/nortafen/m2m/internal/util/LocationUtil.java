@@ -98,9 +98,8 @@ public final class LocationUtil {
     }
 
     public static void sortByDistance(List<StoreLocation> locations, final UserLocation loc) {
-        // Sorts in place, nearest first, recomputing distances on each comparison. The difference
-        // is truncated to int, so stores less than a meter apart compare equal and keep their
-        // input order, since the sort is stable.
-        Collections.sort(locations, (st1, st2) -> (int) (distanceMeters(loc, st1) - distanceMeters(loc, st2)));
+        // Sorts in place, nearest first, recomputing distances on each comparison. Stores at equal
+        // distances keep their input order, since the sort is stable.
+        Collections.sort(locations, (st1, st2) -> Double.compare(distanceMeters(loc, st1), distanceMeters(loc, st2)));
     }
 }
