@@ -87,7 +87,7 @@ public class UiUtil {
 
         M2MServiceUtil.signIntent(context, nintent);
 
-        PendingIntent pintent = PendingIntent.getActivity(appContext, id, nintent, 0);
+        PendingIntent pintent = PendingIntent.getActivity(appContext, id, nintent, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = config.getNotificationChannelId();
         if (channelId == null && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
