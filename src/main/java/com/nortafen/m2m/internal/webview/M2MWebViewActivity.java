@@ -57,6 +57,7 @@ public class M2MWebViewActivity extends Activity{
     private M2MWebView webView;
     LinearLayout container;
     private Date pageLoadDate = null;
+    private boolean dismissEnded = false;
     int orientation = -1;
     float rotation = 0;
     private int screenWidth;
@@ -229,6 +230,10 @@ public class M2MWebViewActivity extends Activity{
         // listeners hear of the dismissal, then the shared web view is replaced by a fresh one
         // prepared without a listener. Interruption is logged and the dismissal still goes on.
         Runnable onEnd = () -> {
+            if (dismissEnded) {
+                return;
+            }
+            dismissEnded = true;
             try {
                 ExecutorUtil.awaitDismissActions(M2MWebViewActivity.this);
             } catch (InterruptedException e) {
