@@ -44,6 +44,7 @@ public class M2MWebViewClient extends WebViewClient {
 
 
     private void startTimer2() {
+        cancelTimer2();
         timer = new CountDownTimer(20000, 4000) {
 
             @Override
@@ -169,7 +170,6 @@ public class M2MWebViewClient extends WebViewClient {
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        this.errorOccurred = true;
 
         Log.error(TAG, "onReceivedError(for pre-M) - Received Error for url  " + failingUrl + " error : code " + errorCode + "error message: " + description);
         try {
@@ -197,7 +197,7 @@ public class M2MWebViewClient extends WebViewClient {
         if (failingDomain != null && failingDomain.equalsIgnoreCase("iabtechlab404.com")) {
             Log.warn(TAG, "neglecting the iab logs from iabtechlab404.com");
 
-        } else {
+        } else if (request.isForMainFrame()) {
             this.errorOccurred = true;
             this.notifyListeners("onError", new M2MError(error.getErrorCode(), error.getDescription().toString()), this.webView);
         }
@@ -303,7 +303,7 @@ public class M2MWebViewClient extends WebViewClient {
                                 title = m2M.getParam("target");
                                 String uriStr = m2M.getParam("url");
                                 byte M2MURI = -1;
-                                switch(title.hashCode()) {
+                                switch(title == null ? 0 : title.hashCode()) {
                                     case -1519489503:
                                         if (title.equals("browser_close")) {
                                             M2MURI = 0;
@@ -324,12 +324,16 @@ public class M2MWebViewClient extends WebViewClient {
                                     case 0:
                                     case 1:
                                         dismissOnSuccess = true;
-                                        uri = Uri.parse(uriStr);
-                                        intent = new Intent("android.intent.action.VIEW", uri);
+                                        if (uriStr != null) {
+                                            uri = Uri.parse(uriStr);
+                                            intent = new Intent("android.intent.action.VIEW", uri);
+                                        }
                                         break;
                                     case 2:
-                                        uri = Uri.parse(uriStr);
-                                        intent = new Intent("android.intent.action.VIEW", uri);
+                                        if (uriStr != null) {
+                                            uri = Uri.parse(uriStr);
+                                            intent = new Intent("android.intent.action.VIEW", uri);
+                                        }
                                         break;
                                     default:
                                         Log.debug(TAG, "unhandled click_action " + title);
@@ -359,6 +363,8 @@ public class M2MWebViewClient extends WebViewClient {
                 intent = new Intent("android.intent.action.VIEW", uri);
                 if (M2mURI.canHandleIntent(view.getContext(), intent)) {
                     this.notifyListeners("beginUnload", this.webView);
+                    this.notifyListeners("fireIntent", this.webView, intent);
+                    return true;
                 }
 
                 return false;
