@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 public abstract class Task {
     public static final int NETWORK_STATE_CONNECTED = 0;
+    public static final int NETWORK_STATE_UNMETERED = 1;
     public static final int NETWORK_STATE_ANY = 2;
 
     final Class service;

@@ -59,7 +59,7 @@ final class GcmNetworkManagerHelper
                 .setUpdateCurrent(replaceCurrent)
                 .setExtras(extras);
 
-        builder.setRequiredNetwork(!wifiRequired ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_CONNECTED);
+        builder.setRequiredNetwork(!wifiRequired ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_UNMETERED);
 
         return builder.build();
     }
@@ -75,7 +75,7 @@ final class GcmNetworkManagerHelper
                 .setUpdateCurrent(replaceCurrent)
                 .setExtras(extras);
 
-        builder.setRequiredNetwork(!wifiRequired ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_CONNECTED);
+        builder.setRequiredNetwork(!wifiRequired ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_UNMETERED);
 
         return builder.build();
     }
