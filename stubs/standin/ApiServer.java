@@ -8,9 +8,8 @@
  * (stubs/standin/img/) and offer pages the data names. Per run it keeps each device's favourites
  * and push token, and the local searches behind the paging keys. Errors come back as
  * {"errors":[...]}: with 200 for a missing or unknown parameter, 404 for an unknown route, 405 for
- * a wrong method, 503 while set unavailable. The app's URI builders encode most values twice
- * (ServerConnection.encodeString, then Uri.Builder), so parameters are decoded twice.
- * ApiServer.start() returns the "host:port" for the cs.api.host setting.
+ * a wrong method, 503 while set unavailable. ApiServer.start() returns the "host:port" for the
+ * cs.api.host setting.
  */
 package standin;
 
@@ -117,7 +116,7 @@ public final class ApiServer {
             int status = 200;
             JsonObject answer;
             Map<String, String> q = new HashMap<>();
-            LoopbackHttps.query(exchange.getRequestURI().getRawQuery()).forEach((k, v) -> q.put(k, LoopbackHttps.decode(v)));
+            q.putAll(LoopbackHttps.query(exchange.getRequestURI().getRawQuery()));
             String route = q.getOrDefault("r", "");
             if (!available) {
                 status = 503;

@@ -67,12 +67,12 @@ public class CategoryLoader extends AsyncTaskLoader<CategoryList> {
             builder.appendQueryParameter("r", "local_category_list");
         } else {
             builder.appendQueryParameter("r", "category_list");
-            builder.appendQueryParameter("type", ServerConnection.encodeString(categoryType));
+            builder.appendQueryParameter("type", categoryType);
         }
 
         // The version goes on every request, so a new version value produces a distinct URL from
         // earlier cached ones.
-        builder.appendQueryParameter("version", ServerConnection.encodeString(version));
+        builder.appendQueryParameter("version", version);
 
         return builder;
     }

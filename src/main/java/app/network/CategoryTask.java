@@ -101,10 +101,10 @@ public class CategoryTask extends AsyncTask<Void, Void, List<Category>> {
             builder.appendQueryParameter("r", "local_category_list");
         } else {
             builder.appendQueryParameter("r", "category_list");
-            builder.appendQueryParameter("type", ServerConnection.encodeString(categoryType));
+            builder.appendQueryParameter("type", categoryType);
         }
 
-        builder.appendQueryParameter("version", ServerConnection.encodeString(version));
+        builder.appendQueryParameter("version", version);
 
         return builder;
     }

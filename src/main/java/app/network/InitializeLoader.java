@@ -13,7 +13,6 @@ import com.lornebex.couponsherpa.model.Type;
 import java.io.IOException;
 
 import static app.network.ServerConnection.baseUri;
-import static app.network.ServerConnection.encodeString;
 
 /**
  * Never returns null: every failure yields a Type built with an error message.
@@ -29,14 +28,11 @@ public class InitializeLoader extends AsyncTaskLoader<Type> {
     }
 
     private Uri.Builder buildRequestUri(String identifier, String version) {
-        String encodedIdentifier = encodeString(identifier);
-        String encodedVersion = encodeString(version);
-
         Uri.Builder result = baseUri();
 
         result.appendQueryParameter("r", "initialize");
-        result.appendQueryParameter("identifier", encodedIdentifier);
-        result.appendQueryParameter("version", encodedVersion);
+        result.appendQueryParameter("identifier", identifier);
+        result.appendQueryParameter("version", version);
 
         return result;
     }

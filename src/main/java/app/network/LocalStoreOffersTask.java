@@ -90,9 +90,9 @@ public class LocalStoreOffersTask extends AsyncTask<Void, Void, List<Offer>> {
         Uri.Builder builder = ServerConnection.baseUri();
 
         builder.appendQueryParameter("r", "local_store_offer_list");
-        builder.appendQueryParameter("version", ServerConnection.encodeString(version));
-        builder.appendQueryParameter("merchant_id", ServerConnection.encodeString(merchantId));
-        builder.appendQueryParameter("geo_id", ServerConnection.encodeString(geoId));
+        builder.appendQueryParameter("version", version);
+        builder.appendQueryParameter("merchant_id", merchantId);
+        builder.appendQueryParameter("geo_id", geoId);
 
         return builder;
     }

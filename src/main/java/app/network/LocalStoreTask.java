@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import static app.network.ServerConnection.baseUri;
 import static app.network.ServerConnection.encodeDouble;
 import static app.network.ServerConnection.encodeInt;
-import static app.network.ServerConnection.encodeString;
 import static app.network.ServerConnection.fetchString;
 import static java.lang.String.format;
 
@@ -89,7 +88,7 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
         }
 
         requestBuilder = buildRequestUri(search);
-        requestBuilder.appendQueryParameter("version", encodeString(this.version));
+        requestBuilder.appendQueryParameter("version", this.version);
     }
 
     /**
@@ -112,7 +111,7 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
         String key;
         if (search.hasSearchKey()) {
             key = "search_key";
-            distance = encodeString(search.getSearchKey());
+            distance = search.getSearchKey();
         } else {
             key = "distance";
             SearchSource source = search.getSource();
@@ -126,16 +125,16 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
 
             if (source == SearchSource.Zip) {
                 // zip
-                uri.appendQueryParameter("zip", encodeString(search.getZip()));
+                uri.appendQueryParameter("zip", search.getZip());
             }
 
             if (search.hasCategory()) {
-                distance = encodeString(search.getCategoryId());
+                distance = search.getCategoryId();
                 uri.appendQueryParameter("category_id", distance);
             }
 
             if (search.hasQuery()) {
-                distance = encodeString(search.getQuery());
+                distance = search.getQuery();
                 uri.appendQueryParameter("query", distance);
             }
 

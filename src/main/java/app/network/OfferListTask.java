@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import static app.network.ServerConnection.baseUri;
-import static app.network.ServerConnection.encodeString;
 import static app.network.ServerConnection.fetchString;
 import static java.lang.String.format;
 
@@ -53,8 +52,8 @@ public class OfferListTask extends android.os.AsyncTask<Void, Void, ArrayList<Of
         Uri.Builder uri = baseUri();
 
         uri.appendQueryParameter("r", "store_full_offer_list");
-        uri.appendQueryParameter("merchant_id", encodeString(merchantId));
-        uri.appendQueryParameter("version", encodeString(version));
+        uri.appendQueryParameter("merchant_id", merchantId);
+        uri.appendQueryParameter("version", version);
         return uri;
     }
 

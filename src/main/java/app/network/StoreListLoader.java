@@ -37,9 +37,9 @@ public class StoreListLoader extends AsyncTaskLoader<StoreList> {
 
         requestBuilder = ServerConnection.baseUri();
         requestBuilder.appendQueryParameter("r", "store_list");
-        requestBuilder.appendQueryParameter("type", ServerConnection.encodeString(type));
-        requestBuilder.appendQueryParameter("version", ServerConnection.encodeString(version));
-        requestBuilder.appendQueryParameter("identifier", ServerConnection.encodeString(identifier));
+        requestBuilder.appendQueryParameter("type", type);
+        requestBuilder.appendQueryParameter("version", version);
+        requestBuilder.appendQueryParameter("identifier", identifier);
         requestBuilder.appendQueryParameter("favorites", AdVisibility.join(favorites));
 
         errorMessage = context.getString(R.string.could_not_load_stores);
@@ -53,9 +53,9 @@ public class StoreListLoader extends AsyncTaskLoader<StoreList> {
 
         requestBuilder = ServerConnection.baseUri();
         requestBuilder.appendQueryParameter("r", "category_store_list");
-        requestBuilder.appendQueryParameter("type", ServerConnection.encodeString(type));
-        requestBuilder.appendQueryParameter("category_id", ServerConnection.encodeString(categoryId));
-        requestBuilder.appendQueryParameter("version", ServerConnection.encodeString(version));
+        requestBuilder.appendQueryParameter("type", type);
+        requestBuilder.appendQueryParameter("category_id", categoryId);
+        requestBuilder.appendQueryParameter("version", version);
 
         errorMessage = context.getString(R.string.could_not_load_stores);
     }

@@ -179,6 +179,11 @@ public class NearbyTest {
         search.setSearchText(" ember ");
         search.clearSearchFocus();
         Looping.until(STEP, () -> markers(map).toString().equals("[40.758,-73.9855]"));
+        // a query of two words reaches the server as typed
+        search.setSearchFocused(true);
+        search.setSearchText("apex pizza");
+        search.clearSearchFocus();
+        Looping.until(STEP, () -> markers(map).toString().equals("[40.7484,-73.9857]"));
 
         // the picker again; its Up arrow, like Back: nothing changes
         picker = Robolectric.buildActivity(CategoryListActivity.class, pick.intent).setup().get();
@@ -186,7 +191,7 @@ public class NearbyTest {
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("[40.758,-73.9855]", markers(map).toString());
+        assertEquals("[40.7484,-73.9857]", markers(map).toString());
     }
 
     @Test
