@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lornebex.couponsherpa.R;
 import com.lornebex.couponsherpa.model.CategoryList;
 
@@ -86,7 +87,12 @@ public class CategoryLoader extends AsyncTaskLoader<CategoryList> {
         String data = ServerConnection.fetchString(builder);
 
         Gson gson = new Gson();
-        CategoryList result = gson.fromJson(data, CategoryList.class);
+        CategoryList result = null;
+        try {
+            result = gson.fromJson(data, CategoryList.class);
+        } catch (JsonSyntaxException e) {
+            Log.e("Categories", e.getMessage());
+        }
 
         // fetchString returns null on any network failure, and Gson turns null input into a null
         // result. That case becomes a list that carries the error message.
