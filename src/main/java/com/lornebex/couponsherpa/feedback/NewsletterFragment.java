@@ -161,10 +161,12 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
   public void onResume() {
     super.onResume();
 
-    // Runs on every resume, so returning to the screen overwrites anything the user typed with the
-    // account email.
+    // Runs on every resume, but the field is filled with the account email only while it is
+    // empty, so anything the user typed is kept.
     String account = AdVisibility.getAccountEmail((Context) getActivity());
-    emailField.setText(account);
+    if (emailField.getText().length() == 0) {
+      emailField.setText(account);
+    }
 
   }
 

@@ -152,10 +152,13 @@ public class DrawerTest {
         NewsletterFragment screen = newsletter("ann@example.com");
         EditText email = screen.getView().findViewById(R.id.email_form_email);
         assertEquals("ann@example.com", email.getText().toString());
+        // another address typed is kept when the user comes back to the form
+        email.setText("bo@example.com");
+        screen.onResume();
         screen.getView().findViewById(R.id.email_online_view).performClick();
         screen.getView().findViewById(R.id.yes_button).performClick();
         Looping.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(Arrays.asList("4", "8"), form.subscriptions.get("ann@example.com"));
+        assertEquals(Arrays.asList("4", "8"), form.subscriptions.get("bo@example.com"));
         assertEquals("Thanks for signing up!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.getActivity().isFinishing());
     }
