@@ -49,6 +49,7 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
 
     private LocalStore store;
     private Location userLocation;
+    private AdView adView;
 
     private MarkerOptions createMarkerOptions(LocalStore store) {
         return new MarkerOptions()
@@ -86,13 +87,19 @@ public class LocalStoreDirectionsMapActivity extends AppCompatActivity
         // a map to draw on.
         mapFragment.getMapAsync(this);
 
-        AdView adView = (AdView)findViewById(R.id.adView);
+        adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("AF9206C8AEFB009BA8B75B78E5B7FE0A")
                 .build();
         adView.loadAd(adRequest);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     /** The toolbar's Up arrow acts like Back. */
