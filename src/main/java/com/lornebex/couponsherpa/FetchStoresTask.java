@@ -76,7 +76,7 @@ public class FetchStoresTask extends AsyncTask<Void, Void, Map<String,Store>> {
 		}
 		
 		JSONArray array = storeData.names();
-		int nKeys = array.length();
+		int nKeys = (array == null) ? 0 : array.length();
 		
 		ArrayList<String> keys = new ArrayList<String>();
 		String key;

@@ -56,9 +56,11 @@ public class StoreListAdapter extends BaseAdapter {
         // A new separator closes the previous group. If that group has a single item, the item
         // becomes SINGLE; otherwise its last item becomes LAST.
         if ( this.viewTypes.size() > 1 &&
+          this.viewTypes.get(this.viewTypes.size()-1) != TYPE_SEPARATOR &&
           this.viewTypes.get(this.viewTypes.size()-2) == TYPE_SEPARATOR) {
             this.viewTypes.set(this.viewTypes.size()-1, TYPE_ITEM_SINGLE);
-        } else if (this.viewTypes.size() > 1){
+        } else if (this.viewTypes.size() > 1 &&
+          this.viewTypes.get(this.viewTypes.size()-1) != TYPE_SEPARATOR){
             this.viewTypes.set(this.viewTypes.size()-1, TYPE_ITEM_LAST);
         }
 
@@ -82,6 +84,7 @@ public class StoreListAdapter extends BaseAdapter {
         // The final row is never followed by a separator, so it is retyped here. Example: types
         // [0, 2, 1] make position 2 LAST, and [0, 2] make position 1 SINGLE.
         if ( (position == this.stores.size() - 1) && position > 0 &&
+          (this.viewTypes.get(position) != TYPE_SEPARATOR) &&
           (this.viewTypes.get(position - 1) == TYPE_SEPARATOR) ) {
             return TYPE_ITEM_SINGLE;
         } else if ( (position == this.stores.size() - 1) &&
