@@ -407,6 +407,9 @@ public class LocalStoreListFragment extends SherlockFragment implements LocalSto
 		@SuppressLint("StringFormatMatches")
 		@Override
 		public void didCancel(FetchLocalStoresTask task) {
+			if (task != fetch) {
+				return;
+			}
 			progress_bar_layout.setVisibility(View.GONE);
 
 			List<String> errors = task.getErrors();
