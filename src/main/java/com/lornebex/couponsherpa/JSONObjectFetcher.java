@@ -63,7 +63,7 @@ public class JSONObjectFetcher {
 		
 		status = 1;
 		
-		HttpClient httpClient;
+		HttpClient httpClient = null;
 		HttpPost httpPost; 
 		HttpEntity entity;
 		
@@ -139,6 +139,9 @@ public class JSONObjectFetcher {
 				
 			}
 			
+		}
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		

@@ -43,8 +43,9 @@ public class JSONArrayFetcher {
 
 		MyLog.v(String.format("Fetching %1$s", url));
 		
+		HttpClient client = null;
 		try {
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			
 			HttpResponse response = client.execute(request);
@@ -103,6 +104,9 @@ public class JSONArrayFetcher {
 					MyLog.e(e.getMessage());
 				}
 			}
+		}
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
