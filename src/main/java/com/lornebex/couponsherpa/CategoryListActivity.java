@@ -93,10 +93,12 @@ public class CategoryListActivity extends Activity {
 		} else if (app.isOnline()){
 			
 			Runnable preFetch = new PreFetchRunnable();
-			Runnable cancel = new CancelRunnable();
-			Runnable done = new FinishRunnable();
+			CancelRunnable cancel = new CancelRunnable();
+			FinishRunnable done = new FinishRunnable();
 			
 			fetchTask = new FetchCategoriesTask(type, app.getVersion(), handler, preFetch, cancel, done);
+			cancel.task = fetchTask;
+			done.task = fetchTask;
 	        fetchTask.execute((String[]) null);
 	        
         } else {
@@ -204,6 +206,7 @@ public class CategoryListActivity extends Activity {
 	
 	//a runnable to handle cancelling our tasks on a timeout or cancel
     private class CancelRunnable implements Runnable {
+		private FetchCategoriesTask task;
 
 		@Override
 		public void run() {
@@ -213,7 +216,7 @@ public class CategoryListActivity extends Activity {
 			categories = null;
 			// A task status of -1 selects the no-network message, and any other status uses the
 			// generic list error.
-			errorMessage = fetchTask.status() == -1 ? getString(R.string.error_no_network_message) : getString(R.string.category_list_error);
+			errorMessage = task.status() == -1 ? getString(R.string.error_no_network_message) : getString(R.string.category_list_error);
 			refresh();
 			
 		}
@@ -237,6 +240,7 @@ public class CategoryListActivity extends Activity {
     //a runnable to handle a post-fetch action. this should add the categories to the category list item,
     //and also launch the fetch drawable tasks. 
     private class FinishRunnable implements Runnable {
+    	private FetchCategoriesTask task;
     	
     	@Override
     	public void run() {
@@ -244,8 +248,8 @@ public class CategoryListActivity extends Activity {
     		MyLog.i("finish");
     		
     		final String category_type = type;
-    		final List<Category> categories = fetchTask.getCategories();
-    		final int status = fetchTask.status();
+    		final List<Category> categories = task.getCategories();
+    		final int status = task.status();
     		
     		categoryListIsDownloading = false;
     		
