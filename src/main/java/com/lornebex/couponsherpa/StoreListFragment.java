@@ -406,6 +406,8 @@ public class StoreListFragment extends SherlockFragment {
     FinishFetchStoresRunnable finishRunnable = new FinishFetchStoresRunnable();
 
     fetchTask = new FetchStoresTask(type, app.getVersion(), handler, preRunnable, cancelRunnable, finishRunnable);
+    cancelRunnable.task = fetchTask;
+    finishRunnable.task = fetchTask;
     fetchTask.execute(null);
   }
   
@@ -615,11 +617,13 @@ public class StoreListFragment extends SherlockFragment {
     }
   }
   private class CancelRunnable implements Runnable {
+    private FetchStoresTask task;
+
     @Override
     public void run() {
       MyLog.i("cancel");
       String type = StoreListFragment.this.type;
-      int status = StoreListFragment.this.fetchTask.status();
+      int status = task.status();
       StoreListFragment.this.isDownloadingStoreList = false;
       StoreListFragment.this.stores = null;
       // Also clears the app's copy, so the next initData or refetch tap starts a new fetch instead
@@ -638,11 +642,12 @@ public class StoreListFragment extends SherlockFragment {
     }
   }
   private class FinishFetchStoresRunnable implements Runnable {
+    private FetchStoresTask task;
+
     @Override
     public void run() {
       MyLog.i("finish");
       String type = StoreListFragment.this.type;
-      FetchStoresTask task = StoreListFragment.this.fetchTask;
       if (task != null) {
         Map<String,Store> stores = task.getStoreMap();
         // The same map goes to the app and the field, so other fragments of this type see it too.
