@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -107,7 +108,11 @@ public class MainActivity extends SherlockFragmentActivity {
 
         public void onTabSelected(Tab tab, FragmentTransaction ft) {
             // These fragments are added on select and removed on unselect, so their views are
-            // rebuilt on each visit.
+            // rebuilt on each visit. One restored from saved state under the same title goes.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(title);
+            if (restored != null && restored != fragment) {
+                ft.remove(restored);
+            }
             ft.add(R.id.fragment_container, fragment, title);
         }
 
