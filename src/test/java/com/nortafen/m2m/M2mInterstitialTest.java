@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
@@ -16,6 +18,7 @@ import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +58,34 @@ public class M2mInterstitialTest extends M2mRun {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://shop.example/deal", browser.getDataString());
         assertFalse(shown.isFinishing());
+    }
+
+    @Test
+    public void aClickThatClosesTheAdDismissesItOnce() {
+        M2MWebViewActivity shown = showAd();
+        page("click?target=browser_close&url=https%3A%2F%2Fshop.example%2Fdeal");
+        assertEquals("https://shop.example/deal", started().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        answer("unload()", "didFinishUnload");
+        Looping.until(() -> heard.contains("engagementDismissed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isFinishing());
+        assertEquals(1, Collections.frequency(heard, "engagementDismissed"));
+    }
+
+    @Test
+    public void aLinkToAnAppSchemeOpensTheApp() {
+        showAd();
+        ComponentName shopApp = new ComponentName("shop.example.app", "shop.example.app.Deal");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("shopapp");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(shopApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(shopApp, filter);
+        M2MWebView webView = M2MWebView.getInstance(app);
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "shopapp://deal/7"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("shopapp://deal/7", started().getDataString());
     }
 
     @Test
