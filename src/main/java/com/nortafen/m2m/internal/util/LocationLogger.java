@@ -55,16 +55,21 @@ public class LocationLogger {
             public void run() {
                 try {
                     FileInputStream fileInputStream = appContext.openFileInput("locationlog");
-                    ObjectInputStream is = new ObjectInputStream(fileInputStream);
-                    // A file holding another type throws here and is caught below, which leaves an
-                    // empty list.
-                    ArrayList<UserLocation> locations = (ArrayList<UserLocation>)is.readObject();
-                    if (locations != null) {
-                        synchronized (LocationLogger.this.lock) {
-                            LocationLogger.this.locations = locations;
+                    try {
+                        ObjectInputStream is = new ObjectInputStream(fileInputStream);
+                        // A file holding another type throws here and is caught below, which leaves
+                        // an empty list.
+                        ArrayList<UserLocation> locations = (ArrayList<UserLocation>)is.readObject();
+                        if (locations != null) {
+                            synchronized (LocationLogger.this.lock) {
+                                LocationLogger.this.locations = locations;
+                            }
                         }
+                        is.close();
                     }
-                    is.close();
+                    finally {
+                        fileInputStream.close();
+                    }
                 }
                 catch (FileNotFoundException e) {
                     Log.error(TAG, "Exception: " + e.getLocalizedMessage());
@@ -90,11 +95,16 @@ public class LocationLogger {
     private void saveLocations() {
         try {
             FileOutputStream fos = this.context.openFileOutput("locationlog", 0);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            synchronized (this.lock) {
-                os.writeObject(this.locations);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                synchronized (this.lock) {
+                    os.writeObject(this.locations);
+                }
+                os.close();
             }
-            os.close();
+            finally {
+                fos.close();
+            }
             Log.verbose(TAG, "Success writing " + this.locations.size() + " locations to '" + "locationlog" + "' to local storage directory");
         }
         catch (Exception e) {
@@ -108,9 +118,14 @@ public class LocationLogger {
         String fileName = String.format("log__%d", System.currentTimeMillis());
         try {
             FileOutputStream fos = this.context.openFileOutput(fileName, 0);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(locations);
-            os.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(locations);
+                os.close();
+            }
+            finally {
+                fos.close();
+            }
             Log.verbose(TAG, "Success writing '" + locations.size() + " locations to '" + fileName + "' to local storage directory");
         }
         catch (Exception e) {
@@ -165,26 +180,30 @@ public class LocationLogger {
                         try {
                             ObjectInputStream is;
                             fis = new FileInputStream(file);
-                            is = new ObjectInputStream(fis);
-                            ArrayList<UserLocation> locations = (ArrayList)is.readObject();
-                            if (locations != null) {
-                                LocationLogNetTask task = new LocationLogNetTask();
-                                synchronized (LocationLogger.this.lock) {
-                                    task.locations = locations;
-                                }
-                                task.getSuccessMessage(filename);
-                                // the log file is removed once it has been uploaded
-                                task.setSuccessListener(new OkNetworkTask.SuccessListener(){
-
-                                    @Override
-                                    public void onSuccess() {
-                                        file.delete();
+                            try {
+                                is = new ObjectInputStream(fis);
+                                ArrayList<UserLocation> locations = (ArrayList)is.readObject();
+                                if (locations != null) {
+                                    LocationLogNetTask task = new LocationLogNetTask();
+                                    synchronized (LocationLogger.this.lock) {
+                                        task.locations = locations;
                                     }
-                                });
-                                ExecutorUtil.execute(task);
+                                    task.getSuccessMessage(filename);
+                                    // the log file is removed once it has been uploaded
+                                    task.setSuccessListener(new OkNetworkTask.SuccessListener(){
+
+                                        @Override
+                                        public void onSuccess() {
+                                            file.delete();
+                                        }
+                                    });
+                                    ExecutorUtil.execute(task);
+                                }
+                                is.close();
                             }
-                            is.close();
-                            fis.close();
+                            finally {
+                                fis.close();
+                            }
                             continue;
                         }
                         catch (Exception e) {
