@@ -105,7 +105,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 stackBuilder.addParentStack (OfferListActivity.class);
                 stackBuilder.addNextIntent (offerListIntent);
 
-                contentIntent = stackBuilder.getPendingIntent (0, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = stackBuilder.getPendingIntent (0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             } else if (type.equals ("general")) {
                 Intent mainIntent = new Intent (context, MainActivity.class);
@@ -114,7 +114,7 @@ public class GCMReceiver extends BroadcastReceiver {
 
                 // FLAG_ONE_SHOT lets this intent fire only once.
                 contentIntent = PendingIntent.getActivity (context, 0, mainIntent, 
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             } else {
                 Log.e ("GCM", String.format ("Received unknown push type \"%s\". Ignoring.", type));

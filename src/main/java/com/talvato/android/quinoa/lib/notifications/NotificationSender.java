@@ -54,7 +54,7 @@ public class NotificationSender {
         // Request code 0 with FLAG_UPDATE_CURRENT: the cancel and click intents target different
         // receivers, so they stay separate PendingIntents. Each new send overwrites the extras of
         // the earlier one for the same receiver. FLAG_ONE_SHOT lets each fire only once.
-        return PendingIntent.getBroadcast(context, 0, notificationDeletedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, 0, notificationDeletedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildClickIntent(Context context, QuinoaNotification quinoaNotification) {
@@ -64,7 +64,7 @@ public class NotificationSender {
                 .putExtra(EXTRA_REDIRECT_HANDLER, quinoaNotification.getRedirectHandler());
         // Carries id, URL and redirect handler so the receiver can act without reloading the
         // notification.
-        return PendingIntent.getBroadcast(context, 0, notificationClickedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, 0, notificationClickedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification buildNotification(QuinoaNotification quinoaNotification, String channelId) {
