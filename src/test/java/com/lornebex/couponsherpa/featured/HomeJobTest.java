@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import testsupport.AppScreens;
 import testsupport.Looping;
 
-/** J2: the home tab, from the start of the app, against the API stand-in. */
+/** The home tab, from the start of the app, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // the splash measures its waits with System.nanoTime and the home its 30 s with
 // System.currentTimeMillis: instrumented, both are the main looper's clock

@@ -40,7 +40,7 @@ import testsupport.ApiStandIn;
 import testsupport.Loaders;
 import testsupport.Looping;
 
-/** J4: OfferListActivity opened each way the app opens it, against the API stand-in. */
+/** OfferListActivity opened each way the app opens it, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferListActivityTest {
     @Rule

@@ -46,7 +46,7 @@ import testsupport.ApiStandIn;
 import testsupport.AppScreens;
 import testsupport.Looping;
 
-/** J5: an offer tapped in OfferListActivity, viewed, and the "did it work?" feedback on the way back. */
+/** An offer tapped in OfferListActivity, viewed, and the "did it work?" feedback on the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferViewTest {
     @Rule

@@ -32,7 +32,7 @@ import testsupport.Looping;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: a store made a favourite with its star, from the store list the main screen opens. */
+/** A store made a favourite with its star, from the store list the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 // the splash measures its waits with System.nanoTime and the home its 30 s with
 // System.currentTimeMillis: instrumented, both are the main looper's clock

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import testsupport.AppScreens;
 import testsupport.Looping;
 
-/** J3: the stores, by type and category, and the search by name, from the main screen's drawer. */
+/** The stores, by type and category, and the search by name, from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lornebex.couponsherpa.main", qualifiers = "w400dp-h1400dp")
 public class StoresJobTest {
