@@ -25,7 +25,7 @@ public class GeoUtils {
      * Returns the east-west distance in meters along the latitude of the southwest corner, not the
      * corner-to-corner distance.
      */
-    public static float diagonalMeters(LatLngBounds bounds) {
+    public static float widthMeters(LatLngBounds bounds) {
         float[] result = new float[1];
         LatLng edge = bounds.southwest;
         Location.distanceBetween(

@@ -120,8 +120,7 @@ public class LocalSearch implements Parcelable {
      */
     public float getRadius() {
         if(this.bounds != null) {
-            double diagonal = GeoUtils.diagonalMeters(this.bounds);
-            return LocalStoreTask.clampRadius(GeoUtils.metersToMiles((float)diagonal));
+            return LocalStoreTask.clampRadius(GeoUtils.metersToMiles(GeoUtils.widthMeters(this.bounds)));
         }
         return LocalStoreTask.clampRadius(this.radius);
     }

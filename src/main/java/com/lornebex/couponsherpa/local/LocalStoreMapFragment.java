@@ -108,7 +108,7 @@ public class LocalStoreMapFragment
     private static final String STORES_KEY = "s";
     private static final String CATEGORY_KEY = "category";
     /**
-     * This is compared with half-diagonal miles of the visible region, not with a map zoom level.
+     * This is compared with half-width miles of the visible region, not with a map zoom level.
      */
     private static final int MAX_ZOOM = 15;
     private static final int CATEGORY_REQUEST = 28874;
@@ -336,12 +336,12 @@ public class LocalStoreMapFragment
         float[] distance = new float[1];
         Location.distanceBetween(position.target.latitude, position.target.longitude,
                 selectedStore.getLatitude(), selectedStore.getLongitude(), distance);
-        // Both this and zoomAtMoveStart are half the visible diagonal in meters.
-        float halfDiagonal = GeoUtils.diagonalMeters(googleMap.getProjection().getVisibleRegion().latLngBounds) / 2.0f;
+        // Both this and zoomAtMoveStart are half the visible width in meters.
+        float halfWidth = GeoUtils.widthMeters(googleMap.getProjection().getVisibleRegion().latLngBounds) / 2.0f;
         // Deselect once the camera center drifts from the store by more than 90% of the starting
-        // half-diagonal, or the view grows by over 20%. With 1000 m at the start, that is past 900
-        // m from the store or a half-diagonal over 1200 m.
-        if (distance[0] > 0.9f * zoomAtMoveStart || halfDiagonal > zoomAtMoveStart * 1.2f) {
+        // half-width, or the view grows by over 20%. With 1000 m at the start, that is past 900
+        // m from the store or a half-width over 1200 m.
+        if (distance[0] > 0.9f * zoomAtMoveStart || halfWidth > zoomAtMoveStart * 1.2f) {
             clearSelection(true);
         }
     }
@@ -369,7 +369,7 @@ public class LocalStoreMapFragment
         cameraMoveReason = reason;
         if (selectedStore != null) {
             // This is only measured while a store is selected; deselectStore resets it to 0.
-            zoomAtMoveStart = GeoUtils.diagonalMeters(googleMap.getProjection().getVisibleRegion().latLngBounds) / 2.0f;
+            zoomAtMoveStart = GeoUtils.widthMeters(googleMap.getProjection().getVisibleRegion().latLngBounds) / 2.0f;
         }
     }
 
@@ -528,9 +528,9 @@ public class LocalStoreMapFragment
         Collection<LocalStore> inCluster = cluster.getItems();
         StoreBoundsBuilder builder = new StoreBoundsBuilder();
         builder.includeAll(inCluster);
-        // A cluster whose stores span under listModeDistanceRatio diagonal miles (0.25) opens as a
+        // A cluster whose stores span under listModeDistanceRatio miles across (0.25) opens as a
         // list, sorted by distance from its center, instead of zooming in.
-        if (builder.diagonalMiles() < listModeDistanceRatio) {
+        if (builder.widthMiles() < listModeDistanceRatio) {
             // We should show the stores in a list.
             skipSheetRestore = true;
             showStoresNear(inCluster, builder.center());
@@ -981,9 +981,9 @@ public class LocalStoreMapFragment
     }
 
     private void updateZoomWarning() {
-        // A 32 mile visible diagonal gives 16, which is at least MAX_ZOOM and shows the snackbar.
+        // A 32 mile visible width gives 16, which is at least MAX_ZOOM and shows the snackbar.
         // This test uses the unrounded value and >=.
-        float miles = GeoUtils.metersToMiles(GeoUtils.diagonalMeters(googleMap.getProjection().getVisibleRegion().latLngBounds)) / 2.0f;
+        float miles = GeoUtils.metersToMiles(GeoUtils.widthMeters(googleMap.getProjection().getVisibleRegion().latLngBounds)) / 2.0f;
         if (miles >= MAX_ZOOM) {
             showZoomError();
         } else {
@@ -1083,9 +1083,9 @@ public class LocalStoreMapFragment
         }
 
         CameraPosition position = googleMap.getCameraPosition();
-        // Half the visible diagonal in miles, roughly the radius of the view around the camera
+        // Half the visible width in miles, roughly the radius of the view around the camera
         // center.
-        float miles = GeoUtils.metersToMiles(GeoUtils.diagonalMeters(googleMap.getProjection().getVisibleRegion().latLngBounds)) / 2.0f;
+        float miles = GeoUtils.metersToMiles(GeoUtils.widthMeters(googleMap.getProjection().getVisibleRegion().latLngBounds)) / 2.0f;
         if (activity == null) {
             Log.e(TAG, "Fragment not attached. Abandoning.");
             if (isDebugEnabled()) {
@@ -1164,12 +1164,12 @@ public class LocalStoreMapFragment
 
                     } else {
                         // Without a previous task, the center of the stores' bounds is used as the
-                        // previous center and their diagonal in miles as both radii.
+                        // previous center and their width in miles as both radii.
                         Log.w(TAG, "No previous search state.");
                         StoreBoundsBuilder builder = new StoreBoundsBuilder();
                         builder.includeAll(allStores);
                         previousCenter = builder.center();
-                        previousResultRadius = builder.diagonalMiles();
+                        previousResultRadius = builder.widthMiles();
                         previousRequestRadius = previousResultRadius;
                     }
 
@@ -1197,7 +1197,7 @@ public class LocalStoreMapFragment
                     miles = Math.round(miles);
 
                     // A new search is skipped only while both hold: the camera center is within
-                    // 65% of the previous result radius, and the rounded half-diagonal is under
+                    // 65% of the previous result radius, and the rounded half-width is under
                     // 105% of it. With a 4 mile result radius, a center 2 miles away and a 4 mile
                     // view return null. A center 3 miles away (over 2.6) or a 5 mile view (over
                     // 4.2) goes on.
@@ -1229,7 +1229,7 @@ public class LocalStoreMapFragment
                     }
                 }
 
-                // Beyond MAX_ZOOM half-diagonal miles no search is made; updateZoomWarning shows
+                // Beyond MAX_ZOOM half-width miles no search is made; updateZoomWarning shows
                 // the matching snackbar.
                 if (miles > MAX_ZOOM) {
                     if (isDebugEnabled()) {
@@ -1243,7 +1243,7 @@ public class LocalStoreMapFragment
                 if (isDebugEnabled()) {
                     debugLayout.setMessage(formatDebugMessage("Fetch @ camera, r=%d, q=\"%s\".", miles, query));
                 }
-                // The radius is the half-diagonal clamped to 1..MAX_ZOOM miles.
+                // The radius is the half-width clamped to 1..MAX_ZOOM miles.
                 LocalSearch search = clampedPosition(position.target, miles);
                 if(!TextUtils.isEmpty(query)) {
                     search.setQuery(query);

@@ -10,7 +10,7 @@ import java.util.Collection;
 
 /**
  * Grows a box around the coordinates of the included stores. include, build, center and
- * diagonalMiles are synchronized, so concurrent include calls do not mix min and max updates.
+ * widthMiles are synchronized, so concurrent include calls do not mix min and max updates.
  */
 public class StoreBoundsBuilder {
     private float minLatitude;
@@ -76,7 +76,7 @@ public class StoreBoundsBuilder {
     }
 
     // East-west width of the bounds at the center latitude, in miles.
-    public synchronized float diagonalMiles() {
+    public synchronized float widthMiles() {
         // Location.distanceBetween writes the distance in meters into result[0].
         float[] result = new float[1];
         Location.distanceBetween(
