@@ -669,7 +669,7 @@ public final class M2MServiceUtil {
       updateBeaconScanningState2(context);
 
       Log.verbose(TAG, "updateServiceState() - " + "START LOCATION FIX SERVICE FROM UPDATE");
-        LocationManager.startService2(context.getApplicationContext());
+        LocationManager.startService(context.getApplicationContext());
     }
     else{
       Log.forcedLogger.debug("inmarket.M2M", "ScanSense Running");

@@ -112,7 +112,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
      * Foreground gives regular sleep; background gives inside-geofence while any tracked fence
      * remains, otherwise decay.
      */
-    private void handleGeofenceExit2(Context context, State state,
+    private void handleGeofenceExit(Context context, State state,
                                         List<Geofence> triggeringGeofences,
                                         Geofence closestFence,
                                         UserLocation userLocation) {
@@ -156,7 +156,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
      * Entry starts tracking the fences and sets the sleep state. It reports the visit only when no
      * dwell time is configured; otherwise the dwell handler reports it.
      */
-    private void handleGeofenceEntry2(Context context, GeofenceConfig config,
+    private void handleGeofenceEntry(Context context, GeofenceConfig config,
                                     State state,
                                     List<Geofence> triggeringGeofences,
                                     Geofence closestFence,
@@ -206,7 +206,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
     /**
      * Dwell reports the visit only when a minimum dwell time is configured.
      */
-    private void handleGeofenceDwell2(GeofenceConfig config,
+    private void handleGeofenceDwell(GeofenceConfig config,
                                     List<Geofence> triggeringGeofences,
                                     Geofence closestFence,
                                     UserLocation userLocation) {
@@ -344,7 +344,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         }
 
         /* Determine nearest store */
-        StoreLocation storeLocation = LocationManager.getInstance(context).getClosestTo2(baseContext, userLocation);
+        StoreLocation storeLocation = LocationManager.getInstance(context).getClosestTo(baseContext, userLocation);
         Log.warnLogger.debug(logTag, "onReceive() - " + "closest is " + storeLocation);
 
         // Listeners hear the event before entry, dwell or exit handling changes any state.
@@ -369,11 +369,11 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         State state = State.getInstance();
 
         if (geofenceTransitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            handleGeofenceEntry2(baseContext, geofenceConfig, state, triggeringGeofences, closestFence, userLocation, storeLocation);
+            handleGeofenceEntry(baseContext, geofenceConfig, state, triggeringGeofences, closestFence, userLocation, storeLocation);
         } else if (geofenceTransitionType == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            handleGeofenceDwell2(geofenceConfig, triggeringGeofences, closestFence, userLocation);
+            handleGeofenceDwell(geofenceConfig, triggeringGeofences, closestFence, userLocation);
         } else if (geofenceTransitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            handleGeofenceExit2(baseContext, state, triggeringGeofences, closestFence, userLocation);
+            handleGeofenceExit(baseContext, state, triggeringGeofences, closestFence, userLocation);
         } else {
             Log.warnLogger.error(logTag, "onReceive() - " + baseContext.getString(R.string.m2m_geofence_transition_invalid_type, geofenceTransitionType));
         }

@@ -54,8 +54,8 @@ public class LocationManager {
     public static final String RESTART_SERVICE_ACTION = LocationManager.class.getCanonicalName() + ".LOCATION_RESTART_SERVICE";
 
     /**
-     * This is per process and static, so it is shared by every caller of startService2 and
-     * stopService2.
+     * This is per process and static, so it is shared by every caller of startService and
+     * stopService.
      */
     private static boolean serviceKickedOff = false;
 
@@ -64,7 +64,7 @@ public class LocationManager {
     private Context context;
     private static LocationManager instance;
     /**
-     * This is set only in initiateLocationsFetch2. It is cleared on success, on error, when no
+     * This is set only in initiateLocationsFetch. It is cleared on success, on error, when no
      * location is available, or by the safety timer.
      */
     private boolean locationFetchRunning = false; // set to true while fetching locations.  Prevents 2 simultaneous fetches.
@@ -76,7 +76,7 @@ public class LocationManager {
     LocationManagerState state;
 
     /**
-     * The geofences of the latest batch; updateGeofences2 replaces them.
+     * The geofences of the latest batch; updateGeofences replaces them.
      */
     private ArrayList<Geofence> geofences = new ArrayList<>();
     private LocationLogger locationLogger;
@@ -116,7 +116,7 @@ public class LocationManager {
     }
 
     // build up a list of geofences to request, using the notion of a boundary geofence
-    private List<Geofence> buildGeofenceList2(UserLocation location, List<StoreLocation> locations) {
+    private List<Geofence> buildGeofenceList(UserLocation location, List<StoreLocation> locations) {
 
         List<Geofence> geofenceList = new ArrayList<>();
         StoreLocation boundaryLocation = null;
@@ -208,7 +208,7 @@ public class LocationManager {
         void onLocation(Location location);
     }
 
-    private void handleIntent2(Intent intent) {
+    private void handleIntent(Intent intent) {
 
         // The context field must already be set, which getInstance guarantees, because it is read
         // before the intent is checked for null.
@@ -235,7 +235,7 @@ public class LocationManager {
 
         // make sure the registration handler matches the current configuration
         LocationManager locationManager = getInstance(appContext);
-        locationManager.updateLocationUpdateRegistrationHandler2();
+        locationManager.updateLocationUpdateRegistrationHandler();
 
         if (intent.getAction() != null && intent.getAction().equals(REQUEST_ACTION)) {
 
@@ -251,13 +251,13 @@ public class LocationManager {
                     "registered for loc: " + registrationHandler.isRegisteredForLocationUpdates() + addendum);
             logMessage("Interpreting as a stop intent; registered for loc: " + registrationHandler.isRegisteredForLocationUpdates() + addendum);
             // unregister from location updates
-            removeAllGeofences2(null);
+            removeAllGeofences(null);
             registrationHandler.unregisterForLocationUpdates();
         } else if (intent.getAction() != null && intent.getAction().equals(RESTART_SERVICE_ACTION)) {
             Log.warnLogger.debug(TAG, "handleIntent() - Interpreting as a restart intent" + addendum);
             logMessage("Interpreting as a restart intent" + addendum);
             // unregister from location updates
-            removeAllGeofences2(null);
+            removeAllGeofences(null);
             // Registration is chained in the completion, so it starts only after the stop has
             // finished.
             registrationHandler.stopLocationUpdates(() -> registrationHandler.registerForLocationUpdates());
@@ -272,7 +272,7 @@ public class LocationManager {
      *
      * @return A PendingIntent for the BroadcastReceiver that handles geofence transitions.
      */
-    private PendingIntent getGeofencePendingIntent2(Context appContext) {
+    private PendingIntent getGeofencePendingIntent(Context appContext) {
         return createGeofencePendingIntent(appContext, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -287,18 +287,18 @@ public class LocationManager {
                 intent, flag);
     }
 
-    private void updateGeofences2(UserLocation location, List<StoreLocation> locations) {
+    private void updateGeofences(UserLocation location, List<StoreLocation> locations) {
 
         Log.warnLogger.verbose(TAG, "updateGeofences() -  - entering with last location at " + location + " and " + locations.size() + " locations");
 
         // The field holds the current batch, and buildGeofencingRequest reads that field, so it
         // must be filled before the request is built.
         geofences.clear();
-        geofences.addAll(buildGeofenceList2(location, locations));
+        geofences.addAll(buildGeofenceList(location, locations));
 
         GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(context);
         if (M2MBeaconMonitor.hasFineLocationAccess(context)) {
-            mGeofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent2(context))
+            mGeofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent(context))
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -336,7 +336,7 @@ public class LocationManager {
     }
 
     // static method for getting the module started
-    public static void startService2(Context context) {
+    public static void startService(Context context) {
 
         if (context == null)
             return;
@@ -348,12 +348,12 @@ public class LocationManager {
         // on the next start call.
         if (!config.isOptedInForGeofencing()) {
             Log.warnLogger.warn(TAG, "startService() - isOptedInForGeofencing==false, so not actually starting service");
-            stopService2(context);
+            stopService(context);
             return;
         }
 
         LocationManager locationManager = LocationManager.getInstance(context);
-        locationManager.updateLocationUpdateRegistrationHandler2();
+        locationManager.updateLocationUpdateRegistrationHandler();
 
         if (LocationManager.getInstance(context).registrationHandler.isRegisteredForLocationUpdates()) {
             Log.warnLogger.verbose(TAG, "startService() - location fix service already kicked off... returning");
@@ -365,7 +365,7 @@ public class LocationManager {
             return;
         }
 
-        // This is a per-process guard. It is set only here and cleared only by stopService2.
+        // This is a per-process guard. It is set only here and cleared only by stopService.
         if (serviceKickedOff) {
             Log.warnLogger.warn(TAG, "startService() - already doing this for this process");
             return;
@@ -382,7 +382,7 @@ public class LocationManager {
     }
 
     // static method for getting the module stopped
-    public static void stopService2(Context context) {
+    public static void stopService(Context context) {
 
         if (State.getInstance().getContext() == null)
             State.getInstance().setContext(context);
@@ -392,7 +392,7 @@ public class LocationManager {
         serviceKickedOff = false;
 
         LocationManager locationManager = LocationManager.getInstance(context);
-        locationManager.updateLocationUpdateRegistrationHandler2();
+        locationManager.updateLocationUpdateRegistrationHandler();
 
         if (!LocationManager.getInstance(context).registrationHandler.isRegisteredForLocationUpdates()) {
             Log.warnLogger.verbose(TAG, "stopService() - location fix service already stopped... returning");
@@ -412,7 +412,7 @@ public class LocationManager {
      * If speed partitions are configured and the last user speed falls in a partition for which
      * geofencing is disabled, all geofences are removed and false is returned.
      */
-    private boolean evaluateUserSpeed2() {
+    private boolean evaluateUserSpeed() {
 
         GeofenceConfig g = GeofenceConfig.getInstance(context);
 
@@ -460,7 +460,7 @@ public class LocationManager {
                 // geofencing off.
                 if ((g.userSpeedPartitions & userSpeedPartitionReading) == 0) {
                     Log.verbose(TAG, "evaluateUserSpeed() - geofencing is disabled when user speed is " + userSpeedPartitionReadingDesc);
-                    removeAllGeofences2(null);
+                    removeAllGeofences(null);
                     return false;
                 } else {
                     // When the speed is allowed, the failing-to-trigger counter is reset and
@@ -488,7 +488,7 @@ public class LocationManager {
      * If {@link GeofenceConfig#useAlarmLocationUpdates} is set, this switches LocationManager over to use an
      * alarm-driven registration handler; otherwise the fused API registration handler is used.
      */
-    private void updateLocationUpdateRegistrationHandler2() {
+    private void updateLocationUpdateRegistrationHandler() {
 
         GeofenceConfig g = GeofenceConfig.getInstance(context);
 
@@ -529,7 +529,7 @@ public class LocationManager {
     }
 
     // for given user location, ascertain closest geofenced StoreLocation, returning null if unavailable
-    StoreLocation getClosestTo2(Context context, UserLocation userLocation) {
+    StoreLocation getClosestTo(Context context, UserLocation userLocation) {
 
         final String debugTitle = "getClosestTo(context, newUserLocation:" + userLocation + ") - ";
 
@@ -672,7 +672,7 @@ public class LocationManager {
      * The completion runs only on the path where no pending intent exists. Removal through the
      * geofencing client is asynchronous and never runs it.
      */
-    void removeAllGeofences2(final Runnable completion) {
+    void removeAllGeofences(final Runnable completion) {
         final String debugTitle = "removeAllGeofences(" + completion + ") - ";
 
         Log.warnLogger.debug(TAG, debugTitle + " entered");
@@ -688,7 +688,7 @@ public class LocationManager {
         }
         GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(context);
         if (M2MBeaconMonitor.hasFineLocationAccess(context)) {
-            mGeofencingClient.removeGeofences(getGeofencePendingIntent2(context))
+            mGeofencingClient.removeGeofences(getGeofencePendingIntent(context))
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -724,7 +724,7 @@ public class LocationManager {
                 if (M2MServiceUtil.handleUninitialized(context, LocationManagerBroadcastReceiver.class, "onReceive"))
                     return;
             }
-            getInstance(context).handleIntent2(intent);
+            getInstance(context).handleIntent(intent);
         }
 
     }
@@ -761,7 +761,7 @@ public class LocationManager {
      * @param userLocation the latest location coming in from the location updated handler
      * @return whether or not location refresh seems unavoidable
      */
-    public boolean evaluateLocationRefreshRequirement2(UserLocation userLocation, boolean checkExcessive) {
+    public boolean evaluateLocationRefreshRequirement(UserLocation userLocation, boolean checkExcessive) {
 
         GeofenceConfig g = GeofenceConfig.getInstance(context);
 
@@ -821,11 +821,11 @@ public class LocationManager {
 
         Log.warnLogger.debug(TAG, debugTitle + "GOGOGO.  Last location refresh is NOT running.");
 
-        boolean go = evaluateUserSpeed2() && newLocRequired; // order is important as evaluateUserSpeed has a side effect of changing state
+        boolean go = evaluateUserSpeed() && newLocRequired; // order is important as evaluateUserSpeed has a side effect of changing state
 
         if (!go) {
 
-            // This counter is reset to 0 by a successful fetch and by evaluateUserSpeed2 when the
+            // This counter is reset to 0 by a successful fetch and by evaluateUserSpeed when the
             // speed is allowed.
             state.setLocationUpdatesFailingToTriggerFetch(state.getLocationUpdatesFailingToTriggerFetch() + 1);
         }
@@ -841,7 +841,7 @@ public class LocationManager {
      * Initiate a fetch of Store Locations from the server. Move them into memory. Also, refresh all
      * the geofences with the new info.
      */
-    void initiateLocationsFetch2(Context appContext, UserLocation userLocation) {
+    void initiateLocationsFetch(Context appContext, UserLocation userLocation) {
         String debugTitle = "initiateLocationsFetch() - ";
 
         // This check comes first, so a second call while a fetch is running never touches context
@@ -935,7 +935,7 @@ public class LocationManager {
                     // save locations so we can use them again later
                     saveStoreLocations(context, task.storeLocations);
                     // move over to a geofences view of the world
-                    updateGeofences2(userLocation1, task.storeLocations);
+                    updateGeofences(userLocation1, task.storeLocations);
 
                 } else {
                     Log.warnLogger.verbose(TAG, debugTitle1 + "locations apparently unavailable");
@@ -944,7 +944,7 @@ public class LocationManager {
                 // start location updates if not already kicked off
                 if (!registrationHandler.isRegisteredForLocationUpdates()) {
                     Log.warnLogger.verbose(TAG, debugTitle1 + "we are not registered for location updates, so STARTING LOCATION SERVICE FROM RECEIVER");
-                    startService2(appContext1.getApplicationContext());
+                    startService(appContext1.getApplicationContext());
                 } else {
                     Log.warnLogger.verbose(TAG, debugTitle1 + "already registered for location updates");
                 }
@@ -998,7 +998,7 @@ public class LocationManager {
         instance.state = LocationManagerState.getInstance(context);
         instance.context = context.getApplicationContext();
         instance.locationUpdatedHandler = new LocationUpdatedHandler(context, instance);
-        instance.updateLocationUpdateRegistrationHandler2();
+        instance.updateLocationUpdateRegistrationHandler();
 
         instance.locationLogger = LocationLogger.getInstance(context);
         return instance;

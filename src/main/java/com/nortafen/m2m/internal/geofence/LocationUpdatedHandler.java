@@ -102,7 +102,7 @@ public class LocationUpdatedHandler {
         }
 
         //Get the distance to the closest fence
-        StoreLocation closest = LocationManager.getInstance(context).getClosestTo2(context, newLocation);
+        StoreLocation closest = LocationManager.getInstance(context).getClosestTo(context, newLocation);
         //If there is no store location, distance defaults to 1,000,000 meters
         double closestDistance = 1000000;
         if (closest != null) {
@@ -119,10 +119,10 @@ public class LocationUpdatedHandler {
             if (state.getLastSuccessfulLocationsRequestedAt() != null) {
                 Log.warnLogger.info(logTag, "onLocationChange() - Evaluating whether we should refresh locations at " + "lat/lon " + latestLocation.getLatitude() + "," + latestLocation.getLongitude());
                 //Check if a refresh is needed
-                if (locationManager.evaluateLocationRefreshRequirement2(latestLocation, isMovement) == true) {
+                if (locationManager.evaluateLocationRefreshRequirement(latestLocation, isMovement) == true) {
                     Log.warnLogger.info(logTag, "onLocationChange() - " + "intending now to refresh locations");
                     //Force a refresh
-                    locationManager.initiateLocationsFetch2(context, latestLocation);
+                    locationManager.initiateLocationsFetch(context, latestLocation);
                 } else {
                     //Track the times that we didn't satisfy the requirements
                     Integer locationUpdatesFailingToTriggerFetch = state.getLocationUpdatesFailingToTriggerFetch() + 1;
@@ -134,7 +134,7 @@ public class LocationUpdatedHandler {
                     Log.verbose(logTag, "onLocationChange() - " + "removing all geofences, due to noMovementTolerance being reached");
                     LocationManager locationManager = LocationManager.getInstance(context);
                     //Tolerance exceeded, so remove all geofences
-                    locationManager.removeAllGeofences2(() -> Log.verbose(logTag, "onLocationChange() - " + "removed all geofences, due to noMovementTolerance being reached"));
+                    locationManager.removeAllGeofences(() -> Log.verbose(logTag, "onLocationChange() - " + "removed all geofences, due to noMovementTolerance being reached"));
                 }
             } else {
                 Log.warnLogger.info(logTag, "onLocationChange() - No action will be taken at " + "lat/lon " + latestLocation.getLatitude() + "," + latestLocation.getLongitude());
@@ -143,7 +143,7 @@ public class LocationUpdatedHandler {
             //No closest store or no previous location: reset retries and fetch locations now
             resetRefreshRetryCount();
             Log.warnLogger.info(logTag, "onLocationChange() - Rest Kicking off first location fetch with " + "lat/lon " + latestLocation.getLatitude() + "," + latestLocation.getLongitude());
-            locationManager.initiateLocationsFetch2(context, latestLocation);
+            locationManager.initiateLocationsFetch(context, latestLocation);
         }
 
     }
