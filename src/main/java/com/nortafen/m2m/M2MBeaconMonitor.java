@@ -100,7 +100,7 @@ public final class M2MBeaconMonitor {
     /** showEngagement: shows the queued engagement over the current activity. */
     public static void f() {
         if (isEngagementReady()) {
-            M2MWebViewActivity.launch2(State.getInstance().getContext());
+            M2MWebViewActivity.launch(State.getInstance().getContext());
         }
     }
 

@@ -423,7 +423,7 @@ public final class M2MServiceUtil {
                             public void loadFinished(M2MWebView webView1) {
                               // The listener removes itself after the first finished load, so one
                               // registration causes one preload.
-                              webView1.preload2();
+                              webView1.preload();
 
                               if (webView1.getWebViewClient() != null)
                                 webView1.getWebViewClient().removeListener(this);

@@ -90,7 +90,7 @@ public class ConfigActionHandler extends ActionHandler {
                     M2MWebView.setState(M2MWebView.State.UNDEFINED);
                 }
 
-                M2MWebView.getInstance(context2).prepare2(new GenericM2MWebViewClientListener() {
+                M2MWebView.getInstance(context2).prepare(new GenericM2MWebViewClientListener() {
                     // Each callback removes its listener, so the listener fires only once.
                     @Override
                     public void loadFinished(M2MWebView caller) {
@@ -98,8 +98,8 @@ public class ConfigActionHandler extends ActionHandler {
                         // unbind from this point on
                         if (caller.getWebViewClient() != null) {
                             caller.getWebViewClient().removeListener(this);
-                            caller.resetIfNeeded2(null);
-                            caller.preload2();
+                            caller.resetIfNeeded(null);
+                            caller.preload();
                         }
                     }
 
@@ -109,7 +109,7 @@ public class ConfigActionHandler extends ActionHandler {
                         // unbind from this point on
                         if (caller.getWebViewClient() != null) {
                             caller.getWebViewClient().removeListener(this);
-                            caller.resetIfNeeded2(null);
+                            caller.resetIfNeeded(null);
                         }
                     }
                 });

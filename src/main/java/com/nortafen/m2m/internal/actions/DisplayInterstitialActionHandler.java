@@ -18,6 +18,6 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
     @Override
     protected void handle2(ActionHandlerContext context) {
         State.getInstance().getDecisionData().setPrimaryJson(this.data);
-        M2MWebViewActivity.launch2(context.getContext());
+        M2MWebViewActivity.launch(context.getContext());
     }
 }

@@ -26,10 +26,10 @@ public class QueueInterstitialActionHandler extends ActionHandler {
         new Handler(Looper.getMainLooper()).post(() -> {
             M2MWebView webView = M2MWebView.getInstance(ctx);
             webView.payload = null;
-            webView.prepare2(new GenericM2MWebViewClientListener() {
+            webView.prepare(new GenericM2MWebViewClientListener() {
                 @Override
                 public void loadFinished(M2MWebView caller) {
-                    caller.preload2();
+                    caller.preload();
                 }
 
                 @Override

@@ -172,7 +172,7 @@ public class M2MWebView extends WebView {
         }
     }
 
-    public static synchronized void destroyInstance2() {
+    public static synchronized void destroyInstance() {
         Log.verbose(logTag, "destroyInstance() - old webview " + instance);
         M2MWebView oldInstance = instance;
         instance = null;
@@ -211,7 +211,7 @@ public class M2MWebView extends WebView {
         instance.releaseSession();
     }
 
-    public void prepare2(M2MWebViewClientListener listener) {
+    public void prepare(M2MWebViewClientListener listener) {
         didPreload = false;
 
         if (listener != null) {
@@ -246,11 +246,11 @@ public class M2MWebView extends WebView {
     private ConnectivityMonitor connectivityMonitor = new ConnectivityMonitor() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getInstance(context).prepare2(clientListener);
+            getInstance(context).prepare(clientListener);
         }
     };
 
-    public void resetIfNeeded2(final Runnable onComplete) {
+    public void resetIfNeeded(final Runnable onComplete) {
         Log.debug(logTag, "resetIfNeeded() - State before Reset:" + state.toString());
         if (state == M2MWebView.State.PRELOADCOMPLETE || (state == M2MWebView.State.SHOWING && onComplete != null)) {
             Log.verbose(logTag, "resetIfNeeded() - unloading, given then state is " + state + " and onComplete is null == " + (onComplete == null));
@@ -303,7 +303,7 @@ public class M2MWebView extends WebView {
         }
     }
 
-    public void preload2() {
+    public void preload() {
         if (!didPreload && state != M2MWebView.State.SHOWING && state != M2MWebView.State.PRELOADING && state != M2MWebView.State.PRELOADCOMPLETE) {
             didPreload = true;
             if (payload == null) {
@@ -322,7 +322,7 @@ public class M2MWebView extends WebView {
         }
     }
 
-    public void prepareToShow2() {
+    public void prepareToShow() {
         runJavascript("prepareToShow()");
     }
 

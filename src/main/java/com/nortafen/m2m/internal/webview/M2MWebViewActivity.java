@@ -106,7 +106,7 @@ public class M2MWebViewActivity extends Activity{
         @Override
         public void preloadCompleted(M2MWebView m2mWebView) {
             Log.verbose(tag, "M2MWebViewClientListener$preloadCompleted() - Call preloadComplete from " + this.getClass().getSimpleName());
-            m2mWebView.prepareToShow2();
+            m2mWebView.prepareToShow();
             Log.forcedLogger.info("inmarket.M2M", "Showing Engagement");
             State.getInstance().getListenerManager().engagementShowing();
         }
@@ -115,7 +115,7 @@ public class M2MWebViewActivity extends Activity{
         public void loadFinished(M2MWebView m2mWebView) {
             Log.verbose(tag, "M2MWebViewClientListener$loadFinished() - Call preload from M2MWebViewActivity");
             Log.forcedLogger.info("inmarket.M2M", "WebView Will Preload");
-            m2mWebView.preload2();
+            m2mWebView.preload();
             // Marks the start of the back-press grace window.
             M2MWebViewActivity.this.pageLoadDate = new Date();
         }
@@ -169,7 +169,7 @@ public class M2MWebViewActivity extends Activity{
         @Override
         public void showPendingAd(M2MWebView m2mWebView) {
             Log.verbose(tag, "showPendingAd() - Show pending ad");
-            m2mWebView.prepareToShow2();
+            m2mWebView.prepareToShow();
             Log.forcedLogger.info("inmarket.M2M", "Showing Engagement");
             State.getInstance().getListenerManager().engagementShowing();
         }
@@ -202,7 +202,7 @@ public class M2MWebViewActivity extends Activity{
      * activity launches it, and REORDER_TO_FRONT brings an existing instance forward instead of
      * stacking a new one. With no current activity the launch is dropped.
      */
-    public static void launch2(final Context context) {
+    public static void launch(final Context context) {
         new Handler(Looper.getMainLooper()).post(() -> {
             Intent intent = new Intent(context, M2MWebViewActivity.class);
             intent.setPackage(context.getPackageName());
@@ -242,8 +242,8 @@ public class M2MWebViewActivity extends Activity{
             Log.verbose(tag, "andFin() - Removing Engagement");
             Log.forcedLogger.info("inmarket.M2M", "Removing Engagement");
             State.getInstance().getListenerManager().engagementDismissed();
-            M2MWebView.destroyInstance2();
-            M2MWebView.getInstance(M2MWebViewActivity.this).resetIfNeeded2(() -> M2MWebView.getInstance(M2MWebViewActivity.this).prepare2(null));
+            M2MWebView.destroyInstance();
+            M2MWebView.getInstance(M2MWebViewActivity.this).resetIfNeeded(() -> M2MWebView.getInstance(M2MWebViewActivity.this).prepare(null));
             M2MWebViewActivity.this.finish();
         };
 
@@ -337,7 +337,7 @@ public class M2MWebViewActivity extends Activity{
     }
 
     private void applyDisplayLayout() {
-        // Only apps targeting above API 26 get the rotated layout, prepare2 and the debugging
+        // Only apps targeting above API 26 get the rotated layout, prepare and the debugging
         // setting; others are pinned to portrait.
         if (getApplicationContext().getApplicationInfo().targetSdkVersion > 26) {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -361,7 +361,7 @@ public class M2MWebViewActivity extends Activity{
                 webView.setTranslationY((screenHeight - screenWidth)/2);
             }
             webView.requestLayout();
-            webView.prepare2(clientListener);
+            webView.prepare(clientListener);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
             M2MSvcConfig config = M2MSvcConfig.load(this);
@@ -419,9 +419,9 @@ public class M2MWebViewActivity extends Activity{
         if (M2MWebView.getState() == M2MWebView.State.PRELOADCOMPLETE) {
             Log.forcedLogger.info("inmarket.M2M", "Showing Engagement");
             State.getInstance().getListenerManager().engagementShowing();
-            webView.prepareToShow2();
+            webView.prepareToShow();
         } else if (M2MWebView.getState() == M2MWebView.State.SETUPCOMPLETE) {
-            webView.preload2();
+            webView.preload();
         }
     }
 

@@ -43,8 +43,8 @@ public class M2MWebViewClient extends WebViewClient {
 
 
 
-    private void startTimer2() {
-        cancelTimer2();
+    private void startTimer() {
+        cancelTimer();
         timer = new CountDownTimer(20000, 4000) {
 
             @Override
@@ -63,7 +63,7 @@ public class M2MWebViewClient extends WebViewClient {
     }
 
 
-    private void cancelTimer2() {
+    private void cancelTimer() {
         if (timer != null) {
             Log.verbose(TAG, "cancelTimer() - canceling timeOutCountDown");
             timer.cancel();
@@ -148,7 +148,7 @@ public class M2MWebViewClient extends WebViewClient {
             String date = dfm.format(new Date());
             Log.defaultLogger.debug(TAG, "onPageFinished() - " + ("finished loading " + url + " at " + date));
             M2MWebView.setState(M2MWebView.State.SETUPCOMPLETE);
-            this.cancelTimer2();
+            this.cancelTimer();
             this.notifyListeners("loadFinished", this.webView);
             super.onPageFinished(view, url);
             Log.verbose(TAG, "url: " + url+"ad url config "+this.config.getAdUrl());
@@ -163,7 +163,7 @@ public class M2MWebViewClient extends WebViewClient {
         String date = dfm.format(new Date());
         Log.defaultLogger.debug(TAG, "onPageStarted() - " + ("started loading " + url + " at " + date));
         M2MWebView.setState(M2MWebView.State.INITIALIZING);
-        this.startTimer2();
+        this.startTimer();
         super.onPageStarted(view, url, favicon);
     }
 
