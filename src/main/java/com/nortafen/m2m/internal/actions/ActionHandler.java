@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Base for server-sent actions. It implements both Runnable and Callable so it can go to either
- * kind of executor. Call withContext before running, or handle2 receives null.
+ * kind of executor. Call withContext before running, or handle receives null.
  */
 public abstract class ActionHandler implements Runnable, Callable<Void> {
 
@@ -129,7 +129,7 @@ public abstract class ActionHandler implements Runnable, Callable<Void> {
         return true;
     }
 
-    protected abstract void handle2(ActionHandlerContext ctx);
+    protected abstract void handle(ActionHandlerContext ctx);
 
     public ActionHandler withContext(ActionHandlerContext context) {
         this.context = context;
@@ -147,7 +147,7 @@ public abstract class ActionHandler implements Runnable, Callable<Void> {
 
     @Override
     public void run() {
-        handle2(this.context);
+        handle(this.context);
     }
 
 }

@@ -40,7 +40,7 @@ public class AdDeepLinkActionHandler extends ActionHandler {
 
     @SuppressLint("InlinedApi")
     @Override
-    protected void handle2(final ActionHandlerContext context) {
+    protected void handle(final ActionHandlerContext context) {
         // take the url, and fire an Intent at it
         final String url = getUrl();
         // A missing url reads as "", so nothing happens.

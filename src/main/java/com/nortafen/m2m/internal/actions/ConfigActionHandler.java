@@ -30,7 +30,7 @@ public class ConfigActionHandler extends ActionHandler {
     private Context context2 = null;
 
     @Override
-    protected void handle2(ActionHandlerContext context) {
+    protected void handle(ActionHandlerContext context) {
         // Kept in a field for use inside the main-thread callback.
         context2 = context.getContext();
         // check if the engagement url has changed

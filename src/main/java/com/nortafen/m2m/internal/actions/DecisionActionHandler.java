@@ -15,7 +15,7 @@ public class DecisionActionHandler extends ActionHandler
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context)
+    protected void handle(ActionHandlerContext context)
     {
 
         // A missing delay gives 0; the value is narrowed to int for the executor.

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class DecisionInfoActionHandler extends ActionHandler
 {
     /**
-     * Shadows the inherited data and holds only the nested "data" object. handle2 does nothing
+     * Shadows the inherited data and holds only the nested "data" object. handle does nothing
      * when it is absent.
      */
     private JSONObject data;
@@ -20,7 +20,7 @@ public class DecisionInfoActionHandler extends ActionHandler
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context)
+    protected void handle(ActionHandlerContext context)
     {
         Log.debug("DETECTION-NOTIFY", "Sending notify");
         if (data != null)

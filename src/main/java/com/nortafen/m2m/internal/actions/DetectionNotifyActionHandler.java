@@ -17,7 +17,7 @@ public class DetectionNotifyActionHandler extends ActionHandler
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context)
+    protected void handle(ActionHandlerContext context)
     {
         Log.debug("DETECTION-NOTIFY", "Sending notify");
         M2MServiceUtil.notifyBeaconDetection(info);

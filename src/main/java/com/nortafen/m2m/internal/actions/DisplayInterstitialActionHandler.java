@@ -16,7 +16,7 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context) {
+    protected void handle(ActionHandlerContext context) {
         State.getInstance().getDecisionData().setPrimaryJson(this.data);
         M2MWebViewActivity.launch(context.getContext());
     }

@@ -28,7 +28,7 @@ public class LocalPushActionHandler extends ActionHandler {
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context) {
+    protected void handle(ActionHandlerContext context) {
         Context ctx = context.getContext();
         if (!M2MSvcConfig.load(ctx).isOptedInForPush()) {
             Log.verbose(TAG, "handle() - not opted in for pushes");

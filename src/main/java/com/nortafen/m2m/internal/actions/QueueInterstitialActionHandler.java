@@ -21,7 +21,7 @@ public class QueueInterstitialActionHandler extends ActionHandler {
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context) {
+    protected void handle(ActionHandlerContext context) {
         final Context ctx = context.getContext();
         new Handler(Looper.getMainLooper()).post(() -> {
             M2MWebView webView = M2MWebView.getInstance(ctx);

@@ -13,7 +13,7 @@ public class SATConfigActionHandler extends ActionHandler {
     }
 
     @Override
-    protected void handle2(ActionHandlerContext context) {
+    protected void handle(ActionHandlerContext context) {
         SniffAndTellConfig config = new SniffAndTellConfig(context.getContext());
         config.setSurveyId(this.data.optString("survey_id", config.getSurveyId()));
         config.setSurveyTimestamp(System.currentTimeMillis() / 1000L);
