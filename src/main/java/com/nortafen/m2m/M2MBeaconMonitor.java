@@ -89,7 +89,7 @@ public final class M2MBeaconMonitor {
 
     /** handlePushMessage: true when the push was the SDK's own (and it has been handled). */
     public static boolean a(Intent intent) {
-        return M2MServiceUtil.handlePushMessage2(intent);
+        return M2MServiceUtil.handlePushMessage(intent);
     }
 
     /** isEngagementReady() */

@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Follows the app's activities: the resumed one is State's current activity (the one that launches
  * the interstitial), and the app moving between foreground and background drives
- * M2MServiceUtil.onForeground2 and onBackground.
+ * M2MServiceUtil.onForeground and onBackground.
  */
 final class ActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     private int startedActivities = 0;
@@ -16,7 +16,7 @@ final class ActivityLifecycleCallbacks implements Application.ActivityLifecycleC
     public void onActivityStarted(Activity activity) {
         if (startedActivities++ == 0 && !State.getInstance().isInForeground()) {
             State.getInstance().setInForeground(true);
-            M2MServiceUtil.onForeground2(activity);
+            M2MServiceUtil.onForeground(activity);
         }
     }
 

@@ -62,7 +62,7 @@ public final class M2MServiceUtil {
    */
   private static ActivityLifecycleCallbacks lifecycleCallbacks = null;
   /**
-   * Set by doInit2 and cleared by postInit2 or postInitFailure2. While it is set,
+   * Set by doInit and cleared by postInit or postInitFailure. While it is set,
    * initialiseService starts no second init.
    */
   public static volatile boolean initActive = false;
@@ -137,7 +137,7 @@ public final class M2MServiceUtil {
    * Marks init as in flight before starting. This bypasses the interval and in-flight checks of
    * initialiseService. Listeners may be null.
    */
-  public static void doInit2(Context context, OkNetworkTask.SuccessListener sL,
+  public static void doInit(Context context, OkNetworkTask.SuccessListener sL,
                              OkNetworkTask.ErrorListener eL) {
     Log.verbose(TAG, "doInit() - entering");
     initActive = true;
@@ -146,10 +146,10 @@ public final class M2MServiceUtil {
   }
 
   public static void sendDeviceLogEntry3(final Context context, final String type, String data) {
-    sendDeviceLogEntry2(context, type, data, 0);
+    sendDeviceLogEntry(context, type, data, 0);
   }
 
-  public static void sendDeviceLogEntry2(Context context, final String type, final String data, final int flags) {
+  public static void sendDeviceLogEntry(Context context, final String type, final String data, final int flags) {
     Log.verbose(TAG, "sendDeviceLogEntry(context, " + "type:\"" + type + "\", " + "data:\"" + data + "\", " + "flags:" + flags + ")");
 
     // Failures loading config are logged here and never reach the caller.
@@ -198,7 +198,7 @@ public final class M2MServiceUtil {
   private static synchronized void initialiseService(Context context, boolean forceInit)
   {
     // check window time interval for doing init
-    boolean initIntervalExpiredStatus = State.isInitIntervalExpired2(context);
+    boolean initIntervalExpiredStatus = State.isInitIntervalExpired(context);
 
     String logInfo = "_initialise(context,forceInitFlag:" + forceInit + ") - ";
     // Init runs when it is forced or the interval has expired, and only if none is in flight.
@@ -214,12 +214,12 @@ public final class M2MServiceUtil {
       Log.debug(TAG, logInfo + "WILL INIT");
       Log.debug(M2MServiceUtil.class.getCanonicalName(), "DO init, forceInitFlag " + forceInit);
       State.getInstance().handleInitReason(M2mConstants.initReason.M2M_START);
-      M2MServiceUtil.doInit2(context, null, null);
+      M2MServiceUtil.doInit(context, null, null);
     }
     else
     {
       Log.verbose(TAG, logInfo + "WILL NOT INIT");
-      M2MServiceUtil.updateServiceState2(context.getApplicationContext());
+      M2MServiceUtil.updateServiceState(context.getApplicationContext());
     }
   }
 
@@ -251,7 +251,7 @@ public final class M2MServiceUtil {
    * here) or "impression_id" (a decision task is scheduled). "impression" wins when both are
    * present.
    */
-  public static boolean handlePushMessage2(Intent intent)
+  public static boolean handlePushMessage(Intent intent)
   {
     boolean handleM2MPush = false;
     String json = intent.getStringExtra("message");
@@ -333,10 +333,10 @@ public final class M2MServiceUtil {
     }
   }
 
-  /** Calls {@link #doInit2(Context, OkNetworkTask.SuccessListener, OkNetworkTask.ErrorListener)} without listeners. */
+  /** Calls {@link #doInit(Context, OkNetworkTask.SuccessListener, OkNetworkTask.ErrorListener)} without listeners. */
   public static void startInit(Context context)
   {
-    doInit2(context, null, null);
+    doInit(context, null, null);
   }
 
   /** Calls initialiseService on a background thread. */
@@ -383,7 +383,7 @@ public final class M2MServiceUtil {
    * Restores a saved local push notification, if any, and obtains an M2MWebView to trigger
    * preloading when needed.
    */
-  public static void restorePushNotification2() {
+  public static void restorePushNotification() {
     try
     {
       final DecisionData decisionData = State.getInstance().getDecisionData();
@@ -483,7 +483,7 @@ public final class M2MServiceUtil {
    * when wake is enabled and its type is "display_interstitial", ignoring case. Otherwise it runs
    * the deferred actions in the background.
    */
-  private static void maybeShowInterstitial2(final Context context) {
+  private static void maybeShowInterstitial(final Context context) {
     M2MWebView.State webState = M2MWebView.getState();
     Log.verbose(TAG, "maybeShowInterstitial() - M2MWebView.state == " + webState + ".");
 
@@ -523,10 +523,10 @@ public final class M2MServiceUtil {
   }
 
   public static void onBackground(Context context) {
-    updateServiceState2(context.getApplicationContext());
+    updateServiceState(context.getApplicationContext());
   }
 
-  public static void onForeground2(Context context) {
+  public static void onForeground(Context context) {
     State.getInstance().setContext(context.getApplicationContext());
     registerLifecycleCallbacks();
     // Context and callbacks are set first. The interstitial and init run only with location
@@ -535,7 +535,7 @@ public final class M2MServiceUtil {
       return;
     }
 
-    maybeShowInterstitial2(context);
+    maybeShowInterstitial(context);
     UiUtil.cancelNotification(context, 323000002);
 
     Log.verbose(TAG, "entering onForeground()");
@@ -545,14 +545,14 @@ public final class M2MServiceUtil {
     initialiseService(context, false);
   }
 
-  public static void postInit2(Context context) {
+  public static void postInit(Context context) {
     Log.forcedLogger.info("inmarket.M2M", "M2MSDK "+ M2MBeaconMonitor.getVersion()+" initialised with ApplicationUuid "+M2MSvcConfig.load(context).getApplicationUuid());
     Log.verbose(TAG, "postInit() - entering");
     // The flag is cleared before the state refresh so a later initialiseService can start init
     // again. Listeners then hear "stopped" or "started" according to the stored config.
     initActive = false;
     Context appCtx = context.getApplicationContext();
-    updateServiceState2(appCtx);
+    updateServiceState(appCtx);
     boolean stop=M2MSvcConfig.load(context).isStopped();
     if(stop) {
       State.getInstance().getListenerManager().onM2MServiceStopped();
@@ -561,12 +561,12 @@ public final class M2MServiceUtil {
     }
   }
 
-  public static void postInitFailure2(Context context) {
+  public static void postInitFailure(Context context) {
     Log.verbose(TAG, "postInitFailure() - entering");
     // The failure path also clears the flag, but notifies no listener.
     initActive = false;
     Context appCtx = context.getApplicationContext();
-    updateServiceState2(appCtx);
+    updateServiceState(appCtx);
   }
 
   private static void startBeaconScanning(Context context) {
@@ -605,7 +605,7 @@ public final class M2MServiceUtil {
     }
 
     if ( State.getInstance().isAppForeground(context) ) {
-      onForeground2(context);
+      onForeground(context);
     } else {
       onBackground(context);
     }
@@ -615,7 +615,7 @@ public final class M2MServiceUtil {
       BeaconServiceControl.stopScanning(context);
   }
 
-  public static void updateBeaconScanningState2(Context context) {
+  public static void updateBeaconScanningState(Context context) {
     M2MUtil m2mUtil = new M2MUtil(context);
     M2MSvcConfig m2mSvcConfig = M2MSvcConfig.load(context);
     State state = State.getInstance();
@@ -644,7 +644,7 @@ public final class M2MServiceUtil {
     }
   }
 
-  public static void updateServiceState2(Context context) {
+  public static void updateServiceState(Context context) {
     Log.verbose(TAG, "updateServiceState() - " + "entered");
     State.getInstance().setContext(context);
 
@@ -665,8 +665,8 @@ public final class M2MServiceUtil {
     if (M2MBeaconMonitor.shouldRunM2M()) {
 
       registerLifecycleCallbacks();
-      restorePushNotification2();
-      updateBeaconScanningState2(context);
+      restorePushNotification();
+      updateBeaconScanningState(context);
 
       Log.verbose(TAG, "updateServiceState() - " + "START LOCATION FIX SERVICE FROM UPDATE");
         LocationManager.startService(context.getApplicationContext());

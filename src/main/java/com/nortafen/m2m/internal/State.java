@@ -36,7 +36,7 @@ public class State {
     private static final String TAG = State.class.getCanonicalName();
 
     /**
-     * Pass seconds here: isInitIntervalExpired2 compares this value against
+     * Pass seconds here: isInitIntervalExpired compares this value against
      * currentTimeMillis()/1000. commit() writes synchronously.
      */
     public static void saveInitTimestamp(Context ctx,  long timestamp){
@@ -50,7 +50,7 @@ public class State {
      * A missing timestamp counts as expired. The check is strict: with a stored 1000 and an
      * interval of 3600, the result is false at 4600 and true from 4601.
      */
-    public static boolean isInitIntervalExpired2(Context ctx) {
+    public static boolean isInitIntervalExpired(Context ctx) {
         Log.verbose(TAG, "entering State::isInitIntervalExpired()");
         SharedPreferences ssp = ctx.getSharedPreferences("m2m_state", ctx.MODE_PRIVATE);
        if (!ssp.contains("initTimestamp"))

@@ -31,7 +31,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
 	    if (aci != null)
 	    {
 	    	android.util.Log.d("UPGRADERECEIVER", "onReceive() - Trying to restart M2M");
-	    	M2MServiceUtil.updateServiceState2(ctx);
+	    	M2MServiceUtil.updateServiceState(ctx);
 	    }
 	}
 }

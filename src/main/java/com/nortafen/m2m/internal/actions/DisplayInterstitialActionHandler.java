@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the queued engagement over the current activity. The action is kept until the page has
- * shown it, so that M2MServiceUtil.maybeShowInterstitial2 launches it when the app comes to the
+ * shown it, so that M2MServiceUtil.maybeShowInterstitial launches it when the app comes to the
  * foreground (with no activity in front, the launch is dropped).
  */
 public class DisplayInterstitialActionHandler extends ActionHandler {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Shows the action's "title" and "message" (placeholders filled from the decision's fields) as the
  * SDK's notification, if the app opted in to pushes, and keeps the action so that
- * M2MServiceUtil.restorePushNotification2 can show it again (silently).
+ * M2MServiceUtil.restorePushNotification can show it again (silently).
  */
 public class LocalPushActionHandler extends ActionHandler {
     static String TAG = "inmarket." + LocalPushActionHandler.class.getSimpleName();
@@ -37,7 +37,7 @@ public class LocalPushActionHandler extends ActionHandler {
         String title = context.replacePlaceholders(this.data.optString("title"));
         String message = context.replacePlaceholders(this.data.optString("message"));
         try {
-            // the id M2MServiceUtil.onForeground2 cancels
+            // the id M2MServiceUtil.onForeground cancels
             UiUtil.showNotification(ctx, 323000002, title, message, silent);
             State.getInstance().getDecisionData().setSecondaryJson(this.data);
         } catch (ClassNotFoundException e) {

@@ -101,7 +101,7 @@ public abstract class OkNetworkTask  implements Runnable {
     }
 
     public interface ErrorListener {
-        void onError2(M2MError error);
+        void onError(M2MError error);
     }
     private ErrorListener errorListener;
 
@@ -142,7 +142,7 @@ public abstract class OkNetworkTask  implements Runnable {
             // Run the listener on the main thread
             //
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> errorListener.onError2(error));
+            handler.post(() -> errorListener.onError(error));
         }
     }
 
@@ -314,7 +314,7 @@ public abstract class OkNetworkTask  implements Runnable {
                         // reports the original error. After three retries the error is reported
                         // below like any other.
                         if (retryCount < 3) {
-                            M2MServiceUtil.doInit2(State.getInstance().getContext(),
+                            M2MServiceUtil.doInit(State.getInstance().getContext(),
                                     () -> {
                                         retryCount++;
                                         this.retryable = true;

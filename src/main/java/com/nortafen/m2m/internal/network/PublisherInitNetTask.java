@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Publisher init: registers the app (its application UUID) and the publisher's choices with the
  * server, which answers with the instance id and signature that every later request carries.
- * Success or failure then updates the service state (M2MServiceUtil.postInit2 / postInitFailure2).
+ * Success or failure then updates the service state (M2MServiceUtil.postInit / postInitFailure).
  */
 public class PublisherInitNetTask extends PostNetworkTask {
     private final Context context;
@@ -67,12 +67,12 @@ public class PublisherInitNetTask extends PostNetworkTask {
     @Override
     public void notifySuccess() {
         super.notifySuccess();
-        new Handler(Looper.getMainLooper()).post(() -> M2MServiceUtil.postInit2(context));
+        new Handler(Looper.getMainLooper()).post(() -> M2MServiceUtil.postInit(context));
     }
 
     @Override
     public void notifyError(M2MError error) {
         super.notifyError(error);
-        new Handler(Looper.getMainLooper()).post(() -> M2MServiceUtil.postInitFailure2(context));
+        new Handler(Looper.getMainLooper()).post(() -> M2MServiceUtil.postInitFailure(context));
     }
 }
