@@ -174,8 +174,8 @@ public class CategoryTask extends AsyncTask<Void, Void, List<Category>> {
 
             int numMessages = errorMessages.length();
 
-            for (int z = 0; z < numMessages; z += 1) {
-                String errorMessage = errorMessages.optString(z);
+            for (int i = 0; i < numMessages; i += 1) {
+                String errorMessage = errorMessages.optString(i);
                 if (errorMessage != null) {
                     errors.add(errorMessage);
                 }
@@ -189,17 +189,17 @@ public class CategoryTask extends AsyncTask<Void, Void, List<Category>> {
             return null;
         }
 
-        JSONArray classeryJsons = null;
+        JSONArray categoryJsons = null;
 
         try {
-            classeryJsons = responseData.getJSONArray("categories");
+            categoryJsons = responseData.getJSONArray("categories");
         } catch (JSONException e) {
             status = -2;
             Log.e("Category", String.format(Locale.US, "Error! Could not parse the JSON %s list", "categories"));
             Log.e("Category", e.getMessage());
         }
 
-        if (classeryJsons == null) {
+        if (categoryJsons == null) {
             cancel(true);
         }
 
@@ -208,13 +208,13 @@ public class CategoryTask extends AsyncTask<Void, Void, List<Category>> {
         }
 
         // Convert the json objects to categories.
-        int numJsons = classeryJsons.length();
+        int numJsons = categoryJsons.length();
         // Entries that are not objects, or that Factory rejects, are skipped. The result can
         // therefore be shorter than the array, or empty.
         for (int i = 0; i < numJsons; i += 1) {
-            JSONObject jsonObject = classeryJsons.optJSONObject(i);
+            JSONObject jsonObject = categoryJsons.optJSONObject(i);
 
-            Category classery = null;
+            Category category = null;
 
             if (jsonObject == null) {
                 Log.e("Category", String.format("Could not create Category at %1$d from JSON \"%2$s\".", i, jsonObject));
@@ -222,13 +222,13 @@ public class CategoryTask extends AsyncTask<Void, Void, List<Category>> {
             }
 
             try {
-                classery = Factory.buildCategory(jsonObject);
+                category = Factory.buildCategory(jsonObject);
             } catch (IllegalArgumentException e) {
                 Log.e("Category", e.getMessage());
             }
 
-            if (classery != null) {
-                result.add(classery);
+            if (category != null) {
+                result.add(category);
             }
         }
 

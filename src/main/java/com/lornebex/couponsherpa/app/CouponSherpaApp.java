@@ -755,7 +755,7 @@ public class CouponSherpaApp extends MultiDexApplication {
     }
 
     // five days in nanoseconds
-    static final long FIVE_DAYS_AGO = 1000L * 60L * 60L * 24L * 5L * 1000000L;
+    static final long FIVE_DAYS_NANOS = 1000L * 60L * 60L * 24L * 5L * 1000000L;
 
     /**
      * The threshold is 1000 × 60 × 60 × 24 × 5 = 432,000,000 ms, × 1,000,000 = 432,000,000,000,000
@@ -765,7 +765,7 @@ public class CouponSherpaApp extends MultiDexApplication {
         long now = System.currentTimeMillis() * 1000000L;
         long lastClear = getLastCacheClear();
         long elapsed = now - lastClear;
-        return elapsed >= FIVE_DAYS_AGO;
+        return elapsed >= FIVE_DAYS_NANOS;
     }
 
     /**

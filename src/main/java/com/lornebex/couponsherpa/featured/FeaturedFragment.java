@@ -133,7 +133,7 @@ public class FeaturedFragment
      * Used only as a tag marking the section views this fragment adds. Marked views are removed on
      * the next load, and other children of the container stay.
      */
-    private final Object lock = new Object();
+    private final Object sectionTag = new Object();
     private boolean pendingLoad = false;
     private boolean loading = false;
     private long lastLoadTime = 0;
@@ -199,7 +199,7 @@ public class FeaturedFragment
         for (int i = sectionContainer.getChildCount() - 1; i >= 0; --i) {
             View child = sectionContainer.getChildAt(i);
 
-            if (child.getTag() == lock) {
+            if (child.getTag() == sectionTag) {
                 sectionContainer.removeViewAt(i);
             }
         }
@@ -210,7 +210,7 @@ public class FeaturedFragment
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             OffersLayout layout = (OffersLayout)inflater.inflate(R.layout.cs__featured__offers_layout, null);
             layout.bind(section, imageLoader, this);
-            layout.setTag(lock);
+            layout.setTag(sectionTag);
             sectionContainer.addView(layout);
         }
     }

@@ -110,7 +110,7 @@ public class LocalStoreMapFragment
     /**
      * This is compared with half-width miles of the visible region, not with a map zoom level.
      */
-    private static final int MAX_ZOOM = 15;
+    private static final int MAX_RADIUS_MILES = 15;
     private static final int CATEGORY_REQUEST = 28874;
 
     private Location userLocation = null;
@@ -947,9 +947,9 @@ public class LocalStoreMapFragment
     }
 
     private String formatDebugMessage(String template, float miles, String bottomMessage) {
-        // Same clamp as clampedPosition, then truncated for %d: 0.4 shows 1, 7.9 shows 7, 40 shows
+        // Same clamp as clampedSearch, then truncated for %d: 0.4 shows 1, 7.9 shows 7, 40 shows
         // 15.
-        int displayMiles = (int) Math.min(MAX_ZOOM, Math.max(1, miles));
+        int displayMiles = (int) Math.min(MAX_RADIUS_MILES, Math.max(1, miles));
         return String.format(Locale.US, template, displayMiles, bottomMessage);
     }
 
@@ -981,10 +981,10 @@ public class LocalStoreMapFragment
     }
 
     private void updateZoomWarning() {
-        // A 32 mile visible width gives 16, which is at least MAX_ZOOM and shows the snackbar.
-        // This test uses the unrounded value and >=.
+        // A 32 mile visible width gives 16, which is at least MAX_RADIUS_MILES and shows the
+        // snackbar. This test uses the unrounded value and >=.
         float miles = GeoUtils.metersToMiles(GeoUtils.widthMeters(googleMap.getProjection().getVisibleRegion().latLngBounds)) / 2.0f;
-        if (miles >= MAX_ZOOM) {
+        if (miles >= MAX_RADIUS_MILES) {
             showZoomError();
         } else {
             dismissZoomError();
@@ -1192,8 +1192,8 @@ public class LocalStoreMapFragment
                         );
                     }
                     // This is rounded after the debug values are set, so the debug panel shows the
-                    // raw value. The checks below, the MAX_ZOOM test and the search radius all use
-                    // the rounded one, so 15.4 becomes 15 and is not rejected as too far out.
+                    // raw value. The checks below, the MAX_RADIUS_MILES test and the search radius
+                    // all use the rounded one, so 15.4 becomes 15 and is not rejected as too far out.
                     miles = Math.round(miles);
 
                     // A new search is skipped only while both hold: the camera center is within
@@ -1229,9 +1229,9 @@ public class LocalStoreMapFragment
                     }
                 }
 
-                // Beyond MAX_ZOOM half-width miles no search is made; updateZoomWarning shows
-                // the matching snackbar.
-                if (miles > MAX_ZOOM) {
+                // Beyond MAX_RADIUS_MILES half-width miles no search is made; updateZoomWarning
+                // shows the matching snackbar.
+                if (miles > MAX_RADIUS_MILES) {
                     if (isDebugEnabled()) {
                         debugLayout.setMessage("Zoom in.");
                     }
@@ -1243,8 +1243,8 @@ public class LocalStoreMapFragment
                 if (isDebugEnabled()) {
                     debugLayout.setMessage(formatDebugMessage("Fetch @ camera, r=%d, q=\"%s\".", miles, query));
                 }
-                // The radius is the half-width clamped to 1..MAX_ZOOM miles.
-                LocalSearch search = clampedPosition(position.target, miles);
+                // The radius is the half-width clamped to 1..MAX_RADIUS_MILES miles.
+                LocalSearch search = clampedSearch(position.target, miles);
                 if(!TextUtils.isEmpty(query)) {
                     search.setQuery(query);
                 }
@@ -1614,10 +1614,10 @@ public class LocalStoreMapFragment
     }
 
     /**
-     * Clamps to [1, MAX_ZOOM]: 0.3 becomes 1, 22 becomes 15, 7 stays 7.
+     * Clamps to [1, MAX_RADIUS_MILES]: 0.3 becomes 1, 22 becomes 15, 7 stays 7.
      */
-    private LocalSearch clampedPosition(LatLng target, float miles) {
-        float newRadius = Math.min(MAX_ZOOM, Math.max(1.0f, miles));
+    private LocalSearch clampedSearch(LatLng target, float miles) {
+        float newRadius = Math.min(MAX_RADIUS_MILES, Math.max(1.0f, miles));
         return new LocalSearch(target, newRadius);
     }
 
