@@ -94,7 +94,7 @@ public class FeaturedSectionLoader extends AsyncTaskLoader<FeaturedSection> {
 
         String jsonResult = ServerConnection.fetchString(builder);
 
-        FeaturedSection newInstance = null;
+        FeaturedSection section = null;
 
         if (jsonResult != null) {
             Gson gson = new Gson();
@@ -102,7 +102,7 @@ public class FeaturedSectionLoader extends AsyncTaskLoader<FeaturedSection> {
             // Any exception is caught here, not only syntax errors. The request URL, the message
             // and the raw response are all reported to the app.
             try {
-                newInstance = gson.fromJson(jsonResult, FeaturedSection.class);
+                section = gson.fromJson(jsonResult, FeaturedSection.class);
             } catch (Exception e) {
                 CouponSherpaApp app = (CouponSherpaApp) getContext().getApplicationContext();
 
@@ -115,8 +115,8 @@ public class FeaturedSectionLoader extends AsyncTaskLoader<FeaturedSection> {
         }
 
         // Never returns null: a failed fetch or parse yields a section carrying the error string.
-        if (newInstance != null) {
-            return newInstance;
+        if (section != null) {
+            return section;
         } else {
             // return a default that informs the user of errors
             return FeaturedSection.newFeaturedSectionWithError(getContext()

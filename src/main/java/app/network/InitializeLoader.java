@@ -74,27 +74,27 @@ public class InitializeLoader extends AsyncTaskLoader<Type> {
             return Type.newTypeWithError("Could not initialize the Coupon Sherpa API. Using default API types.");
         }
 
-        Type t;
+        Type type;
         Gson gson = new Gson();
 
         try {
-            t = gson.fromJson(content, Type.class);
+            type = gson.fromJson(content, Type.class);
         } catch(JsonSyntaxException e) {
             Log.e("Initialize", "Could not interpret the response from Coupon Sherpa.");
             Log.e("Initialize", e.getMessage());
-            t = null;
+            type = null;
         }
 
-        if (t == null) {
+        if (type == null) {
             return Type.newTypeWithError("Could not initialize the Coupon Sherpa API. Using default API types.");
         }
 
         // Defaults are applied, but the same object, with its errors still set, is returned.
-        if (t.hasErrors()) {
+        if (type.hasErrors()) {
             Log.e("Initialize", "Could not initialize the Coupon Sherpa API. Using default API types.");
-            t.setDefaults();
+            type.setDefaults();
         }
 
-        return t;
+        return type;
     }
 }

@@ -107,11 +107,11 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
         Uri.Builder uri = baseUri();
         uri.appendQueryParameter("r", "local_store_list");
 
-        String distance;
+        String value;
         String key;
         if (search.hasSearchKey()) {
             key = "search_key";
-            distance = search.getSearchKey();
+            value = search.getSearchKey();
         } else {
             key = "distance";
             SearchSource source = search.getSource();
@@ -129,22 +129,22 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
             }
 
             if (search.hasCategory()) {
-                distance = search.getCategoryId();
-                uri.appendQueryParameter("category_id", distance);
+                value = search.getCategoryId();
+                uri.appendQueryParameter("category_id", value);
             }
 
             if (search.hasQuery()) {
-                distance = search.getQuery();
-                uri.appendQueryParameter("query", distance);
+                value = search.getQuery();
+                uri.appendQueryParameter("query", value);
             }
 
             // Overwrites the category or query value left in this variable. The float is
             // truncated, so a radius of 7.9 is sent as 7.
-            distance = encodeInt((int) (double) clampRadius(search.getRadius()));
+            value = encodeInt((int) (double) clampRadius(search.getRadius()));
         }
 
-        // always add the distance
-        uri.appendQueryParameter(key, distance);
+        // always add the value
+        uri.appendQueryParameter(key, value);
 
         return uri;
     }

@@ -59,7 +59,7 @@ public class PromotionParcel implements Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Nine strings in the same order the Parcel constructor reads them back.
 		dest.writeString(promotion.getName());
 		dest.writeString(promotion.getMerchantId());

@@ -47,7 +47,7 @@ public class StoreParcel implements Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString( store.getName() );
 		dest.writeString( store.getMerchantId() );
 		// Unboxes num_offers, so a store with a null count cannot be written.

@@ -169,11 +169,11 @@ public class OfferListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (i == R.id.favorite_item) {
+        } else if (itemId == R.id.favorite_item) {
             String name = getDisplayName();
             String merchantId = getMerchantId();
             app.toggleFavorite(merchantId, name);
