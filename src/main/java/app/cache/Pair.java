@@ -104,8 +104,7 @@ public class Pair<KEY, V> implements Map.Entry<KEY, V>, Serializable {
   public int hashCode() {
     // XOR keeps the hash consistent with other Map.Entry types. Equal key and value give 0, e.g.
     // Pair("a", "a").
-    int result = (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
-    return result;
+    return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
   }
 
   /**

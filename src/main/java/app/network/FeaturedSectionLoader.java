@@ -108,8 +108,7 @@ public class FeaturedSectionLoader extends AsyncTaskLoader<FeaturedSection> {
 
                 String message = e.getMessage();
                 String url = builder.toString();
-                String response = jsonResult;
-                app.logFeaturedError(url, message, response, 0L);
+                app.logFeaturedError(url, message, jsonResult, 0L);
                 Log.e("Featured", message);
             }
         }

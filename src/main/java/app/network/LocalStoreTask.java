@@ -140,7 +140,7 @@ public class LocalStoreTask extends AsyncTask<Void, List<LocalStore>, List<Local
 
             // Overwrites the category or query value left in this variable. The float is
             // truncated, so a radius of 7.9 is sent as 7.
-            value = encodeInt((int) (double) clampRadius(search.getRadius()));
+            value = encodeInt((int) clampRadius(search.getRadius()));
         }
 
         // always add the value

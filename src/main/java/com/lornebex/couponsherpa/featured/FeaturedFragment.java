@@ -268,10 +268,8 @@ public class FeaturedFragment
     }
 
     private boolean shouldReload() {
-        boolean notLoading = !loading;
-
         // Never starts a second load while one is running.
-        if (!notLoading) {
+        if (loading) {
             return false;
         }
 
@@ -282,8 +280,7 @@ public class FeaturedFragment
 
         long currentTime = System.currentTimeMillis();
         // 30 * 1000 = 30,000 ms. After resetLoadState, lastLoadTime is 0, so this is true.
-        boolean threshold = (currentTime - lastLoadTime) > (30 * 1000); // half a minute
-        return threshold;
+        return (currentTime - lastLoadTime) > (30 * 1000); // half a minute
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.lornebex.couponsherpa.feedback;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -153,8 +152,7 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.cs__feedback__newsletter__layout, container, false);
-    return v;
+    return inflater.inflate(R.layout.cs__feedback__newsletter__layout, container, false);
   }
 
   @Override
@@ -163,7 +161,7 @@ public class NewsletterFragment extends Fragment implements NewsletterSubscribeT
 
     // Runs on every resume, but the field is filled with the account email only while it is
     // empty, so anything the user typed is kept.
-    String account = AdVisibility.getAccountEmail((Context) getActivity());
+    String account = AdVisibility.getAccountEmail(getActivity());
     if (emailField.getText().length() == 0) {
       emailField.setText(account);
     }

@@ -1179,7 +1179,7 @@ public class LocalStoreMapFragment
                             previousCenter.latitude, previousCenter.longitude, results);
                     results[0] = GeoUtils.metersToMiles(results[0]);
                     if (isDebugEnabled() && currentSearch != null) {
-                        googleMap.addCircle(GeoUtils.createCircle(previousCenter, (double) GeoUtils.milesToMeters(currentSearch.getRadius())));
+                        googleMap.addCircle(GeoUtils.createCircle(previousCenter, GeoUtils.milesToMeters(currentSearch.getRadius())));
                         googleMap.addCircle(GeoUtils.createCircleAt(currentSearch.getLatitude(), currentSearch.getLongitude(),
                                 GeoUtils.milesToMeters(currentSearch.getResultRadius())));
                         debugLayout.setValues(

@@ -96,8 +96,7 @@ public class SettingsAdapter
     @Override
     public int getItemViewType(int position) {
         // Headers are rows 0 and 3. isEnabled must agree so that headers can't be clicked.
-        int result = ((position == 0) || (position == 3)) ? HEADER : ITEM;
-        return result;
+        return ((position == 0) || (position == 3)) ? HEADER : ITEM;
     }
 
     @Override
