@@ -127,6 +127,7 @@ public class ServerConnection {
             return null;
         } else if (status / 100 != 2) {
             Log.e("Connection", String.format("Received %03d response from Deal Guide.", status));
+            connection.disconnect();
             return null;
         } else if (!url.getHost().toLowerCase(Locale.US).equals(connection.getURL().getHost().toLowerCase(Locale.US))) {
             // Redirected to a different url.
@@ -236,6 +237,7 @@ public class ServerConnection {
             return null;
         } else if (status / 100 != 2) {
             Log.e("Connection", String.format("Received %03d response from Deal Guide.", status));
+            connection.disconnect();
             return null;
         } else if (!url.getHost().toLowerCase(Locale.US).equals(connection.getURL().getHost().toLowerCase(Locale.US))) {
             // Redirected to a different url.
