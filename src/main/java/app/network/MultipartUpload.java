@@ -92,30 +92,7 @@ public class MultipartUpload {
      * throws.
      */
     public Integer readStatusCode() throws IOException {
-        StringBuffer response = new StringBuffer();
-        this.writer.append("\r\n").flush();
-        this.writer.append("--" + this.boundary + "--").append("\r\n");
-        this.writer.close();
-
-        this.responseCode = this.connection.getResponseCode();
-
-        if (this.responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.connection.getInputStream()));
-            try {
-                String line;
-
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
-                }
-            } finally {
-                reader.close();
-                this.connection.disconnect();
-            }
-        } else {
-            this.connection.disconnect();
-            throw new IOException("Server returned non-OK status: " + this.responseCode);
-        }
-
+        readResponse();
         return this.responseCode;
     }
 
