@@ -173,8 +173,6 @@ public class ServerConnection {
                 sb.append(line);
                 line = buffer.readLine();
             }
-
-            ins.close();
         } catch (IOException e) {
             Log.e("Connection", e.getMessage());
             // A read failure reuses status -1 as a flag so that the check below returns null.
