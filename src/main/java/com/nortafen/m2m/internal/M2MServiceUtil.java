@@ -527,7 +527,7 @@ public final class M2MServiceUtil {
   }
 
   public static void onForeground(Context context) {
-    State.getInstance().setContext(context.getApplicationContext());
+    State.getInstance().setContext(context);
     registerLifecycleCallbacks();
     // Context and callbacks are set first. The interstitial and init run only with location
     // permission.
