@@ -110,6 +110,7 @@ public class OfferWebActivity extends Activity {
 		
 
 		// add the web view
+		web_layout = (FrameLayout) findViewById(R.id.web_layout);
 		web_layout.addView(webView);
 	}
 
