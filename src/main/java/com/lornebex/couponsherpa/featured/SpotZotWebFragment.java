@@ -64,8 +64,8 @@ public class SpotZotWebFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		// The webview state kept here is what refresh restores. While it is set, each refresh
-		// restores it instead of loading url.
+		// The webview state kept here is what the next refresh restores instead of loading url.
+		// Later refreshes load url.
 		if (savedInstanceState != null) {
 			savedState = savedInstanceState;
 		} else {
@@ -252,9 +252,10 @@ public class SpotZotWebFragment extends SherlockFragment {
 			
 			// use a Handler to load later
 			new Handler().postDelayed(new Runnable(){ @Override public void run() {
-				if (savedState != null)
+				if (savedState != null) {
 					webview.restoreState(savedState);
-				else
+					savedState = null;
+				} else
 					webview.loadUrl(url);
 			}}, 100);
 		

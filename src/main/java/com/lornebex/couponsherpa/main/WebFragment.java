@@ -178,11 +178,15 @@ public class WebFragment extends Fragment {
 						return;
 					}
 					// Saved WebView state wins over the argument URL, so a recreated fragment
-					// returns to its page instead of the start URL.
+					// returns to its page instead of the start URL. It is restored once; later
+					// resumes reload the page the user is on.
 					if (savedState != null) {
 						webView.restoreState(savedState);
-					} else {
+						savedState = null;
+					} else if (webView.getUrl() == null) {
 						webView.loadUrl(getUrl());
+					} else {
+						webView.reload();
 					}
 				}
 			}, 100);
@@ -209,7 +213,7 @@ public class WebFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// Non-null only when the fragment is recreated; reload() then restores this state.
+		// Non-null only when the fragment is recreated; the next reload() restores this state.
 		savedState = (savedInstanceState == null) ? null : savedInstanceState;
 	}
 

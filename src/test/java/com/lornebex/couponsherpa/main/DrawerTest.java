@@ -124,6 +124,18 @@ public class DrawerTest {
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         web.pause().stop().restart().resume();
         assertEquals(1, web.get().getSupportFragmentManager().getFragments().size());
+
+        // recreated, then a link followed: coming back keeps the page the link opened (Robolectric's
+        // web view keeps in its history only the pages pushed to it, where a real one records each)
+        shadowOf((WebView) web.get().findViewById(R.id.webview)).pushEntryToHistory("https://www.dealguide.example/terms");
+        web.recreate();
+        idle(1000);
+        WebView page = web.get().findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.dealguide.example/terms#changes");
+        shadowOf(page).pushEntryToHistory("https://www.dealguide.example/terms#changes");
+        web.pause().stop().restart().resume();
+        idle(1000);
+        assertEquals("https://www.dealguide.example/terms#changes", page.getUrl());
     }
 
     @Test
