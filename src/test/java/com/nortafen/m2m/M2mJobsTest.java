@@ -16,11 +16,15 @@ import android.os.Process;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.data.StoreLocation;
+import com.nortafen.m2m.internal.data.UserLocation;
 import com.nortafen.m2m.internal.geofence.FusedApiLocationUpdateRegHandler;
 import com.nortafen.m2m.internal.geofence.LocationManager;
+import com.nortafen.m2m.internal.geofence.LocationManagerCallbacks;
 import com.nortafen.m2m.internal.geofence.LocationManagerState;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,7 +55,26 @@ public class M2mJobsTest extends M2mRun {
     @Test
     public void fencesTheStoresAroundAFix() {
         start();
-        fix(LAT, LON, 0);
+        List<String> events = new CopyOnWriteArrayList<>();
+        LocationManagerCallbacks listening = new LocationManagerCallbacks() {
+            @Override
+            public void onLocationChanged(UserLocation inLocation) {
+                events.add("location " + inLocation.getLatitude());
+            }
+
+            @Override
+            public void onStoreLocationsUpdated(UserLocation inLocation, List<StoreLocation> locations) {
+                events.add(locations.size() + " stores");
+            }
+        };
+        LocationManagerCallbacks.addListener(listening);
+        try {
+            fix(LAT, LON, 0);
+            Looping.until(() -> events.contains("3 stores"));
+            assertEquals("location " + LAT, events.get(0));
+        } finally {
+            LocationManagerCallbacks.removeListener(listening);
+        }
         JSONObject loc = request("/location/loc", 1);
         assertEquals(LAT, loc.optDouble("lat"), 1e-9);
         Looping.until(() -> LocationManagerState.getInstance(app).getLastNetworkRequestedBatch().size() == 3);

@@ -20,6 +20,18 @@ public class LocationManagerCallbacks implements LocationManagerCallbacksInterfa
      */
     private static List<LocationManagerCallbacksInterface> listeners = new ArrayList<>();
 
+    public static void addListener(final LocationManagerCallbacksInterface listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public static void removeListener(final LocationManagerCallbacksInterface listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     @Override
     public void onLocationChanged(UserLocation inLocation) {
     }
