@@ -67,8 +67,9 @@ public class SetFavoriteTask extends AsyncTask<Void, Void, SetFavoriteResponse> 
 
     @Override
     protected void onPostExecute(SetFavoriteResponse result) {
+        // A request that failed or was refused reports the state from before it.
         if ( this.listener != null )
-            this.listener.onResult(this.merchantId, this.key, this.action == SetFavoriteTask.FavoriteAction.subscribe);
+            this.listener.onResult(this.merchantId, this.key, (this.action == SetFavoriteTask.FavoriteAction.subscribe) == result.getSuccess());
     }
 
     public void setListener(Listener listener) { this.listener = listener; }

@@ -95,6 +95,14 @@ public class StoreRulesTest {
         assertFalse(app.isFavorite("103"));
         assertEquals("[]", app.getSharedPreferences("CouponSherpa", Context.MODE_PRIVATE).getString("favorites", null));
         assertEquals(Collections.emptySet(), ApiServer.favoritesOf(app.getAndroidId()));
+
+        // a star the server refuses leaves the store as it was
+        ApiServer.setAvailable(false);
+        AppScreens.storeRow(list, "Ember Coffee").findViewById(R.id.favorite_image).performClick();
+        Looping.until(() -> AppScreens.rows(list).contains("Ember Coffee …"));
+        Looping.until(() -> AppScreens.rows(list).contains("Ember Coffee"));
+        assertFalse(app.isFavorite("106"));
+        assertEquals("[]", app.getSharedPreferences("CouponSherpa", Context.MODE_PRIVATE).getString("favorites", null));
     }
 
     @Test
